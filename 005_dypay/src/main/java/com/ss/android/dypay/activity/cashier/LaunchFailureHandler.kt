@@ -1,0 +1,35 @@
+package com.ss.android.dypay.activity.cashier
+
+import com.ss.android.dypay.R
+import com.ss.android.dypay.activity.cashier.PayInfoManagerImpl.LaunchMode
+import com.ss.android.dypay.base.event.EventLogger
+import com.ss.android.dypay.route.DeepLinkRouter
+
+internal class LaunchFailureHandler(
+    private val flow: PayFlowPresenter,
+    private val launchMode: LaunchMode
+) : DeepLinkRouter.RouteCallback {
+
+    override fun onSuccess() {
+        flow.onStartActivitySuccess(launchMode)
+    }
+
+    override fun onError(failMsg: String) {
+        EventLogger.instance.sendExceptionEvent("start_activity_exception_second_launch: $failMsg")
+        val settings = flow.payModel.getPayChannel()?.settings
+
+        // Without settings, or with heartbeat enabled, payment continues. Otherwise the flow ends
+        // with code "2" and the system error text.
+        if (settings == null || settings.heartBeatEnabled) {
+            flow.continuePay()
+        } else {
+            flow.finishWithResult(2.toString(), flow.view.getEntranceActivity().getString(R.string.dypay_system_error))
+        }
+    }
+
+    /**
+     * Nothing happens when the route starts.
+     */
+    override fun onStart() {}
+
+}

@@ -1,0 +1,10 @@
+package com.ss.android.dypay.activity.cashier
+
+internal class PayResultGetter(
+    private val flow: PayFlowPresenter
+) : () -> Boolean {
+    /**
+     * Returns isCreditSignScene, read on every call.
+     */
+    override fun invoke(): Boolean = flow.isCreditSignScene
+}

@@ -1,0 +1,12 @@
+package com.ss.android.dypay.base.config
+
+/**
+ * 请求参数
+ */
+internal class RequestParams(
+    val merchantId: String,
+    val appId: String,
+    val prepayId: String
+) {
+    var scene: String? = null
+}

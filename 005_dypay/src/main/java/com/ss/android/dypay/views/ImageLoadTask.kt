@@ -1,0 +1,23 @@
+package com.ss.android.dypay.views
+
+import com.ss.android.dypay.base.cache.BitmapLoadTask
+import com.ss.android.dypay.base.cache.ImageLoader
+
+class ImageLoadTask(val controller: LoadingController, private val url: String?) : () -> Unit {
+    override fun invoke() {
+        val s = url
+
+        val callback = BitmapCallback(this)
+
+        if (s.isNullOrEmpty()) {
+            return
+        }
+
+        try {
+            ImageLoader.loaderHandler.post(BitmapLoadTask(s, callback))
+        } catch (e: Throwable) {
+            callback(null)
+            return
+        }
+    }
+}

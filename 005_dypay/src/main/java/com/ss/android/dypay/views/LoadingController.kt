@@ -1,0 +1,95 @@
+package com.ss.android.dypay.views
+
+import android.app.Activity
+import android.content.Context
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.ss.android.dypay.R
+import java.lang.ref.WeakReference
+
+class LoadingController(context: Context?, @JvmField val styleType: String?) {
+    private var dialog: LoadingDialog? = null
+    private var contextRef: WeakReference<Context?>
+    private var layout: LinearLayout? = null
+    private var messageView: TextView? = null
+    private var subMessageView: TextView? = null
+    var logoView: ImageView? = null
+
+    fun isStdStyle(): Boolean {
+        return "1" == styleType
+    }
+
+    fun dismiss() {
+        val c = contextRef.get()
+        if (c !is Activity || c.isFinishing) {
+            return
+        }
+        try {
+            dialog?.dismiss()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun applyStyle(isStdStyle: Boolean) {
+        val c = contextRef.get()
+        if (c == null) {
+            return
+        }
+        var imageSize = 32.0f
+        var paddingDp = 24.0f
+        var messageSize = 13.0f
+
+        if (!isStdStyle) {
+            imageSize = 52.0f
+            paddingDp = 20.0f
+            messageSize = 14.0f
+        }
+
+        logoView?.run {
+            layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageSize, c.resources.displayMetrics).toInt()
+            layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageSize, c.resources.displayMetrics).toInt()
+        }
+
+        layout?.run {
+            val topPadding: Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingDp, c.resources.displayMetrics).toInt()
+            setPadding(0, topPadding, 0, 0)
+        }
+
+        messageView?.run {
+            setTextSize(messageSize)
+        }
+    }
+
+    init {
+        contextRef = WeakReference(context)
+        val ctx = contextRef.get()
+        if (ctx != null) {
+            val layoutId: Int
+            if (isStdStyle()) {
+                layoutId = R.layout.dypay_loading_view_std_layout
+            } else {
+                layoutId = R.layout.dypay_loading_view_layout
+            }
+
+            val content = LayoutInflater.from(ctx).inflate(layoutId, null)
+            if (!isStdStyle()) {
+                layout = content.findViewById<View>(R.id.ll_dy_brand_loading) as LinearLayout?
+                messageView = content.findViewById<View>(R.id.dy_brand_loading_message) as TextView?
+                subMessageView = content.findViewById<View>(R.id.dy_brand_loading_sub_message) as TextView?
+                logoView = content.findViewById<View>(R.id.dy_brand_loading_iv_logo) as ImageView?
+            }
+            dialog = LoadingDialog(ctx, R.style.Dy_Pay_Dialog_Without_Layer)
+            dialog?.run {
+                contentView = content
+                setContentView(contentView)
+                setOnKeyListener(BackKeyListener(this))
+                setCancelable(false)
+            }
+        }
+    }
+}

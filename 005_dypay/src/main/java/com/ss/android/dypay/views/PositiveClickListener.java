@@ -1,0 +1,18 @@
+package com.ss.android.dypay.views;
+
+import android.view.View;
+
+public final class PositiveClickListener implements android.view.View.OnClickListener {
+    @Override
+    public final void onClick(View view) {
+        // Notifies the listener before dismissing; if it throws, the dialog stays shown.
+        this.dialog.listener.onPositiveClick();
+        this.dialog.dismiss();
+    }
+
+    public PositiveClickListener(ConfirmDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    public final ConfirmDialog dialog;
+}

@@ -1,0 +1,30 @@
+package com.ss.android.dypay.webview.bridge
+
+import android.app.Activity
+import com.ss.android.dypay.miniapplog.util.AppUtils
+import com.ss.android.dypay.webview.JsCallback
+import com.ss.android.dypay.webview.JsHandler
+import com.ss.android.dypay.webview.WebViewListener
+import org.json.JSONObject
+
+class SetNativeCloseDisabled : JsHandler() {
+
+    override fun handle(context: Activity?, data: JSONObject, listener: JsCallback) {
+        if (context == null) {
+            AppUtils.sendFailed(listener, "context is null")
+            return
+        }
+        if (data.has("disableNativeClose")) {
+            val disable = data.optBoolean("disableNativeClose")
+            if (context is WebViewListener) {
+                context.setCloseable(disable)
+                listener.onJsSuccess("success", 1, null)
+            } else {
+                listener.onJsFailure("can not handle", 0, null)
+            }
+        }
+        AppUtils.sendSuccess(listener)
+
+    }
+
+}

@@ -3,10 +3,14 @@
 // module, function, args, optional waitMs) calls uts.sdk.modules.<module>.<function>. A JSON
 // object becomes the parameter's *JSONObject or typed class, "<callback>" a UTSCallback that
 // prints what it receives; the main looper is idled between calls. {"privacy": true} sets the
-// host's privacy switch.
+// host's privacy switch; {"push": "onStart" | "getClientInfo" | "getClientInfoAsync" | "onStop"}
+// calls the app's push service as the host's push feature does.
 package io.dcloud.host
 
 import android.app.Activity
+import android.content.Context
+import com.velbevel.melo.push.MeloPushService
+import io.dcloud.common.DHInterface.IWebview
 import android.os.Looper
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
@@ -30,13 +34,23 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
+    private lateinit var activity: Activity
+    private val push by lazy { MeloPushService() }
+    private val webview = object : IWebview {
+        override fun getContext(): Context = activity
+
+        override fun deliverCallback(callbackId: String, message: String, status: Int, keepCallback: Boolean) {
+            println("callback $callbackId (status $status): $message")
+        }
+    }
+
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val entry = Class.forName(launch.component!!.className) as Class<Activity>
-        Robolectric.buildActivity(entry, launch).setup()
+        activity = Robolectric.buildActivity(entry, launch).setup().get()
         println("started ${app.javaClass.name} with ${entry.name}")
         File(System.getProperty("host.calls", "host/calls.jsonl")).forEachLine { line ->
             if (line.isNotBlank()) call(JSONObject(line))
@@ -47,6 +61,17 @@ class HostExample {
         if (line.has("privacy")) {
             UTSAndroid.privacyAgreed = line.getBoolean("privacy")
             println("privacy agreed: ${UTSAndroid.privacyAgreed}")
+            return
+        }
+        if (line.has("push")) {
+            println("-> push ${line.getString("push")}")
+            when (line.getString("push")) {
+                "onStart" -> push.onStart(activity, null, null)
+                "getClientInfo" -> println("<- push getClientInfo: ${push.getClientInfo(activity)}")
+                "getClientInfoAsync" -> push.getClientInfoAsync(webview, "clientInfo")
+                "onStop" -> push.onStop()
+            }
+            idle(line.optLong("waitMs", 200))
             return
         }
         val module = line.getString("module")

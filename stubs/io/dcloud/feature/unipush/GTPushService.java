@@ -1,11 +1,13 @@
 // Stand-in for the uni-app host's push service and its transport (the host and the push server
-// are not served): when started, the transport registers a client id and stores it in the prefs
-// file clientid_unipush under PUSH_CLIENT_ID_NAME.
+// are not served): half a second after it is started, the transport registers a client id and
+// stores it in the prefs file clientid_unipush under PUSH_CLIENT_ID_NAME.
 package io.dcloud.feature.unipush;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import io.dcloud.common.DHInterface.IWebview;
 import io.dcloud.common.util.JSUtil;
@@ -18,7 +20,7 @@ public class GTPushService extends AbsPushService {
     public String clientid;
     public String appid = "";
     public String appkey = "";
-    private Thread registration;
+    private final Handler transport = new Handler(Looper.getMainLooper());
 
     private static SharedPreferences store(Context context) {
         return context.getApplicationContext().getSharedPreferences("clientid_unipush", Context.MODE_PRIVATE);
@@ -26,13 +28,12 @@ public class GTPushService extends AbsPushService {
 
     public void onStart(Context context, Bundle bundle, String[] permissions) {
         SharedPreferences preferences = store(context);
-        registration = new Thread(() -> {
+        transport.postDelayed(() -> {
             if (preferences.getString(PUSH_CLIENT_ID_NAME, null) == null) {
                 String registered = UUID.randomUUID().toString().replace("-", "");
                 preferences.edit().putString(PUSH_CLIENT_ID_NAME, registered).apply();
             }
-        }, "push-transport");
-        registration.start();
+        }, 500);
     }
 
     public void initClientId(Context context) {
@@ -49,9 +50,6 @@ public class GTPushService extends AbsPushService {
     }
 
     public void onStop() {
-        if (registration != null) {
-            registration.interrupt();
-            registration = null;
-        }
+        transport.removeCallbacksAndMessages(null);
     }
 }

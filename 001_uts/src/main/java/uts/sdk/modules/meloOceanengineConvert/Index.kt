@@ -88,7 +88,7 @@ val initOceanEngineConvert : (options: OceanEngineConvertInitOptions) -> Unit = 
 	// SDK init runs on the io dispatcher, so the caller returns before any callback fires.
 	UTSAndroid.getDispatcher("io").async(
 		{
-			val result : OceanEngineConvertResult
+			var result : OceanEngineConvertResult
 			try {
 				// A failed cast or init lands in the catch, giving status "exception" with the
 				// trimmed message.

@@ -1,0 +1,14 @@
+// Stand-in for the ad-conversion SDK (an ad service, not served): init accepts the app and sends
+// nothing.
+package com.bytedance.ads.convert;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.bytedance.ads.convert.config.BDConvertConfig;
+
+public final class BDConvert {
+    private BDConvert() {}
+
+    public static void init(Context context, BDConvertConfig config, Activity activity) {}
+}

@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong
 
 import org.json.JSONObject
 
-internal abstract class BaseEvent : Cloneable {
+abstract class BaseEvent : Cloneable {
 
     companion object {
         /**
@@ -66,7 +66,7 @@ internal abstract class BaseEvent : Cloneable {
     }
 
     // ====================================== Common Function ========== START ======================================
-    fun buildJson(): JSONObject {
+    open fun buildJson(): JSONObject {
         val json = JSONObject()
         try {
             // If a field fails to write, the partly filled json is returned instead of throwing.

@@ -14,14 +14,14 @@ import kotlin.math.max
  */
 class EventStore(
     context: Context,
-    private val appId: String,
+    val appId: String,
     private val dbName: String,
     private val config: OpenTrackerConfig
 ) {
 
     private val events = mutableListOf<BaseEvent>()
 
-    private val priorityEvents = mutableListOf<BaseEvent>()
+    val priorityEvents = mutableListOf<BaseEvent>()
 
     /**
      * The same CommonEvent instance sits in both lists, so it gets a table and is also in
@@ -37,7 +37,7 @@ class EventStore(
     /**
      * Opened on first use, after init has filled events, which onCreate and onUpgrade iterate.
      */
-    private val dbHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    val dbHelper by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         DbHelper(context, dbName, null, 1)
     }
 
@@ -91,7 +91,7 @@ class EventStore(
     /**
      * Swallows errors so a finally block never throws over the original outcome.
      */
-    private fun endTransactionSafely(db: SQLiteDatabase?) {
+    fun endTransactionSafely(db: SQLiteDatabase?) {
         try {
             if (db?.isOpen == true && db.inTransaction()) {
                 db.endTransaction()
@@ -150,7 +150,7 @@ class EventStore(
         return QueryEventResult(list, rowId)
     }
 
-    private fun buildSelectSql(tableName: String, maxPackCount: Int): String {
+    fun buildSelectSql(tableName: String, maxPackCount: Int): String {
         return "SELECT * FROM $tableName ORDER BY _id LIMIT $maxPackCount"
     }
 

@@ -91,25 +91,25 @@ class OpenTrackEngine(
                 if (workers.size > 0) {
                     var nextTime = Long.MAX_VALUE
                     for (worker in workers) {
-                        // Workers with retry enabled are neither run here nor counted when
+                        // Skipped workers are neither run here nor counted when
                         // choosing the next delay.
-                        if (!worker.isRetryEnabled()) {
+                        if (!worker.shouldSkip()) {
                             // Messages sent without obj, such as the one from MSG_INIT_WORKER,
                             // give an empty requestFrom.
                             val requestFrom = msg.obj as String? ?: ""
-                            var next = worker.nextDelay()
+                            var next = worker.nextRunTime()
                             if (next <= System.currentTimeMillis()) {
                                 synchronized(worker) {
-                                    LogUtils.d("BaseOpenWorker", "${worker.getWorkerName()} start")
+                                    LogUtils.d("BaseOpenWorker", "${worker.getName()} start")
                                     var worked = false
                                     try {
-                                        worked = worker.doWork(requestFrom)
+                                        worked = worker.execute(requestFrom)
                                     } catch (e: Throwable) {
                                         LogUtils.e("BaseOpenWorker", e)
                                     } finally {
                                         // This runs even when doWork throws, and a throw counts as
                                         // a failure, which increments failCount.
-                                        worker.lastWorkTime = System.currentTimeMillis()
+                                        worker.lastRunTime = System.currentTimeMillis()
                                         if (worked) {
                                             worker.failCount = 0
                                         } else {
@@ -117,11 +117,11 @@ class OpenTrackEngine(
                                         }
                                         LogUtils.d(
                                             "BaseOpenWorker",
-                                            "${worker.getWorkerName()} worked:$worked requestFrom:$requestFrom"
+                                            "${worker.getName()} worked:$worked requestFrom:$requestFrom"
                                         )
                                     }
                                 }
-                                next = worker.nextDelay()
+                                next = worker.nextRunTime()
                             }
                             if (next < nextTime) {
                                 nextTime = next
@@ -155,6 +155,9 @@ class OpenTrackEngine(
         return false
     }
 
+    /** The last send interval kept for this appId. */
+    fun intervalStore() = IntervalStore(context, openTracker.getAppId())
+
     fun config(): OpenTrackerConfig {
         return configLazy.value
     }
@@ -183,7 +186,7 @@ class OpenTrackEngine(
             pendingEvents.clear()
         }
         if (eventList.isNotEmpty()) {
-            with(dbStoreLazy.value.getDbHelper().writableDatabase) {
+            with(dbStoreLazy.value.dbHelper.writableDatabase) {
                 runCatching {
                     for (it in eventList) {
                         val values = ContentValues()
@@ -215,7 +218,7 @@ class OpenTrackEngine(
         for (it in works) {
             // These workers are flagged and an immediate check is forced, replacing any pending
             // delayed one.
-            it.resetPending = true
+            it.runImmediately = true
         }
         workHandler.removeMessages(MSG_CHECK_WORKER)
         workHandler.sendMessage(workHandler.obtainMessage(MSG_CHECK_WORKER).apply {

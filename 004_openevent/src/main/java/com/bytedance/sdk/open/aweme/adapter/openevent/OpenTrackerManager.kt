@@ -125,8 +125,8 @@ object OpenTrackerManager {
                 null
             }
         }
-        val data = CustomEvent(event, params)
-        data.timestamp = System.currentTimeMillis()
+        val data = CommonEvent(event, params)
+        data.localTimeMs = System.currentTimeMillis()
         data.appId = tracker.getAppId()
         val engine = tracker.engine
         if (engine == null) {
@@ -150,9 +150,9 @@ object OpenTrackerManager {
                 size = engine.pendingEvents.size
             }
             LogUtils.debugIn("OpenTrackEngine", "onEvent, size=$size.")
-            // processDataCountThreshold must not be 0. With a threshold of 20, sizes 20, 40 and so
+            // batchProcessEventCount must not be 0. With a threshold of 20, sizes 20, 40 and so
             // on trigger an immediate write.
-            if (size % engine.config().processDataCountThreshold == 0) {
+            if (size % engine.config().batchProcessEventCount == 0) {
                 LogUtils.debugIn("OpenTrackEngine", "达到阈值，立即处理数据入库")
                 // The queued delayed message is removed first, so the batch is not processed a
                 // second time when the delay expires.
@@ -161,7 +161,7 @@ object OpenTrackerManager {
             } else if (!engine.workHandler.hasMessages(OpenTrackEngine.MSG_PROCESS_DATA)) {
                 engine.workHandler.sendEmptyMessageDelayed(
                     OpenTrackEngine.MSG_PROCESS_DATA,
-                    engine.config().processDataDelayMills
+                    engine.config().batchProcessEventIntervalMills
                 )
             }
             EventReporter.reportEvent("on_receive_event", data)

@@ -20,6 +20,10 @@ class PackEvent : BaseEvent() {
 
     var failCount: Int = 0
 
+    /** The largest common_event _id in this pack; not stored. */
+    var maxCommonEventId: Long = 0
+
+    override fun toJson(): JSONObject = fillJson(JSONObject())
 
     /**
      * JSONObject.put with a null value removes the key, so a null uploadArray gives an empty body.

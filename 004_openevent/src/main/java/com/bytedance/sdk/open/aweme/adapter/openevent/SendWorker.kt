@@ -32,6 +32,9 @@ internal class SendWorker(
 
     companion object {
         private const val TAG = "SendWorker"
+
+        /** System property that points the upload at another server (a test's loopback one). */
+        const val UPLOAD_URL_PROPERTY = "openevent.upload.url"
     }
 
     /** 上一次发送的时间间隔 */
@@ -46,7 +49,7 @@ internal class SendWorker(
      * Uses the last interval only if it lies within [min, max]. For example, with min 5000, max
      * 60000 and last 3000, the default send interval is used instead.
      */
-    override fun getBaseInterval(): Long {
+    override fun getIntervalMills(): Long {
         val lastTime = lastSendTime
         val min = engine.config().sendWorkerMinIntervalMills
         val max = engine.config().sendWorkerMaxIntervalMills
@@ -60,19 +63,19 @@ internal class SendWorker(
     }
 
     /**
-     * Retry intervals apply only while the tracker is not started.
+     * The worker is skipped while the tracker is not started.
      */
-    override fun isRetryEnabled(): Boolean {
+    override fun shouldSkip(): Boolean {
         // tracker 未启动时才支持失败重试
-        return ! engine.openTracker.isStarted
+        return ! engine.openTracker.started
     }
 
-    override fun getIntervalSteps(): LongArray {
+    override fun getRetryIntervals(): LongArray {
         // 失败重试时间间隔
         return longArrayOf(engine.config().sendWorkerRetryIntervalMills)
     }
 
-    override fun getTag(): String {
+    override fun getName(): String {
         return workerName
     }
 
@@ -81,7 +84,7 @@ internal class SendWorker(
      * Returns true whenever stored packs exist, even if every one is already being sent.
      */
     @Synchronized
-    override fun acceptsEvent(from: String): Boolean {
+    override fun execute(from: String): Boolean {
         LogUtils.i(TAG, "run from $from")
 
         // 打包数据并保存
@@ -92,7 +95,7 @@ internal class SendWorker(
         val maxEventIds = HashMap<String, Long>()
         var maxIdDatabase: SQLiteDatabase? = null
         try {
-            maxIdDatabase = eventStore.getDbHelper().readableDatabase
+            maxIdDatabase = eventStore.dbHelper.readableDatabase
             for (baseEvent in eventStore.priorityEvents) {
                 var cursor: Cursor? = null
                 try {
@@ -109,13 +112,13 @@ internal class SendWorker(
         } catch (e: Throwable) {
             LogUtils.e("OpenEventDBStore", "packData failed", e)
         } finally {
-            eventStore.closeDatabase(maxIdDatabase)
+            eventStore.endTransactionSafely(maxIdDatabase)
         }
 
         // 分类型查询数据集合
         var queryEventResultMap: HashMap<String, EventStore.QueryEventResult>
         var packed: Boolean
-        // Repeats while the previous pass reached the pack step. Each pass deletes the common
+        // Repeats while the previous pass stored a pack. Each pass deletes the common
         // events it packed, so the next query sees only the rest.
         do {
             queryEventResultMap = HashMap(eventStore.priorityEvents.size)
@@ -123,7 +126,7 @@ internal class SendWorker(
             var queryResult: EventStore.QueryEventResult
             var queryDatabase: SQLiteDatabase? = null
             try {
-                queryDatabase = eventStore.getDbHelper().readableDatabase
+                queryDatabase = eventStore.dbHelper.readableDatabase
                 // The event budget is shared across tables in priority order. For example, with
                 // countLimit 100, if the first table returns 60, the next table may return up to
                 // 40.
@@ -151,7 +154,7 @@ internal class SendWorker(
             } catch (e: Throwable) {
                 LogUtils.e("OpenEventDBStore", "packData failed", e)
             } finally {
-                eventStore.closeDatabase(queryDatabase)
+                eventStore.endTransactionSafely(queryDatabase)
             }
 
             packed = false
@@ -167,18 +170,19 @@ internal class SendWorker(
                     packEvent.eventCount = commonEventQueryResult.eventList.size
                     // The delete below removes every common_event row with _id up to this value,
                     // not only the listed event ids.
-                    packEvent.maxCommonEventId = commonEventQueryResult.maxEventId
-                    packEvent.eventIdArray = JSONArray()
+                    packEvent.maxCommonEventId = commonEventQueryResult.maxId
+                    packEvent.dataJsonArray = JSONArray()
                     packEvent.uploadArray = JSONArray()
                     for (record in commonEventQueryResult.eventList) {
-                        packEvent.eventIdArray?.put(record.eventId)
-                        packEvent.uploadArray?.put(record.uploadData)
+                        packEvent.dataJsonArray?.put(record.originJson)
+                        packEvent.uploadArray?.put(record.uploadJson)
                     }
 
                     // 保存数据包并删除已打包的事件
-                    val transactionDatabase: SQLiteDatabase? = null
+                    var transactionDatabase: SQLiteDatabase? = null
                     try {
-                        val db = eventStore.getDbHelper().writableDatabase
+                        val db = eventStore.dbHelper.writableDatabase
+                        transactionDatabase = db
                         // The pack insert and the delete of its events share one transaction. The
                         // delete runs only after the insert returned a row id.
                         db.beginTransaction()
@@ -198,13 +202,13 @@ internal class SendWorker(
                             "deleteEventSQL maxCommonEventId=${packEvent.maxCommonEventId} count=${packEvent.eventCount}"
                         )
                         db.setTransactionSuccessful()
-                        EventReporter.report("to_pack", packEvent)
+                        packed = true
+                        EventReporter.reportEvent("to_pack", packEvent)
                     } catch (e: Throwable) {
                         LogUtils.e("OpenEventDBStore", "savePackAndDeleteEvent failed", e)
                     } finally {
-                        eventStore.closeDatabase(transactionDatabase)
+                        eventStore.endTransactionSafely(transactionDatabase)
                     }
-                    packed = true
                 }
             }
         } while (packed)
@@ -220,9 +224,9 @@ internal class SendWorker(
         val packEvents = ArrayList<PackEvent>()
         var packDatabase: SQLiteDatabase? = null
         try {
-            packDatabase = eventStore.getDbHelper().readableDatabase
+            packDatabase = eventStore.dbHelper.readableDatabase
             // Reads at most queryCount packs per run.
-            val cursor = packDatabase.rawQuery(eventStore.buildQuerySql("open_pack_event", queryCount), null)
+            val cursor = packDatabase.rawQuery(eventStore.buildSelectSql("open_pack_event", queryCount), null)
             while (cursor.moveToNext()) {
                 val packEvent = PackEvent()
                 packEvent.readCursor(cursor)
@@ -231,7 +235,7 @@ internal class SendWorker(
         } catch (e: Throwable) {
             LogUtils.e("OpenEventDBStore", "queryPackEventList failed", e)
         } finally {
-            eventStore.closeDatabase(packDatabase)
+            eventStore.endTransactionSafely(packDatabase)
         }
 
         // 执行上传数据包任务
@@ -307,7 +311,7 @@ internal class SendWorker(
                 // 请求参数
                 val paramsJson = JSONObject()
                 // 包公共字段
-                paramsJson.put("user_unique_id", worker.engine.openTracker.sdkKey)
+                paramsJson.put("user_unique_id", worker.engine.openTracker.sdkKeyLazy.value)
                 paramsJson.put("device_model", Build.MODEL)
                 paramsJson.put("os_version", Build.VERSION.RELEASE)
                 paramsJson.put("app_id", worker.engine.openTracker.appId)
@@ -318,7 +322,7 @@ internal class SendWorker(
 
                 // 构造上传包的请求
                 val request = OpenHostRequest
-                    .Builder("https://open.douyin.com/api/douyin/v1/client_event/upload_event/")
+                    .Builder(System.getProperty(UPLOAD_URL_PROPERTY, "https://open.douyin.com/api/douyin/v1/client_event/upload_event/"))
                     .post(JsonRequestBody(paramsJson))
                     .addHostCommonParams(true)
                     .build()
@@ -350,6 +354,7 @@ internal class SendWorker(
                         TAG,
                         "sendPackEvent fail. statusCode=${statusCode} statusMsg=${statusMsg}"
                     )
+                    callback.onFailure(statusCode ?: -1, statusMsg ?: "")
                 } else {
                     callback.onSuccess()
                 }
@@ -369,7 +374,7 @@ internal class SendWorker(
                     TAG, "sendPackEvent=${packEvent.rowId}  success. packEvent=${packEvent}"
                 )
                 eventStore.handleSendPackEvent(packEvent, true)
-                EventReporter.report("send_success", packEvent)
+                EventReporter.reportEvent("send_success", packEvent)
             }
 
             override fun onFailure(code: Int, message: String) {
@@ -379,7 +384,7 @@ internal class SendWorker(
                 )
                 // The false flag passes the failed result to the store for this pack.
                 eventStore.handleSendPackEvent(packEvent, false)
-                EventReporter.report("send_fail", packEvent)
+                EventReporter.reportEvent("send_fail", packEvent)
             }
         }
     }

@@ -3,6 +3,7 @@
 set -euo pipefail
 packages=()
 command -v aapt >/dev/null || packages+=(aapt)
+command -v ffmpeg >/dev/null || packages+=(ffmpeg)
 [ -f /usr/share/android-framework-res/framework-res.apk ] || packages+=(android-framework-res)
 if [ ${#packages[@]} -gt 0 ]; then
     sudo=$(command -v sudo || true)

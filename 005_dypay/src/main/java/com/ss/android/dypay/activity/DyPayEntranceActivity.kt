@@ -51,12 +51,12 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
 
     companion object {}
 
-    override val layoutResId: Int
-        get() = R.layout.dypay_activity_entrance_layout
+    override fun getLayoutResId(): Int =
+        R.layout.dypay_activity_entrance_layout
 
     override fun getHostActivity(): DyPayEntranceActivity = this
-    override val intent2: Intent?
-        get() = intent
+    override fun getIntent2(): Intent? =
+        intent
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The presenter is assigned before super.onCreate, so it is already set if the base class
@@ -64,7 +64,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
         // property before it is assigned throws.
         presenter = PayFlowPresenter(this, PayInfoManagerImpl())
         super.onCreate(savedInstanceState)
-        presenter.launch("launch")
+        presenter.logEvent("launch")
     }
 
     /**
@@ -91,7 +91,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
         val payRequest = PayRequest()
         PayRequest.fillFrom(payRequest, PayInfoReader(json))
         val data = PayInfoManagerImpl.PayInfoData(jsonStr, json, payRequest)
-        presenter.payModel.attach(presenter.payView.getHostActivity(), data)
+        presenter.payModel.startPay(presenter.payView.getHostActivity(), data)
         presenter.loadingController = CountdownPresenter(presenter.payView, presenter.payModel)
         presenter.routeController = ViewHelperHolder(presenter.payView, presenter.payModel)
         presenter.loginOptState = PresenterHolder(presenter.payView, presenter.payModel)
@@ -114,17 +114,17 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
         )
         // After a restore, only the restore is logged. Routing and jumping are not run again.
         if (savedInstanceState != null) {
-            presenter.launch("launch_from_restore_instance_state")
+            presenter.logEvent("launch_from_restore_instance_state")
             return
         }
         try {
             // 前三种状态先尝试 evoke_url 唤起
             when (presenter.resolveAppStatus().ordinal) {
                 0, 1, 2 -> {
-                    val url = presenter.payModel.getString("evoke_url")
+                    val url = presenter.payModel.resolveKey("evoke_url")
                     // An empty evoke_url falls back to a normal start with the same app status.
                     if (url.length > 0) {
-                        presenter.launch("try_open_evoke_url")
+                        presenter.logEvent("try_open_evoke_url")
                         // The jump is posted to this thread's looper, so it runs after
                         // handleIntent and the rest of onCreate have returned.
                         Handler().post(DyJumpTask(presenter, url))
@@ -150,8 +150,8 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
         try {
             // Every result, whatever its codes, is reported, dismisses the guide and marks the
             // result as delivered.
-            presenter.routeController?.stageReporter?.report("ON_ACTIVITY_RESULT_CANCEL", null)
-            presenter.guideFlow?.dismissGuide("unexpected_gone", true)
+            presenter.routeController?.helper?.stopBeat("ON_ACTIVITY_RESULT_CANCEL", null)
+            presenter.guideFlow?.dismiss("unexpected_gone", true)
             presenter.resultDelivered = true
             if (requestCode == 2000 && resultCode == Activity.RESULT_CANCELED) {
                 // A failed launch swallows exactly one cancel. The flag is cleared so the next
@@ -160,19 +160,19 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                     presenter.launchFailed = false
                     return
                 }
-                EventLogger.dyEvent("out_wallet_cashier_pop_cancel", JSONObject().apply {
+                EventLogger.sendEvent("out_wallet_cashier_pop_cancel", JSONObject().apply {
                     try {
                         put("dy_start_success", presenter.startSuccess)
                     } catch (e: Exception) {
                     }
                 })
-                val config = presenter.payModel.getSettings()
-                // With no settings or no guide config, the guide counts as enabled.
-                val guideEnabled = config?.getGuideConfig()?.guideEnabled ?: true
+                val config = presenter.payModel.getPayChannel()
+                // With no settings, the retry (enable_no_result_retry) counts as enabled.
+                val guideEnabled = config?.settings?.floatingEnabled ?: true
                 // At most one NO_RESULT_RETRY is started. retryPending is checked again after
                 // launch, and if it is set by then, no retry follows.
                 if (!presenter.retryPending && presenter.startSuccess && guideEnabled) {
-                    presenter.launch("cancel_try_continue_pay", "dy_start_success")
+                    presenter.logEvent("cancel_try_continue_pay", "dy_start_success")
                     if (presenter.retryPending) {
                         return
                     }
@@ -181,14 +181,14 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                     presenter.requestPayInfo()
                     return
                 }
-                val config2 = presenter.payModel.getSettings()
-                val guide = config2?.getGuideConfig()
-                // With no settings, no guide config, or autoDismiss on, the loading dialog is
-                // reset and nothing is delivered. Otherwise control falls through, and the non-OK
-                // branch below delivers a cancel.
+                val config2 = presenter.payModel.getPayChannel()
+                val guide = config2?.settings
+                // With no settings, or with autoDismiss (try_continue_pay) on, payment continues
+                // in the H5 cashier. Otherwise control falls through, and the non-OK branch below
+                // delivers a cancel.
                 if (config2 == null || guide == null || guide.autoDismiss) {
-                    presenter.launch("cancel_try_continue_pay")
-                    presenter.reset()
+                    presenter.logEvent("cancel_try_continue_pay")
+                    presenter.continuePay()
                     return
                 }
             }
@@ -208,7 +208,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                 }
             }
             if (!payResultRepeated) {
-                presenter.loadingController?.beatCountdown()
+                presenter.loadingController?.stopTimer()
             }
             if (resultCode == Activity.RESULT_OK) {
                 if (requestCode == 2000) {
@@ -218,7 +218,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                     // delivered.
                     val type = data.getIntExtra("code", -1)
                     if (type == 101) {
-                        presenter.launch("onActivityH5Result_continue_pay")
+                        presenter.logEvent("onActivityH5Result_continue_pay")
                         presenter.startPay(LaunchMode.H5, presenter.resolveAppStatus())
                     } else if (type == 100 || type == 0 || type == 1 || type == 2 || type == 3) {
                         val msg = data.getStringExtra("msg") ?: "unknown"
@@ -239,8 +239,8 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
     /**
      * True only while the loading dialog exists and is showing.
      */
-    override val isHandled: Boolean
-        get() = loadingView?.dialog?.isShowing == true
+    override fun isHandled(): Boolean =
+        loadingView?.dialog?.isShowing == true
 
     override fun showDialog(mainTitle: String?, subTitle: String?, iconUrl: String?, iconGifUrl: String?, loadingStyleType: String?) {
         // Any earlier dialog is dismissed first, so at most one loading dialog is kept.
@@ -249,7 +249,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
         // The held context is preferred, and this activity is the fallback.
         val activity = ContextHolder.contextRef?.get() ?: this
         loadingView = LoadingController(activity, loadingStyleType).apply {
-            if (!isStdStyle) {
+            if (!isStdStyle()) {
                 this.messageView?.let { view ->
                     view.text = mainTitle?.takeIf { it.isNotEmpty() }
                         ?: contextRef.get()?.resources?.getString(R.string.dypay_dy_pay)
@@ -263,7 +263,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                     this.subMessageView?.text = subTitle
                 }
             }
-            if (!isStdStyle) {
+            if (!isStdStyle()) {
                 val task = ImageLoadTask(this, iconUrl)
                 // The animated icon is used only on API 28 or later with a non-empty GIF URL.
                 // Otherwise the static icon task runs directly.
@@ -309,20 +309,20 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
             // Example: timeout 30000 ms, pressed 10000 ms after start, 10000 < 30000 gives
             // disable_backpress.
             if (!presenter.payView.isHandled) {
-                val config = presenter.payModel.getSettings()
+                val config = presenter.payModel.getPayChannel()
                 if (config != null) {
-                    val record = config.getGuideConfig()
+                    val record = config.settings
                     if (record != null && record.recordEnabled) {
                         // Defaults to 30 * 1000 = 30000 ms when there is no loading controller.
-                        val timeoutTime = presenter.loadingController?.timeoutMillis ?: 30 * 1000L
+                        val timeoutTime = presenter.loadingController?.getTimeoutMillis() ?: 30 * 1000L
                         val offset = System.currentTimeMillis() - presenter.startTime
                         if (offset < timeoutTime) {
-                            presenter.launch("disable_backpress")
+                            presenter.logEvent("disable_backpress")
                             return
                         }
                     }
                 }
-                presenter.launch("close")
+                presenter.logEvent("close")
             }
         } catch (e: Throwable) {
             val message = "handleBackPressed error: " + e.message
@@ -331,23 +331,23 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
 
     override fun onResume() {
         super.onResume()
-        presenter.launch("on_resume")
+        presenter.logEvent("on_resume")
     }
 
     override fun onPause() {
         super.onPause()
-        presenter.launch("on_pause")
+        presenter.logEvent("on_pause")
     }
 
     override fun onStop() {
         super.onStop()
-        presenter.launch("on_stop")
+        presenter.logEvent("on_stop")
     }
 
     override fun onDestroy() {
         super.onDestroy()
         if (!presenter.resultDelivered) {
-            EventLogger.e("destroy without trigger result")
+            EventLogger.sendExceptionEvent("destroy without trigger result")
         }
         presenter.guideFlow?.let { flow ->
             val overlayManager = flow.guideOverlayManager
@@ -356,29 +356,29 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
             val detector = flow.detector
             // The timer is cancelled before the detector stops, so it cannot fire into a destroyed
             // activity.
-            detector.timer?.cancel()
-            detector.timer = null
-            detector.stop()
+            detector.detectTask?.cancel()
+            detector.detectTask = null
+            detector.cleanup()
             flow.release()
         }
         presenter.guideFlow = null
         presenter.detectController = null
         // This must be reported before routeController is cleared below.
-        presenter.routeController?.stageReporter?.report("ACTIVITY_DESTROY_CANCEL", null)
+        presenter.routeController?.helper?.stopBeat("ACTIVITY_DESTROY_CANCEL", null)
         // These process-wide values are reset, so the next entrance does not see this session.
         AppConfig.sessionId = ""
         AppConfig.sessionData = null
         DeepLinkPrefetcher.marketDyScheme = ""
         presenter.loadingController?.let { controller ->
             controller.viewRef?.get()?.reset()
-            controller.countDownTimer?.cancel()
-            controller.countDownTimer = null
+            controller.timer?.cancel()
+            controller.timer = null
             controller.viewRef?.clear()
             controller.modelRef?.clear()
         }
         presenter.loadingController = null
         presenter.routeController?.let { holder ->
-            holder.stageReporter = null
+            holder.helper = null
             holder.viewRef?.clear()
             holder.modelRef?.clear()
         }
@@ -392,11 +392,11 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        presenter.launch("save_instance_state")
+        presenter.logEvent("save_instance_state")
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
-        presenter.launch("restore_instance_state")
+        presenter.logEvent("restore_instance_state")
     }
 }

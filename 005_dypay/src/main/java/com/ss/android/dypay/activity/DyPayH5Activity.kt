@@ -184,7 +184,7 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
         val subSource = intent.getStringExtra("")
         val uriBuilder = Uri.parse(url).buildUpon()
         uriBuilder.appendQueryParameter("sdk_version", "1.1.0.9")
-        uriBuilder.appendQueryParameter("user_unique_id", DeviceInfo.prefixedDeviceId)
+        uriBuilder.appendQueryParameter("user_unique_id", DeviceInfo.instance.prefixedDeviceId)
         uriBuilder.appendQueryParameter("out_pay_info_param", payInfo)
         uriBuilder.appendQueryParameter("status_bar_height", ((AppUtils.getStatusBarHeight(this) * 1.0f).toDouble() / resources.displayMetrics.scaledDensity).toInt().toString())
         uriBuilder.appendQueryParameter("", subSource)

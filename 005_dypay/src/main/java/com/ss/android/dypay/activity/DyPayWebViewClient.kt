@@ -16,12 +16,12 @@ import com.ss.android.dypay.base.event.EventLogger
 class DyPayWebViewClient(private val activity: DyPayH5Activity) : WebViewClient() {
     override fun onPageStarted(view: WebView?, url: String?, bitmap: Bitmap?) {
         // Each callback records its stage before the default handling runs.
-        activity.recordStage("page_started")
+        DyPayH5Activity.recordStage(activity, "page_started")
         super.onPageStarted(view, url, bitmap)
     }
 
     override fun shouldInterceptRequest(view: WebView?, url: String?): WebResourceResponse? {
-        activity.recordStage("intercept_request")
+        DyPayH5Activity.recordStage(activity, "intercept_request")
         return super.shouldInterceptRequest(view, url)
     }
 
@@ -29,21 +29,21 @@ class DyPayWebViewClient(private val activity: DyPayH5Activity) : WebViewClient(
      * Records the same stage as the other overload, so either WebView path is counted.
      */
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
-        activity.recordStage("intercept_request")
+        DyPayH5Activity.recordStage(activity, "intercept_request")
         return super.shouldInterceptRequest(view, request)
     }
 
     override fun onPageCommitVisible(view: WebView?, url: String?) {
-        activity.recordStage("commit_visible")
+        DyPayH5Activity.recordStage(activity, "commit_visible")
         super.onPageCommitVisible(view, url)
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
-        activity.recordStage("page_finished")
+        DyPayH5Activity.recordStage(activity, "page_finished")
         super.onPageFinished(view, url)
         // The loading UI is hidden only when progress is above 80. A finish at lower progress
         // leaves it showing.
-        if (activity.webView!!.progress > 80) {
+        if (activity.webView!!.getProgress() > 80) {
             activity.loadingView?.visibility = View.GONE
             activity.rotateAnimator?.cancel()
         }
@@ -52,7 +52,7 @@ class DyPayWebViewClient(private val activity: DyPayH5Activity) : WebViewClient(
         // several pages finish.
         if (!activity.loadFlag) {
             activity.loadFlag = true
-            activity.reportEvent("load_finished", "webview_page_load_finished")
+            DyPayH5Activity.reportEvent(activity, "load_finished", "webview_page_load_finished")
         }
 
     }

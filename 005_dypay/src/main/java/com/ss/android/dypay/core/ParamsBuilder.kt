@@ -27,8 +27,8 @@ internal class ParamsBuilder(
      * 生成支付参数及风控字段，返回至支付入口使用
      */
     fun buildParams(): Map<String, String> {
-        val deviceId = DeviceInfo.deviceId
-        val didInit = DeviceInfo.deviceId
+        val deviceId = DeviceInfo.instance.deviceId
+        val didInit = DeviceInfo.instance.deviceId
         // First 13 characters of the device id, or empty when it is shorter.
         val didInitTime = if (didInit.length >= 13) didInit.substring(0, 13) else ""
         val timestamp = System.currentTimeMillis().toString()
@@ -116,7 +116,7 @@ internal class ParamsBuilder(
     fun buildTokenParam(): String {
         // A null params map gives an empty token.
         return params?.toMutableMap()?.apply {
-            put("outer_did", DeviceInfo.deviceId)
+            put("outer_did", DeviceInfo.instance.deviceId)
         }?.let { AppUtils.mapToJson(it) }?.toString() ?: ""
     }
 

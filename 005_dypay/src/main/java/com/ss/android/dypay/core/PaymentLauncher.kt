@@ -13,6 +13,7 @@ import com.ss.android.dypay.base.LogHolder
 import com.ss.android.dypay.base.config.RequestParams
 import com.ss.android.dypay.base.config.SdkConfigManager
 import com.ss.android.dypay.base.config.SettingsConfig
+import com.ss.android.dypay.core.PayContext.Companion.copyEncodedParams
 import com.ss.android.dypay.base.event.EventLogger
 import com.ss.android.dypay.miniapplog.util.AppUtils
 import com.ss.android.dypay.model.MapValueReader
@@ -37,7 +38,7 @@ class PaymentLauncher(
      * can be read without checks.
      */
     private val payInfo = params?.takeIf { it.isNotEmpty() }?.let { map ->
-        PayRequest().also { PayRequest.fromMap(it, MapValueReader(map)) }
+        PayRequest().also { PayRequest.fillFrom(it, MapValueReader(map)) }
     } ?: PayRequest()
 
     private var order: CommonParams? = null
@@ -68,7 +69,7 @@ class PaymentLauncher(
                     .getConfig(payInfo.partnerId, payInfo.appId)
             }
             payConfig?.let {
-                if (it.settings.flushLogEnabled) {
+                if (it.settings.reportEnabled) {
                     // Logs are flushed only when the partner's settings enable it. A missing
                     // config skips the flush.
                     LogHolder.loggerAdapter?.flush()
@@ -110,7 +111,7 @@ class PaymentLauncher(
             extraParams["prepay_id"] = requestParams["prepayid"] ?: ""
             extraParams["is_auto_mate_x"] = requestParams["is_auto_mate_x"] ?: ""
             extraParams["outer_sdk_version"] = "1.1.0.9"
-            extraParams["outer_did"] = DeviceInfo.deviceId
+            extraParams["outer_did"] = DeviceInfo.instance.deviceId
             extraParams["window_rotation"] = try {
                 // Rotation falls back to 0 when the activity, window manager or display is
                 // unavailable.
@@ -120,10 +121,10 @@ class PaymentLauncher(
 
         // 拼装基础参数
         val baseParams = mutableMapOf<String, String>()
-        payRequest.copyParams(
+        payRequest.copyEncodedParams(
             baseParams,
-            transform = { it },
-            skipKeys = PayContext.signExcludedKeys
+            extraExcludedKeys = PayContext.signExcludedKeys,
+            encoder = { it }
         )
 
         val cjSource = "outer_pay"
@@ -194,7 +195,7 @@ class PaymentLauncher(
             // outerMode selects SDK mode in ParamsBuilder.
             val paramsMap = ParamsBuilder(activity, params, outerMode).buildParams()
             val payInfoJson = AppUtils.mapToJson(paramsMap).toString()
-            AppAvailabilityChecker.paySource = paramsMap["pay_source"]
+            AppAvailabilityChecker.scene = paramsMap["pay_source"]
             // With a null activity only an error is reported, and the caller's callback is not
             // invoked.
             if (activity != null) {
@@ -205,7 +206,7 @@ class PaymentLauncher(
                 intent.putExtra("startTime", startTime)
                 activity.startActivity(intent)
             } else {
-                EventLogger.reportError("传入的activity为null")
+                EventLogger.sendExceptionEvent("传入的activity为null")
             }
         }
     }
@@ -232,7 +233,7 @@ class PaymentLauncher(
     /**
      * 重复订单：距同一订单上次唤起的间隔小于拦截时长，或收银台页面仍在栈中且间隔不足 8 秒，则返回 true。
      */
-    private fun isDuplicatedOrder(): Boolean = synchronized(TimestampCache) {
+    private fun isDuplicatedOrder(): Boolean = synchronized(TimestampCache.INSTANCE) {
         // Synchronized on TimestampCache, so two concurrent launches cannot both pass the check
         // before either records its time.
         try {

@@ -27,6 +27,14 @@ public final class AppLog {
 
     public static EventDispatcher dispatcher;
 
+    public static EventDispatcher getDispatcher() {
+        return dispatcher;
+    }
+
+    public static LogCollector getCollector() {
+        return collector;
+    }
+
     /**
      * Only the first call takes effect. Later calls are ignored, even when they pass a different
      * config.

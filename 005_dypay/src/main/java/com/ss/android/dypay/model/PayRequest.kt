@@ -16,6 +16,8 @@ class PayRequest {
     var packageName: String = ""
     var preEntrustwebId: String = ""
     var payscoreApplyToken: String = ""
+    /** The business type (credit scenes); none of the order fields that fillFrom reads sets it. */
+    var bizType: String = ""
 
     /**
      * PayRequest 的解析器：字段统一从 (String)->String 读取器读取。

@@ -18,6 +18,7 @@ import com.ss.android.dypay.utils.AppAvailabilityChecker
  * 按 AppAvailabilityChecker 的枚举（REAL/LITE/HOTSOON）选不同 scheme/包名，其余值按 REAL 处理。
  */
 object DeepLinkRouter {
+    val instance get() = this
 
     /** 跳转结果回调 */
     interface RouteCallback {
@@ -50,8 +51,8 @@ object DeepLinkRouter {
                 // Any status other than LITE or HOTSOON uses the default scheme, matching
                 // buildIntent.
                 val prefix = when (appStatus) {
-                    AppAvailabilityChecker.AwemeAvailability.LITE -> "snssdk2329"
-                    AppAvailabilityChecker.AwemeAvailability.HOTSOON -> "snssdk8663" // 火山直播
+                    AppAvailabilityChecker.AwemeAvailability.AWEME_LITE_AVAILABLE -> "snssdk2329"
+                    AppAvailabilityChecker.AwemeAvailability.AWEME_HOTSOON_AVAILABLE -> "snssdk8663" // 火山直播
                     else -> "snssdk1128"   // 抖音
                 }
                 startIntent.data = Uri.parse(prefix + path)
@@ -84,9 +85,9 @@ object DeepLinkRouter {
             activity,
             routeIntent,
             requestCode,
-            onSuccess = { callback?.onSuccess() },
+            onStart = { callback?.onSuccess() },
             onError = { msg -> callback?.onError(msg) },
-            onFallback = { callback?.onFallback() },
+            onFinish = { callback?.onFallback() },
         )
     }
 
@@ -99,8 +100,8 @@ object DeepLinkRouter {
         setIntentData: Intent.() -> Unit,
     ): Intent {
         val packageName = when (appStatus) {
-            AppAvailabilityChecker.AwemeAvailability.LITE -> "com.ss.android.ugc.aweme.lite"
-            AppAvailabilityChecker.AwemeAvailability.HOTSOON -> "com.ss.android.ugc.live"
+            AppAvailabilityChecker.AwemeAvailability.AWEME_LITE_AVAILABLE -> "com.ss.android.ugc.aweme.lite"
+            AppAvailabilityChecker.AwemeAvailability.AWEME_HOTSOON_AVAILABLE -> "com.ss.android.ugc.live"
             else -> "com.ss.android.ugc.aweme"
         }
         return Intent().apply {

@@ -17,6 +17,8 @@ import java.util.Locale
  * probes.
  */
 object AppAvailabilityChecker {
+    val instance get() = this
+
     var scene: String? = null
 
     enum class AwemeAvailability {

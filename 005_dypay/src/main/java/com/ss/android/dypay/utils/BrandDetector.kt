@@ -4,6 +4,7 @@ import android.os.Build
 import android.text.TextUtils
 
 object BrandDetector {
+    val instance get() = this
 
     fun isBrand(brand: String?): Boolean {
         // The comparison is exact against the lowercased brand, so callers must pass lowercase
@@ -28,7 +29,8 @@ object BrandDetector {
         return null
     }
 
-    var cachedHonor = false
+    // 是否已检测 MIUI（miui.os.Build 类）
+    var miuiChecked = false
     // 荣耀系统版本属性值（ro.build.version.magic）
     private var magicOsVersion : String? = null
     // 是否为荣耀系统
@@ -43,7 +45,8 @@ object BrandDetector {
         return result
     }
 
-    var cachedOnePlus = false
+    // 是否为 MIUI
+    var isMiui = false
     // 是否为一加手机
     fun isOnePlus() : Boolean {
         return isManufacturerPrefix("oneplus") || isBrand("oneplus")

@@ -13,11 +13,14 @@ import org.json.JSONObject
  * 抖音 deep_link 预拉取（仅 MIUI 设备）。
  */
 object DeepLinkPrefetcher {
+    val instance get() = this
+
+    /** The deep-link service; a run or a test may point it elsewhere. */
+    var prefetchUrl = "https://deeplink.example/zebra/praise/url"
 
     /** 预拉取到的抖音 deep_link 缓存。 */
     @Volatile
     var marketDyScheme: String = ""
-        private set
     /** 预拉取任务是否在途（避免重复请求）。 */
     var prefetching: Boolean = false
 
@@ -28,18 +31,18 @@ object DeepLinkPrefetcher {
      */
     fun prefetchDeepLink(activity: Activity, isBeforeButton: Boolean) {
         // 通过 miui.os.Build 类是否存在判断 MIUI，只检测一次
-        if (!RomChecker.miuiChecked) {
+        if (!BrandDetector.miuiChecked) {
             try {
                 // When the class is missing, Class.forName throws. The empty catch then leaves
                 // isMiui as it was.
                 val clz = Class.forName("miui.os.Build")
-                RomChecker.isMiui = clz.name.isNotEmpty()
+                BrandDetector.isMiui = clz.name.isNotEmpty()
             } catch (e: Exception) {
             }
             // This is set even after a failure, so the reflection check runs at most once.
-            RomChecker.miuiChecked = true
+            BrandDetector.miuiChecked = true
         }
-        if (RomChecker.isMiui && !prefetching) {
+        if (BrandDetector.isMiui && !prefetching) {
             prefetching = isBeforeButton
             val body = JSONObject().apply {
                 put("app_id", "cj")
@@ -91,7 +94,7 @@ object DeepLinkPrefetcher {
                 }
             }
             // Each call starts a new thread, and the callback above handles the result.
-            Thread(HttpPostTask("https://deeplink.example/zebra/praise/url", null, body, callback)).start()
+            Thread(HttpPostTask(prefetchUrl, null, body, callback)).start()
         }
     }
 

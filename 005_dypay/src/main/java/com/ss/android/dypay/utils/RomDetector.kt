@@ -8,6 +8,7 @@ import android.text.TextUtils
  * 识别手机 ROM 并拼接其版本信息
  */
 object RomDetector {
+    val instance get() = this
 
     /**
      * Branches are tried in order and the first match wins, so a device matching two checks

@@ -12,7 +12,7 @@ import com.ss.android.dypay.R
 
 class ConfirmDialog(
         context: Context,
-        private val dialogListener: DialogListener,
+        val dialogListener: DialogListener,
         private val title: String?,
         private val cancelText: String?,
         private val confirmText: String?

@@ -12,11 +12,11 @@ import com.ss.android.dypay.R
 import java.lang.ref.WeakReference
 
 class LoadingController(context: Context?, @JvmField val styleType: String?) {
-    private var dialog: LoadingDialog? = null
-    private var contextRef: WeakReference<Context?>
+    var dialog: LoadingDialog? = null
+    var contextRef: WeakReference<Context?>
     private var layout: LinearLayout? = null
-    private var messageView: TextView? = null
-    private var subMessageView: TextView? = null
+    var messageView: TextView? = null
+    var subMessageView: TextView? = null
     var logoView: ImageView? = null
 
     fun isStdStyle(): Boolean {
@@ -86,7 +86,7 @@ class LoadingController(context: Context?, @JvmField val styleType: String?) {
             dialog = LoadingDialog(ctx, R.style.Dy_Pay_Dialog_Without_Layer)
             dialog?.run {
                 contentView = content
-                setContentView(contentView)
+                setContentView(content)
                 setOnKeyListener(BackKeyListener(this))
                 setCancelable(false)
             }

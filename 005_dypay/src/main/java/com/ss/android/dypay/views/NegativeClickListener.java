@@ -6,7 +6,7 @@ public final class NegativeClickListener implements android.view.View.OnClickLis
     @Override
     public final void onClick(View view) {
         // The listener runs while the dialog is still showing; dismissal follows.
-        this.dialog.listener.onNegativeClick();
+        this.dialog.getDialogListener().onCancel();
         this.dialog.dismiss();
     }
 

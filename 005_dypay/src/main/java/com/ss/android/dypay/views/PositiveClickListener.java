@@ -6,7 +6,7 @@ public final class PositiveClickListener implements android.view.View.OnClickLis
     @Override
     public final void onClick(View view) {
         // Notifies the listener before dismissing; if it throws, the dialog stays shown.
-        this.dialog.listener.onPositiveClick();
+        this.dialog.getDialogListener().onConfirm();
         this.dialog.dismiss();
     }
 

@@ -4,6 +4,6 @@ internal class ActivityFinishedCheck(private val flow: PayFlowPresenter) : () ->
     override fun invoke(): Boolean {
         // Returns true once the entrance activity is finishing or the flow has already started
         // successfully.
-        return flow.view.getEntranceActivity().isFinishing || flow.startSuccess
+        return flow.payView.getHostActivity().isFinishing || flow.startSuccess
     }
 }

@@ -9,7 +9,7 @@ internal class CacheConfigLoader(private val flow: PayFlowPresenter) : () -> Uni
      */
     override fun invoke() {
         val config = flow.payModel.getPayChannel()
-        flow.handleOpenResult(ConfigSource.CACHE, config?.appUninstallConfig)
+        PayFlowPresenter.onAwemeUninstalled(flow, ConfigSource.CACHE, config?.appUninstallConfig)
         flow.loadingController?.stopTimer()
     }
 }

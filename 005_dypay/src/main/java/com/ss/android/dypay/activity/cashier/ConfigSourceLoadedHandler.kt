@@ -8,7 +8,7 @@ internal class ConfigSourceLoadedHandler(private val flow: PayFlowPresenter) : (
      * Follows the same order as the cache path, but the caller supplies the source.
      */
     override fun invoke(configSource: ConfigSource, appUninstallConfig: AppUninstallConfig?) {
-        flow.handleOpenResult(configSource, appUninstallConfig)
+        PayFlowPresenter.onAwemeUninstalled(flow, configSource, appUninstallConfig)
         flow.loadingController?.stopTimer()
     }
 }

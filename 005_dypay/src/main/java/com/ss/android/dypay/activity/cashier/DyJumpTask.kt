@@ -15,17 +15,17 @@ class DyJumpTask(val cashier: PayFlowPresenter, val schemeUrl: String) : Runnabl
      */
     override fun run() {
         // 尝试深度链接
-        DeepLinkRouter.getInstance().openDeepLink(
-            cashier.getPayView().getHostActivity(), schemeUrl,
+        DeepLinkRouter.instance.openDeepLink(
+            cashier.payView.getHostActivity(), schemeUrl,
             cashier.resolveAppStatus(), object : DeepLinkRouter.RouteCallback {
                 override fun onSuccess() {
-                    EventLogger.getInstance()
+                    EventLogger.instance
                         .sendEvent("out_wallet_cashier_out_to_in", JSONObject())
                     // Code "0" marks success; the message text is read from the host activity's
                     // resources.
-                    cashier.finishWithResult(
+                    cashier.deliverResult(
                         0.toString(),
-                        cashier.getPayView().getHostActivity().getString(R.string.dypay_goto_dy_success)
+                        cashier.payView.getHostActivity().getString(R.string.dypay_goto_dy_success)
                     )
                 }
 
@@ -34,11 +34,11 @@ class DyJumpTask(val cashier: PayFlowPresenter, val schemeUrl: String) : Runnabl
 
                 override fun onError(failMsg: String) {
                     // The failure message is logged before the flow finishes with code "2".
-                    EventLogger.getInstance().sendExceptionEvent(failMsg)
+                    EventLogger.instance.sendExceptionEvent(failMsg)
 
-                    cashier.finishWithResult(
+                    cashier.deliverResult(
                         2.toString(),
-                        cashier.getPayView().getHostActivity().getString(R.string.dypay_goto_dy_fail)
+                        cashier.payView.getHostActivity().getString(R.string.dypay_goto_dy_fail)
                     )
                 }
             })

@@ -11,7 +11,7 @@ internal class LaunchFailureHandler(
 ) : DeepLinkRouter.RouteCallback {
 
     override fun onSuccess() {
-        flow.onStartActivitySuccess(launchMode)
+        PayFlowPresenter.onStartActivitySuccess(flow, launchMode)
     }
 
     override fun onError(failMsg: String) {
@@ -23,13 +23,13 @@ internal class LaunchFailureHandler(
         if (settings == null || settings.heartBeatEnabled) {
             flow.continuePay()
         } else {
-            flow.finishWithResult(2.toString(), flow.view.getEntranceActivity().getString(R.string.dypay_system_error))
+            flow.deliverResult(2.toString(), flow.payView.getHostActivity().getString(R.string.dypay_system_error))
         }
     }
 
     /**
-     * Nothing happens when the route starts.
+     * Nothing happens when the launch attempt ends.
      */
-    override fun onStart() {}
+    override fun onFallback() {}
 
 }

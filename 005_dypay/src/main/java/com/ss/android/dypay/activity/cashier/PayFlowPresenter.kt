@@ -14,14 +14,14 @@ import com.ss.android.dypay.activity.cashier.PayInfoManagerImpl.LaunchMode
 import com.ss.android.dypay.activity.cashier.PayInfoManagerImpl.LoginOptType
 import com.ss.android.dypay.activity.heartbeat.TickCountDown
 import com.ss.android.dypay.activity.cashier.presenter.CountdownPresenter
-import com.ss.android.dypay.activity.cashier.presenter.DetectTickCallback
 import com.ss.android.dypay.activity.cashier.presenter.FinishCountDown
 import com.ss.android.dypay.activity.cashier.presenter.GuideFlowController
 import com.ss.android.dypay.activity.cashier.presenter.PresenterHolder
 import com.ss.android.dypay.activity.cashier.presenter.UnexpectedPageDetector
+import com.ss.android.dypay.activity.cashier.presenter.UnexpectedPageReporter
 import com.ss.android.dypay.activity.cashier.presenter.ViewHelperHolder
-import com.ss.android.dypay.activity.cashier.receiver.LoadingResultReceiver
-import com.ss.android.dypay.activity.cashier.receiver.RouteResultReceiver
+import com.ss.android.dypay.activity.receiver.OneShotResultReceiver
+import com.ss.android.dypay.activity.receiver.PresenterResultReceiver
 import com.ss.android.dypay.base.CommonParams
 import com.ss.android.dypay.base.config.AppUninstallConfig
 import com.ss.android.dypay.base.config.RequestParams
@@ -71,7 +71,7 @@ class PayFlowPresenter(
             val scheme = when (presenter.resolveAppStatus()) {
                 AwemeAvailability.AWEME_LITE_AVAILABLE -> "ttcjpay://dypay/awemelite"
                 AwemeAvailability.AWEME_HOTSOON_AVAILABLE -> "dypay8663://dypay/cashier"
-                else -> when (AppAvailabilityChecker.payScene) {
+                else -> when (AppAvailabilityChecker.scene) {
                     "sign_and_pay" -> "ttcjpay://dypay/sign"
                     "" -> "ttcjpay://dypay/cashier"
                     else -> "dypay://aweme"
@@ -80,14 +80,14 @@ class PayFlowPresenter(
             // appendQueryParameter encodes the order id, so JSON is safe in the query.
             intent.data = Uri.parse(scheme).buildUpon()
                 .appendQueryParameter("payInfo", presenter.payModel.getOrderId()).build()
-            intent.putExtra("hide_loading_callback", toIpcReceiver(LoadingResultReceiver(presenter)))
-            intent.putExtra("open_dy_callback", toIpcReceiver(RouteResultReceiver(presenter)))
+            intent.putExtra("hide_loading_callback", toIpcReceiver(OneShotResultReceiver(presenter)))
+            intent.putExtra("open_dy_callback", toIpcReceiver(PresenterResultReceiver(presenter)))
             // Only loginOpt 1 gives "1". A null channel gives "0".
             intent.putExtra(
                 "support_login_opt",
                 if (presenter.payModel.getPayChannel()?.loginOpt == 1) "1" else "0"
             )
-            intent.putExtra("cj_biz_tag", presenter.payModel.getPayChannel()?.getBizTag())
+            intent.putExtra("cj_biz_tag", presenter.payModel.getPayChannel()?.buildCacheKey())
             CommonParams.current?.let { common ->
                 val bundle = Bundle()
                 bundle.putString("clientSessionId", common.clientSessionId)
@@ -122,7 +122,7 @@ class PayFlowPresenter(
         private fun toIpcReceiver(actualReceiver: ResultReceiver): ResultReceiver {
             // Writing the receiver to a parcel and reading it back yields a plain ResultReceiver
             // that only carries the binder, so the other process never has to load
-            // LoadingResultReceiver or RouteResultReceiver to unmarshal the extra.
+            // OneShotResultReceiver or PresenterResultReceiver to unmarshal the extra.
             val parcel = Parcel.obtain()
             actualReceiver.writeToParcel(parcel, 0)
             // Rewinds to the start before reading. Without this, createFromParcel would read from
@@ -142,11 +142,11 @@ class PayFlowPresenter(
                 val triggerFrom = startScene.label
                 // The previous timer is cancelled and the tick count reset, so a repeated launch
                 // never leaves two countdowns running.
-                helper.timer?.cancel()
-                helper.state = "CALLING"
-                helper.tickCount = 0
-                val timer = TickCountDown(helper, triggerFrom, helper.totalMillis, helper.intervalMillis)
-                helper.timer = timer
+                helper.countDownTimer?.cancel()
+                helper.stage = "CALLING"
+                helper.beatCount = 0
+                val timer = TickCountDown(helper, triggerFrom, helper.timeoutMs, helper.beatIntervalMs)
+                helper.countDownTimer = timer
                 timer.start()
             }
         }
@@ -159,14 +159,14 @@ class PayFlowPresenter(
         ) {
             // A missing config or fallbackType 1 opens the H5 cashier. Any other type delivers
             // result "2" and finishes the host activity.
-            if ((uninstallConfig?.fallbackType ?: 1) == 1) {
+            if ((uninstallConfig?.needHandle ?: 1) == 1) {
                 // The host activity is hidden before the H5 page starts.
                 ActivityDisplayUtils.instance.setVisible(presenter.payView.getHostActivity(), false)
                 val fallbackUrl = AppUtils.nonBlankOrDefault(
                     uninstallConfig?.h5FallbackUrl,
                     "https://cashier.pay.example/cashdesk/h5-ssr/open-v0.html?hide_title_bar=1&disable_bounce=1&trans_status_bar=1"
                 )
-                val tokenExtractor = DyPayH5Activity.tokenExtractor
+                val tokenExtractor = DyPayH5Activity.Companion
                 val payActivity = presenter.payView.getHostActivity()
                 val payInfo = presenter.payModel.getOrderId()
                 val token = tokenExtractor.extractToken(payInfo)
@@ -200,7 +200,7 @@ class PayFlowPresenter(
 
     var loginOptState: PresenterHolder? = null
 
-    var dyStartListener: GuideFlowController? = null
+    var guideFlow: GuideFlowController? = null
 
     var detectController: UnexpectedPageDetector? = null
 
@@ -225,7 +225,7 @@ class PayFlowPresenter(
                     1000 -> {
                         startSuccess = true
                         CommonParams.current?.eventParams?.put("dy_start_success", "1")
-                        dyStartListener?.dismiss("dy_start_success", false)
+                        guideFlow?.dismiss("dy_start_success", false)
                     }
                 }
             }
@@ -236,7 +236,9 @@ class PayFlowPresenter(
         return true
     }
 
-    var launchPending = false
+    var retryPending = false
+
+    var payInfoRequested = false
 
     var backPressCount = 0
 
@@ -255,12 +257,12 @@ class PayFlowPresenter(
     fun startPay(startScene: LaunchMode, appStatus: AwemeAvailability) {
         loadingController?.let { loading ->
             if (loading.viewRef?.get()?.getHostActivity() != null &&
-                loading.viewRef?.get()?.getHostIntent()?.getBooleanExtra("showLoading", true) != false
+                loading.viewRef?.get()?.getIntent2()?.getBooleanExtra("showLoading", true) != false
             ) {
-                loading.countDownTimer?.cancel()
+                loading.timer?.cancel()
                 // The countdown ticks every 500 ms until getTimeoutMillis.
                 val timer = FinishCountDown(loading, loading.getTimeoutMillis(), 500L)
-                loading.countDownTimer = timer
+                loading.timer = timer
                 timer.start()
                 // A LOGIN_OPT relaunch keeps the info already shown.
                 if (startScene != LaunchMode.LOGIN_OPT) {
@@ -281,10 +283,10 @@ class PayFlowPresenter(
 
         val setIntentData: (Intent) -> Unit = { target -> fillIntentData(this, target) }
 
-        val guideState = if (payChannel?.getSettings()?.guideEnabled == false) 0 else 1
+        val guideState = if (payChannel?.settings?.guideEnabled == false) 0 else 1
         // A null channel or null settings counts as enabled here. Guide likewise stays on unless
         // explicitly false.
-        val optCallState = if (payChannel?.getSettings()?.isOptCallEnabled() != false) 1 else 0
+        val optCallState = if (payChannel?.settings?.isOptCallEnabled != false) 1 else 0
         val intentType: Int
         val intent: Intent
 
@@ -295,7 +297,7 @@ class PayFlowPresenter(
             val fillIntent = router.buildIntent(appStatus, setIntentData)
 
             // A missing enableOptCall means "1", where the behaviour is picked per device brand.
-            val callType = payChannel?.getSettings()?.enableOptCall ?: "1"
+            val callType = payChannel?.settings?.enableOptCall ?: "1"
 
             val resolved: Pair<Intent, String> = when (callType) {
                 "1" -> {
@@ -365,14 +367,11 @@ class PayFlowPresenter(
                         component = ComponentName(pkg, "com.ss.android.ugc.aweme.cjpay.DyPayRooterActivity")
                     }
                     setIntentData(rooterIntent)
-                    val launchCallback = RooterLaunchCallback(this@PayFlowPresenter, startScene)
-                    AppUtils.safeStartActivityForResult(
+                    router.launchWithCallbacks(
                         payView.getHostActivity(),
                         rooterIntent,
                         2000,
-                        onSuccess = DeepLinkRouter.SuccessCallback(launchCallback),
-                        onFailure = DeepLinkRouter.FailureCallback(launchCallback),
-                        onFallback = DeepLinkRouter.FallbackCallback(launchCallback)
+                        LaunchFailureHandler(this@PayFlowPresenter, startScene)
                     )
                     // This overwrites the intent_type recorded before the first launch.
                     CommonParams.current?.eventParams?.put("intent_type", 4)
@@ -386,19 +385,19 @@ class PayFlowPresenter(
         detectResult = null
         val pageDetectStart = System.currentTimeMillis()
         detectController?.let { detector ->
-            val onDetected = UnexpectedPageDetectedCallback(this, startScene, pageDetectStart)
+            val onDetected = ResultLambda(this, startScene, pageDetectStart)
             // Any earlier poll is cancelled so only one detection loop runs per launch.
-            detector.pollTask?.cancel()
-            detector.pollTask = detector.schedule(5, 200L, DetectTickCallback(detector, onDetected))
+            detector.detectTask?.cancel()
+            detector.detectTask = detector.performOneDetection(5, 200L, UnexpectedPageReporter(detector, onDetected))
         }
     }
 
     fun loadCachedOrFetch(scene: String, onCached: () -> Unit, onResult: (ConfigSource, AppUninstallConfig?) -> Unit) {
         val order = payModel.getOrder()
-        val params = RequestParams(order.source, order.merchantId, order.appId)
-        // An empty scene keeps the order's own source.
+        val params = RequestParams(order.partnerId, order.appId, order.prepayId)
+        // An empty scene is not sent.
         if (scene.isNotEmpty()) {
-            params.source = scene
+            params.scene = scene
         }
         val configManager = SdkConfigManager.instance
         val lastUpdateTime = configManager.getPrefs()?.getLong(
@@ -448,7 +447,7 @@ class PayFlowPresenter(
             reasons
         }
 
-        val tokenExtractor = DyPayH5Activity.tokenExtractor
+        val tokenExtractor = DyPayH5Activity.Companion
         val payActivity = payView.getHostActivity()
         val payInfo = payModel.getOrderId()
         // The toast is shown only if no 1000 route callback arrived since the last startPay.
@@ -461,7 +460,7 @@ class PayFlowPresenter(
             intent.putExtra("payInfo", token)
             intent.putExtra("scene", scene)
             intent.putExtra("show_toast", showToast)
-            if (failReason != null) intent.putExtra("fail_reason", AppUtils.safeJson(failReason).toString())
+            if (failReason != null) intent.putExtra("fail_reason", AppUtils.mapToJson(failReason).toString())
             intent.putExtra("sdk_ext", sdkExt)
             AppUtils.safeStartActivityForResult(payActivity, intent, 3000, null, H5ContinuePayLaunchFailHandler, null)
         }
@@ -545,8 +544,8 @@ class PayFlowPresenter(
 
     fun logEvent(event: String, source: String = "", extra: JSONObject? = null, params: JSONObject? = null) {
         EventLogger.instance.sendProcessEvent(
-            processName = "middle_page", type = event, source = source,
-            extra = extra, params = null
+            node = "middle_page", process = event, detailDesc = source,
+            extParams = extra, evtParams = null
         )
     }
 
@@ -574,8 +573,8 @@ class PayFlowPresenter(
         if (state.modelRef?.get()?.getPayChannel()?.loginOpt == 2 && appStatus == AwemeAvailability.AWEME_AVAILABLE) {
             val checker = AppAvailabilityChecker.instance
             if (checker.isAwemeLiteAvailable(state.viewRef?.get()?.getHostActivity())) {
-                if (checker.checkLoginStatus(state.viewRef?.get()?.getHostActivity(), "com.ss.android.ugc.aweme.cjpay.loginstatus.provider") == false &&
-                    checker.checkLoginStatus(state.viewRef?.get()?.getHostActivity(), "com.ss.android.ugc.aweme.lite.cjpay.loginstatus.provider") == true
+                if (checker.checkLoginStatus(state.viewRef?.get()?.getHostActivity(), "content://com.ss.android.ugc.aweme.cjpay.loginstatus.provider") == false &&
+                    checker.checkLoginStatus(state.viewRef?.get()?.getHostActivity(), "content://com.ss.android.ugc.aweme.lite.cjpay.loginstatus.provider") == true
                 ) {
                     appStatus = AwemeAvailability.AWEME_LITE_AVAILABLE
                 }
@@ -586,11 +585,11 @@ class PayFlowPresenter(
 
     fun requestPayInfo(scene: String = "", forceRefresh: Boolean = false, callback: ((Boolean) -> Unit)? = null) {
         val order = payModel.getOrder()
-        val params = RequestParams(order.source, order.merchantId, order.appId)
+        val params = RequestParams(order.partnerId, order.appId, order.prepayId)
         if (scene.isNotEmpty()) {
-            params.source = scene
+            params.scene = scene
         }
-        payModel.startRequest(payView.getHostActivity(), params, forceRefresh, RequestResultCallback(callback))
+        payModel.startRequest(payView.getHostActivity(), params, forceRefresh, NullableBoolCallback(callback))
     }
 
 }

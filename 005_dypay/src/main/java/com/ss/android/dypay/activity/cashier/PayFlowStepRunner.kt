@@ -4,7 +4,7 @@ import com.ss.android.dypay.activity.cashier.PayInfoManagerImpl.LaunchMode
 
 internal class PayFlowStepRunner(private val flow: PayFlowPresenter) : (Boolean) -> Unit {
     override fun invoke(success: Boolean) {
-        val starter = flow.dyStartListener
+        val starter = flow.guideFlow
         val scene = starter?.currentScene
 
         // On failure, or with no starter or scene, the starter is left untouched.
@@ -18,7 +18,7 @@ internal class PayFlowStepRunner(private val flow: PayFlowPresenter) : (Boolean)
                     val now = System.currentTimeMillis()
                     // 等待超过 3 秒则不再展示结果
                     if (now - starter.waitStartTime <= 3000L) {
-                        val normalDelay = if (scene != LaunchMode.H5) settings.delayConfig.delayMillis else 0L
+                        val normalDelay = if (scene != LaunchMode.H5) settings.guideOverlayConfig.firstGuideDelayMs else 0L
                         val elapsed = now - starter.flowStartTime
                         // For example, a delay of 2000 ms with 500 ms elapsed gives 1500, so the
                         // last argument is false. With 2500 ms elapsed it gives -500, and the last

@@ -35,7 +35,7 @@ public interface PayHost {
      * @param context Context.
      * @param result  Payment result.
      */
-    void startPay(@NotNull Context context, @NotNull PayResults.PayResult result);
+    void startPay(@NotNull Context context, @NotNull PayInfoManagerImpl.PayInfoData result);
 
     /**
      * Get pay request.

@@ -4,7 +4,7 @@ internal class PayResultGetter(
     private val flow: PayFlowPresenter
 ) : () -> Boolean {
     /**
-     * Returns isCreditSignScene, read on every call.
+     * Returns isCreditScene, read on every call.
      */
-    override fun invoke(): Boolean = flow.isCreditSignScene
+    override fun invoke(): Boolean = PayFlowPresenter.isCreditScene(flow)
 }

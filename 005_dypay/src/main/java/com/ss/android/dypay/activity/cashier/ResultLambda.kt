@@ -13,7 +13,7 @@ class ResultLambda(
 ) : (UnexpectedPageDetector.DetectResult) -> Unit {
     override fun invoke(result: UnexpectedPageDetector.DetectResult) {
         cashier.detectResult = result
-        val listener = cashier.dyStartListener
+        val listener = cashier.guideFlow
         if (listener != null) {
             val currentTimeMillis = System.currentTimeMillis()
             // Only a NORMAL launch records scene, result and timings on the listener; other scenes
@@ -30,7 +30,7 @@ class ResultLambda(
                     listener.reset()
                 }
                 val overlayConfig = optSettings.guideOverlayConfig
-                var delayMs = overlayConfig.delayMillis
+                var delayMs = overlayConfig.firstGuideDelayMs
                 // H5 launches show the overlay at once and ignore the configured delay.
                 if (scene == PayInfoManagerImpl.LaunchMode.H5) {
                     delayMs = 0
@@ -43,7 +43,7 @@ class ResultLambda(
         if (scene == PayInfoManagerImpl.LaunchMode.NORMAL && !cashier.payInfoRequested) {
             cashier.payInfoRequested = true
             // The first parameter keeps its default value
-            cashier.requestPayInfo(showLoading = true, onFinish = PayFlowStepRunner(cashier))
+            cashier.requestPayInfo(forceRefresh = true, callback = PayFlowStepRunner(cashier))
         }
     }
 }

@@ -14,15 +14,16 @@ class CallHeartbeatTracker(
     private val config: SettingsConfig?
 ) {
     /** 已发送心跳次数 */
-    private var beatCount = 0
+    @JvmField
+    var beatCount = 0
     /** 当前上报阶段 */
-    private var stage: String = "CALLING"
+    var stage: String = "CALLING"
 
-    private var countDownTimer: CountDownTimer? = null
+    var countDownTimer: CountDownTimer? = null
     /** 心跳间隔（ms），默认 500 */
-    private var beatIntervalMs: Long = 500L
+    var beatIntervalMs: Long = 500L
     /** 心跳超时（ms），默认 10000 */
-    private var timeoutMs: Long = 10_000L
+    var timeoutMs: Long = 10_000L
 
 
     init {
@@ -41,7 +42,7 @@ class CallHeartbeatTracker(
         } catch (e: Throwable) {}
     }
 
-    private fun reportBeat(eventCode: String, beatCount: Int? = null, extraParams: String? = null) {
+    fun reportBeat(eventCode: String, beatCount: Int? = null, extraParams: String? = null) {
         val detail = JSONObject().apply {
             try { put("", stage) } catch (e: Exception) {}
             try { put("", eventCode) } catch (e: Exception) {}
@@ -72,7 +73,7 @@ class CallHeartbeatTracker(
             1000 -> {
                 stage = "CALL_SUCCESS"
                 CommonParams.current?.params?.put("", "")
-                EventLogger.sendErrorLog("", "", paramsResult, JSONObject().apply {
+                EventLogger.sendProcessEvent("", "", paramsResult, JSONObject().apply {
                     try { put("code", statusCode) } catch (e: Exception) {}
                 })
             }

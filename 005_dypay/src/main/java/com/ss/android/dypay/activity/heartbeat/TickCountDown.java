@@ -25,8 +25,7 @@ public final class TickCountDown extends CountDownTimer {
      */
     @Override
     public void onTick(long millisUntilFinished) {
-        // mask 4 leaves the third argument at its default value
-        CallHeartbeatTracker.reportBeatWithDefaults(reporter, eventName, reporter.beatCount++, null, 4);
+        reporter.reportBeat(eventName, reporter.beatCount++, null);
     }
 
     /**

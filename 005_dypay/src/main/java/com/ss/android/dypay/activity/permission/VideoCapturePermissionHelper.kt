@@ -8,12 +8,12 @@ import com.ss.android.dypay.views.ConfirmDialog
 import kotlin.jvm.JvmStatic
 
 @TargetApi(21)
-internal class VideoCapturePermissionHelper(
-  private val activity: Activity,
+class VideoCapturePermissionHelper(
+  val activity: Activity,
   private val shouldShowPermissionDialog: () -> Boolean
 ) {
 
-  private var pendingRequest: PermissionRequest? = null
+  var pendingRequest: PermissionRequest? = null
   private var dialogRequest: PermissionRequest? = null
   private var permissionDialog: ConfirmDialog? = null
 

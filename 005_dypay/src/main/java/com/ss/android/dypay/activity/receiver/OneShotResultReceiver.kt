@@ -18,8 +18,8 @@ internal class OneShotResultReceiver(presenter: PayCallback) : ResultReceiver(nu
 
   override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
     presenterRef?.get()?.let {
-      if (it.handleResult(resultCode, resultData)) {
-        // Once handleResult returns true the reference is cleared, so later results reach no
+      if (it.handleLoadingCallback(resultCode, resultData)) {
+        // Once handleLoadingCallback returns true the reference is cleared, so later results reach no
         // callback.
         presenterRef?.clear()
       }

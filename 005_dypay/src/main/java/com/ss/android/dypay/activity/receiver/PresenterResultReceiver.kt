@@ -18,6 +18,6 @@ internal class PresenterResultReceiver(presenter: PayCallback) : ResultReceiver(
 
   override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
     // Results are dropped silently once the callback has been collected.
-    presenterRef?.get()?.onResult(resultCode, resultData)
+    presenterRef?.get()?.handleRouteCallback(resultCode, resultData)
   }
 }

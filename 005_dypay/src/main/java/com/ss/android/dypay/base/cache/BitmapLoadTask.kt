@@ -15,7 +15,7 @@ class BitmapLoadTask(private val url: String, private val callback: ((Bitmap?) -
                 // An empty url still reports null to the callback, on the main thread.
                 listener.onBitmapLoaded(null)
             } else {
-                Thread(HttpGetTask(url, BitmapStreamCallback(listener))).start()
+                Thread(HttpGetTask(url, BitmapDecoder(listener))).start()
             }
         } else {
             ImageLoader.mainHandler.post {

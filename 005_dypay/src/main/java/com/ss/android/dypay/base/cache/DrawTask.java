@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
+import com.ss.android.dypay.base.cache.DrawableLoadTask.DrawableDownloadCallback;
+
 /**
  * A drawable task.
  */
@@ -21,13 +23,13 @@ public final class DrawTask implements Runnable {
      */
     @Override
     public final void run() {
-        final Drawable drawable = ImageLoader.memoryCache.getDrawable(request.loadTask.url);
+        final Drawable drawable = ImageLoader.memoryCache.getDrawable(request.getTask().getUrl());
         ImageLoader.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
                 // The callback is read when the task is delivered. If it is null, the drawable is
                 // dropped.
-                Function1<? super Drawable, Unit> callback = request.loadTask.callback;
+                Function1<? super Drawable, Unit> callback = request.getTask().getCallback();
                 if (callback != null) {
                     callback.invoke(drawable);
                 }

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 import com.ss.android.dypay.base.callback.HttpGetTask
 
 //drawable任务
-class DrawableLoadTask(private val url: String, private val callback: ((Drawable) -> Unit)?) : Runnable {
+class DrawableLoadTask(val url: String, val callback: ((Drawable) -> Unit)?) : Runnable {
 
     override fun run() {
         // On a hit the callback runs on the main thread.

@@ -3,7 +3,7 @@ package com.ss.android.dypay.base.config
 /**
  * 请求参数
  */
-internal class RequestParams(
+class RequestParams(
     val merchantId: String,
     val appId: String,
     val prepayId: String

@@ -19,6 +19,11 @@ import org.json.JSONObject
  * SDK 配置管理器
  */
 internal object SdkConfigManager {
+    val instance get() = this
+
+    /** The settings service; a run or a test may point it elsewhere. */
+    var settingsUrl = "https://cashier.pay.example/pay/cashdesk_conf/v1/open_sdk_conf_query"
+
     private val configCache = mutableMapOf<String, SettingsConfig?>()
     private var preferences: SharedPreferences? = null
 
@@ -74,16 +79,16 @@ internal object SdkConfigManager {
             } else {
                 Point(0, 0)
             }
-            deviceInfo.put("resolution", "${resolution.x}${resolution.y}")
-            deviceInfo.put("device_id", DeviceInfo.deviceId)
+            deviceInfo.put("resolution", "${resolution.x}x${resolution.y}")
+            deviceInfo.put("device_id", DeviceInfo.instance.deviceId)
 
             val romSystemVersion: String? = when {
-                brandDetector.isHonor() -> brandDetector.magicOsVersion
-                brandDetector.isBrand("oppo") || brandDetector.isOnePlus() -> brandDetector.oppoRomVersion
+                brandDetector.isHonor() -> brandDetector.getMagicOsVersion()
+                brandDetector.isBrand("oppo") || brandDetector.isOnePlus() -> brandDetector.getOppoRomVersion()
                 else -> ""
             }
             deviceInfo.put("", romSystemVersion ?: "")
-            deviceInfo.put("rom_version", RomDetector.romDisplayVersion)
+            deviceInfo.put("rom_version", RomDetector.getRomDisplayVersion())
         } catch (e: JSONException) {
             // ignore
         }
@@ -102,7 +107,7 @@ internal object SdkConfigManager {
 
         val startTime = System.currentTimeMillis()
         val postTask = HttpPostTask(
-            "https://cashier.pay.example/pay/cashdesk_conf/v1/open_sdk_conf_query",
+            settingsUrl,
             null,
             data.toString(),
             SdkConfigCallback(reqParams, taskKey, startTime)
@@ -123,7 +128,7 @@ internal object SdkConfigManager {
             } catch (e: JSONException) {
                 // ignore
             }
-            config = if (obj != null) SettingsConfig.parse(obj) else null
+            config = if (obj != null) SettingsConfig.factory.parse(obj) else null
             configCache[key] = config
         }
         return config
@@ -159,12 +164,12 @@ internal object SdkConfigManager {
                 val code = obj.optString("")
                 if (code == "") {
                     getPrefs()?.edit()?.putLong(merchantId + appId + LAST_UPDATE_TIME_KEY, System.currentTimeMillis())?.apply()
-                    getPrefs()?.edit()?.putString(merchantId + appId + LAST_SDK_VERSION_KEY, "")?.apply()
+                    getPrefs()?.edit()?.putString(merchantId + appId + LAST_SDK_VERSION_KEY, "1.1.0.9")?.apply()
 
                     val data = obj.optJSONObject("sdk_conf_data")
                     if (data != null) {
                         getPrefs()?.edit()?.putString(merchantId + appId + INFO_KEY, data.toString())?.apply()
-                        val config = SettingsConfig.parse(data)
+                        val config = SettingsConfig.factory.parse(data)
                         configCache[merchantId + appId] = config
                         enabled = config?.settings?.backgroundEnabled ?: true
                     }
@@ -184,7 +189,7 @@ internal object SdkConfigManager {
                 extra.put("is_success", "1")
             } catch (e: Exception) {
             }
-            EventLogger.sendProcessEvent("", "", extra = extra)
+            EventLogger.sendProcessEvent("", "", extParams = extra)
         }
 
         override fun onError(msg: String) {
@@ -198,7 +203,7 @@ internal object SdkConfigManager {
                 extra.put("is_success", "0")
             } catch (e: Exception) {
             }
-            EventLogger.sendProcessEvent("", "", extra = extra)
+            EventLogger.sendProcessEvent("", "", extParams = extra)
         }
     }
 

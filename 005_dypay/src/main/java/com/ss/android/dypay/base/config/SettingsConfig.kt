@@ -76,12 +76,12 @@ class SettingsConfig(
     }
 
     /**
-     * Parsed only once, on the first getSettings call. A JSONException anywhere discards every
+     * Parsed only once, on the first read of settings. A JSONException anywhere discards every
      * parsed field and gives all-default GuideConfig2.
      */
     val lazySettings: Lazy<GuideConfig2> = lazy {
         val _optSettings = optSettings
-        if (_optSettings != null) GuideConfig2.jsonBoolReader.run {
+        if (_optSettings != null) GuideConfig2.run {
             try {
                 val uesExplicitIntent = readBoolean(_optSettings, "ues_explicit_intent", true)
                 val disableBackPressed = readBoolean(_optSettings, "disable_back_pressed", false)
@@ -111,14 +111,14 @@ class SettingsConfig(
                 } else {
                     "0"
                 }
-                val guideOverlayConfig = GuideConfig.PARSER.parse(_optSettings.optString("guide_overlay_config"))
+                val guideOverlayConfig = GuideConfig.parse(_optSettings.optString("guide_overlay_config"))
                 val unexpectedPageConfigString = _optSettings.optString("unexpected_page_config")
                 // An empty or unparsable config, or one with no page rules, all fall back to a
                 // default PageClassifier.
                 val pageClassifier = if (unexpectedPageConfigString != null && unexpectedPageConfigString.isNotEmpty()) {
                     try {
                         val unexpectedPageConfig = JSONObject(unexpectedPageConfigString)
-                        val unexpectedPageMatchers = PageClassifier.parser.parsePageRules(unexpectedPageConfig.optJSONArray("page_rules"))
+                        val unexpectedPageMatchers = PageClassifier.parsePageRules(unexpectedPageConfig.optJSONArray("page_rules"))
                         if (unexpectedPageMatchers.isNotEmpty()) {
                             PageClassifier(unexpectedPageMatchers)
                         } else {
@@ -174,9 +174,8 @@ class SettingsConfig(
         val factory = SettingsConfigParser()
     }
 
-    fun getSettings(): GuideConfig2 {
-        return lazySettings.value
-    }
+    val settings: GuideConfig2
+        get() = lazySettings.value
 
     /**
      * Joins key_value pairs with "#" in JSONObject iteration order, e.g. {"a":1,"b":"x"} gives
@@ -187,7 +186,7 @@ class SettingsConfig(
         cachedKey?.let { return it }
 
         val jsonSettings = optSettings
-        val settings = getSettings()
+        val settings = this.settings
         val stringBuilder = StringBuilder()
         val keysIterator = jsonSettings?.keys()
         if (jsonSettings != null && keysIterator != null) {

@@ -10,6 +10,8 @@ import com.ss.android.dypay.utils.RomDetector
 import org.json.JSONObject
 
 internal object EventLogger {
+    val instance get() = this
+
     /**
      * Read once when the object is first used, then reused for every event.
      */
@@ -49,7 +51,7 @@ internal object EventLogger {
         dispatchEvent(CommonParams.current, "out_wallet_rd_process_desc", event, eventTime)
     }
 
-    private fun dispatchEvent(
+    internal fun dispatchEvent(
         d1: CommonParams?,
         eventName: String,
         evtParams: JSONObject,

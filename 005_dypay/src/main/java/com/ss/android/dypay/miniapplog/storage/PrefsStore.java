@@ -40,4 +40,13 @@ public class PrefsStore extends KeyValueSink {
         editor.apply();
     }
 
+    @Override
+    public String read(String key) {
+        return ("device_id".equals(key) ? prefs : openUdidPrefs).getString(key, null);
+    }
+
+    public SharedPreferences getSharedPreferences() {
+        return prefs;
+    }
+
 }

@@ -239,7 +239,7 @@ object AppUtils {
 
     @JvmStatic
     fun sendFailed(callback: JsCallback, message: String = "failed", code: Int = 0, data: org.json.JSONObject? = null) {
-        callback.onJsFailure(message, code, null)
+        callback.onJsFailure(message, code, data)
     }
 
     // ================== Activity ==================

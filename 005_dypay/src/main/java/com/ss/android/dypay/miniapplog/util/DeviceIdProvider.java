@@ -3,7 +3,7 @@ package com.ss.android.dypay.miniapplog.util;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.ss.android.dypay.miniapplog.config.AppConfig;
+import com.ss.android.dypay.miniapplog.core.AppConfig;
 import com.ss.android.dypay.miniapplog.storage.DeviceIdLoader;
 import com.ss.android.dypay.miniapplog.storage.KeyValueSink;
 import com.ss.android.dypay.miniapplog.storage.PrefsStore;

@@ -28,7 +28,7 @@ public class HttpClient {
 
     /**
      * Sends a POST. A status other than 200 is rethrown as HttpStatusException. Any other failure
-     * is caught, and the body stays unset.
+     * is caught, and the body stays null.
      */
     public HttpResponse sendRequest(final String url, byte[] requestBytes, final Map<String, String> headerMap) {
         HttpURLConnection conn = null;
@@ -109,6 +109,6 @@ public class HttpClient {
             AppUtils.closeQuietly((Closeable) null);
             AppUtils.closeQuietly((Closeable) null);
         }
-        return new HttpResponse(HttpURLConnection.HTTP_OK, result.getBytes());
+        return new HttpResponse(HttpURLConnection.HTTP_OK, result != null ? result.getBytes() : null);
     }
 }

@@ -8,15 +8,15 @@ public class SystemPropertyReader {
 
     public static String getSystemProperty(String key, String defaultValue) {
         try {
-            // This is double-checked locking. The volatile field makes the created instance
+            // This is double-checked locking. The volatile field makes the loaded class
             // visible to other threads.
             if (systemProps == null) {
                 synchronized (SystemPropertyReader.class) {
                     if (systemProps == null) {
                         try {
-                            // If creation fails, the field stays null, and the next call tries
+                            // If the lookup fails, the field stays null, and the next call tries
                             // again under the lock.
-                            systemProps = Class.forName("android.os.SystemProperties").newInstance();
+                            systemProps = Class.forName("android.os.SystemProperties");
                         } catch (Throwable t) {
                             //ignore
                         }
@@ -29,7 +29,7 @@ public class SystemPropertyReader {
                 return defaultValue;
             }
             // Any reflection failure falls through to the catch and returns defaultValue.
-            return (String) props.getClass().getMethod("get", String.class, String.class).invoke(props, key, defaultValue);
+            return (String) ((Class<?>) props).getMethod("get", String.class, String.class).invoke(null, key, defaultValue);
         } catch (Throwable t) {
             String message = "Get key: " + key + "value default:{} by reflection failed";
             return defaultValue;

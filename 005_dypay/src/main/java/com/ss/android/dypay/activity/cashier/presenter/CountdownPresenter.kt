@@ -30,7 +30,7 @@ class CountdownPresenter(view: EntranceHost, model: PayHost) {
      * seconds gives 15000.
      */
     fun getTimeoutMillis(): Long {
-        val loadingStyleConfig = modelRef?.get()?.getPayChannel()?.getLoadingStyleConfig()
+        val loadingStyleConfig = modelRef?.get()?.getPayChannel()?.loadingStyleConfig
         return if (loadingStyleConfig == null || loadingStyleConfig.timeoutSeconds <= 0) {
             30000
         } else {
@@ -54,11 +54,11 @@ class CountdownPresenter(view: EntranceHost, model: PayHost) {
 
         val pinfo = modelRef?.get()?.getPayChannel()
         viewRef?.get()?.showDialog(
-            pinfo?.getLoadingStyleConfig()?.title,
-            pinfo?.getLoadingStyleConfig()?.message,
-            pinfo?.getLoadingStyleConfig()?.firstText,
-            pinfo?.getLoadingStyleConfig()?.secondText,
-            pinfo?.getSettings()?.getLoadingStyleType()
+            pinfo?.loadingStyleConfig?.title,
+            pinfo?.loadingStyleConfig?.message,
+            pinfo?.loadingStyleConfig?.firstText,
+            pinfo?.loadingStyleConfig?.secondText,
+            pinfo?.settings?.loadingStyleType
         )
     }
 }

@@ -9,7 +9,7 @@ import com.ss.android.dypay.activity.cashier.topactivity.Cancellable
 import com.ss.android.dypay.activity.cashier.topactivity.NoopTask
 import com.ss.android.dypay.activity.cashier.topactivity.TopActivityDetector
 import com.ss.android.dypay.activity.cashier.topactivity.TopActivityPoller
-import com.ss.android.dypay.activity.cashier.topactivity.TopActivityResult
+import com.ss.android.dypay.activity.cashier.topactivity.DetectResult as TopActivityResult
 import com.ss.android.dypay.base.config.PageClassifier
 
 /**
@@ -54,7 +54,7 @@ class UnexpectedPageDetector(
     /** 当前未使用 */
     private var pendingTask: Cancellable? = null
     /** 当前检测任务（轮询或 API < 23 时的 NoopTask） */
-    private var detectTask: Cancellable? = null
+    var detectTask: Cancellable? = null
     /** 重试任务句柄，由 [RetryDetection] 写入，cleanup 时一并取消 */
     var retryTask: Cancellable? = null
 
@@ -123,10 +123,10 @@ class UnexpectedPageDetector(
         val detector = TopActivityDetector(appCtx, targetPackages, maxDetectCount, intervalMs, onDetected)
         // 重置计数与起始时间后，延迟发起首次检查
         detector.detectCount = 0
-        detector.isCancelled = false
-        detector.startTimeMs = System.currentTimeMillis()
-        if (!detector.isCancelled) {
-            detector.handler.postDelayed(TopActivityPoller(detector), detector.detectIntervalMs)
+        detector.cancelled = false
+        detector.startTime = System.currentTimeMillis()
+        if (!detector.cancelled) {
+            detector.handler.postDelayed(TopActivityPoller(detector), detector.intervalMs)
         }
         return detector
     }
@@ -156,8 +156,8 @@ class UnexpectedPageDetector(
             componentName = componentName,
             detectCount = detectCount,
             detectDurationMs = detectDurationMs,
-            unexpectedPageType = classification.pageType,
-            isMatched = classification.isMatched
+            unexpectedPageType = classification.type,
+            isMatched = classification.guideEnabled
         )
     }
 

@@ -1,9 +1,9 @@
 package com.ss.android.dypay.miniapplog;
 
 /**
- * Second config wrapper for the mini app log.
+ * Config of the mini app log.
  */
-public class AppLogConfig2 {
+public class AppLogConfig {
 
     public static class Builder {
 
@@ -47,16 +47,29 @@ public class AppLogConfig2 {
 
     public final String version;
 
+    /** The app id the log is reported under. */
+    public int appId;
+
     /**
      * Fields are read through the Builder's static accessors. appName is read but not kept. The
      * arrays are stored as given.
      */
-    public AppLogConfig2(Builder builder) {
+    public AppLogConfig(Builder builder) {
         appKey = Builder.getAppKey(builder);
         Builder.getAppName(builder);
         tags = Builder.getTags(builder);
         events = Builder.getEvents(builder);
         version = Builder.getVersion(builder);
+    }
+
+    /**
+     * Like the Builder form, appName is not kept.
+     */
+    public AppLogConfig(String appKey, String appName) {
+        this.appKey = appKey;
+        tags = null;
+        events = null;
+        version = null;
     }
 
 }

@@ -1,23 +1,26 @@
 package com.ss.android.dypay.core
 
 import android.app.Activity
-import com.ss.android.dypay.model.IPayRequest
+import com.ss.android.dypay.model.PayRequest
 
-class PayRequest(
+/**
+ * The launch context of one payment: the calling activity, the merchant's params and the order.
+ */
+class PayContext(
     val activity: Activity?,
-    val params: MutableMap<String, String>?,
-    val payInfoBean: IPayRequest
+    val params: Map<String, String>?,
+    val payInfo: PayRequest
 ) {
 
     companion object {
-        private val signExcludedKeys = setOf("noncestr", "sign", "epccdata")
+        val signExcludedKeys = setOf("noncestr", "sign", "epccdata")
 
         /**
          * 将 params 中不在 extraExcludedKeys 内的键值经 encoder 转换后写入 builder。
          * excludedKeys 不参与过滤。
          */
         @JvmStatic
-        fun PayRequest.copyEncodedParams(
+        fun PayContext.copyEncodedParams(
             builder: MutableMap<String, String>,
             excludedKeys: Set<String> = signExcludedKeys,
             extraExcludedKeys: Set<String> = emptySet(),

@@ -1,0 +1,16 @@
+package com.ss.android.dypay.activity.permission
+
+import com.ss.android.dypay.views.ConfirmDialog
+
+/**
+ * The camera dialog's answer: allow grants the pending request, deny denies it.
+ */
+class PermissionDialogListener(private val helper: VideoCapturePermissionHelper) : ConfirmDialog.DialogListener {
+    override fun onCancel() {
+        VideoCapturePermissionHelper.resolvePendingRequest(helper, false)
+    }
+
+    override fun onConfirm() {
+        VideoCapturePermissionHelper.resolvePendingRequest(helper, true)
+    }
+}

@@ -1,0 +1,39 @@
+package com.ss.android.dypay.base
+
+/**
+ * The context of one order, merged into every event while it is current.
+ *
+ * @param params the merchant's own parameters
+ * @param extraParams fields the SDK adds (package, app name, launch details)
+ */
+class CommonParams(
+    val sessionId: String,
+    val merchantId: String,
+    val appId: String,
+    val cjSource: String,
+    val clientBaseTime: Long,
+    val params: MutableMap<String, String>,
+    val extraParams: MutableMap<String, Any?>
+) {
+    val clientSessionId get() = sessionId
+    val partnerId get() = merchantId
+    val cjAppId get() = appId
+    val baselineTime get() = clientBaseTime
+    val timestamp get() = clientBaseTime
+    val externalParams get() = params
+    val eventParams get() = extraParams
+
+    companion object {
+        /** The order being paid; the last one started. */
+        var current: CommonParams? = null
+
+        var lastOrder: CommonParams?
+            get() = current
+            set(value) {
+                current = value
+            }
+
+        val PERF_STAGE: CommonParams?
+            get() = current
+    }
+}

@@ -1,0 +1,9 @@
+package com.ss.android.dypay.miniapplog.net;
+
+public final class HttpMethods {
+
+    public static final String[] NAMES = {"GET", "POST"};
+
+    private HttpMethods() {
+    }
+}

@@ -19,8 +19,8 @@ internal class OneShotResultReceiver(presenter: PayCallback) : ResultReceiver(nu
   override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
     presenterRef?.get()?.let {
       if (it.handleLoadingCallback(resultCode, resultData)) {
-        // Once handleLoadingCallback returns true the reference is cleared, so later results reach no
-        // callback.
+        // Once handleLoadingCallback returns true the reference is cleared, so later results
+        // reach no callback.
         presenterRef?.clear()
       }
     }

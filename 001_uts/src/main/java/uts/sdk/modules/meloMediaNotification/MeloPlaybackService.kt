@@ -322,6 +322,22 @@ class MeloPlaybackService : MediaSessionService() {
         }
     }
 
+    /**
+     * Hands automatic transitions of the ExoPlayer itself to the bridge, which reports the
+     * finished track as completed.
+     */
+    private class PlayerListener(private val player: ExoPlayer) : MeloPlayerListener() {
+        override fun onPositionDiscontinuity(
+            oldPosition: Player.PositionInfo,
+            newPosition: Player.PositionInfo,
+            reason: Int
+        ) {
+            if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
+                MeloPlayerBridge.onNaturalTransition(player, oldPosition, newPosition)
+            }
+        }
+    }
+
     // Always reports previous/next commands as available so system controls show them
     private class SystemCommandPlayer(player: Player) : ForwardingPlayer(player) {
         /**
@@ -559,8 +575,8 @@ class MeloPlaybackService : MediaSessionService() {
                 flags,
                 ActivityOptions.makeBasic()
                     .setPendingIntentCreatorBackgroundActivityStartMode(
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
-                            ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOW_ALWAYS
+                        if (Build.VERSION.SDK_INT >= 36) {
+                            3
                         } else {
                             ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
                         }

@@ -1169,10 +1169,7 @@ object MeloPlayerBridge {
 			return false
 		}
 		automaticReconnectUsed = true
-		val runnable = Runnable {
-			reconnectRunnable = null
-			ensureController()
-		}
+		val runnable = MeloPlayerBridgeReconnectTask()
 		reconnectRunnable = runnable
 		mainHandler.postDelayed(runnable, RECONNECT_DELAY_MS)
 		return true

@@ -8,7 +8,12 @@
 package io.dcloud.host
 
 import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import com.velbevel.melo.push.MeloPushService
 import io.dcloud.common.DHInterface.IWebview
 import android.os.Looper
@@ -53,9 +58,23 @@ class HostExample {
         @Suppress("UNCHECKED_CAST")
         val entry = Class.forName(launch.component!!.className) as Class<Activity>
         activity = Robolectric.buildActivity(entry, launch).setup().get()
+        makeServicesBindable(app)
         println("started ${app.javaClass.name} with ${entry.name}")
         File(System.getProperty("host.calls", "host/calls.jsonl")).forEachLine { line ->
             if (line.isNotBlank()) call(JSONObject(line))
+        }
+    }
+
+    /** Robolectric creates no service when one is bound: the example does, as Android would. */
+    private fun makeServicesBindable(app: Application) {
+        val services = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services ?: return
+        for (info in services) {
+            val component = ComponentName(app.packageName, info.name)
+            val filter = shadowOf(app.packageManager).getIntentFiltersForService(component).firstOrNull()
+            val intent = Intent(filter?.getAction(0)).setComponent(component)
+            @Suppress("UNCHECKED_CAST")
+            val service = Robolectric.buildService(Class.forName(info.name) as Class<Service>, intent).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(intent))
         }
     }
 

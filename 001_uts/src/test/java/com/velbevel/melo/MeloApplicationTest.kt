@@ -58,9 +58,10 @@ class MeloApplicationTest {
     fun blockedMainThreadIsReportedAsStall() {
         startEntry()
         shadowOf(Looper.getMainLooper()).idle()
-        // The watchdog posts a ping; the main looper does not run it while the clock moves on.
+        // The watchdog posts a ping; the main looper does not run it while the clock moves on (far
+        // enough to pass any earlier stall log, which the monitor keeps for the whole process).
         Thread.sleep(400)
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        ShadowSystemClock.advanceBy(Duration.ofDays(1))
         Thread.sleep(400)
         assertTrue(perfLog().any { it.startsWith("main_stall=") })
     }

@@ -132,13 +132,20 @@ val chooseFileFromModule = fun (options: ChooseFileOptions) {
     val maxBytes: Number = options.maxFileSizeBytes ?: 0;
 
     val activity = UTSAndroid.getUniActivity();
+    if(activity == null) {
+        val failObject = ChooseFileFailImpl(9010001);
+        options.fail?.invoke(failObject);
+        options.complete?.invoke(failObject);
+        return
+    }
     val intent = Intent(Intent.ACTION_GET_CONTENT);
     intent.setType("*/*");
     intent.addCategory(Intent.CATEGORY_OPENABLE);
     // Request code 100 is the one the listener below matches.
-    activity!!.startActivityForResult(intent, 100);
+    activity.startActivityForResult(intent, 100);
 
-    UTSAndroid.onAppActivityResult(fun (requestCode: Int, resultCode: Int, data: Intent?) {
+    lateinit var listener: (Int, Int, Intent?) -> Unit
+    listener = fun (requestCode: Int, resultCode: Int, data: Intent?) {
         if(requestCode == 100) {
             if(resultCode == Activity.RESULT_OK) {
                 val uri = data?.getData();
@@ -197,7 +204,7 @@ val chooseFileFromModule = fun (options: ChooseFileOptions) {
                             val failObject = ChooseFileFailImpl(9010002);
                             options.fail?.invoke(failObject);
                             options.complete?.invoke(failObject);
-                            UTSAndroid.offAppActivityResult();
+                            UTSAndroid.offAppActivityResult(listener);
                             // Each early return unregisters itself, because returning skips the
                             // unregister call at the end of the listener.
                             return
@@ -221,7 +228,7 @@ val chooseFileFromModule = fun (options: ChooseFileOptions) {
                                     val failObject = ChooseFileFailImpl(9010001);
                                     options.fail?.invoke(failObject);
                                     options.complete?.invoke(failObject);
-                                    UTSAndroid.offAppActivityResult();
+                                    UTSAndroid.offAppActivityResult(listener);
                                     return
                                 }
                                 val outputStream = FileOutputStream(destinationFile);
@@ -246,7 +253,7 @@ val chooseFileFromModule = fun (options: ChooseFileOptions) {
                                 val failObject = ChooseFileFailImpl(9010001);
                                 options.fail?.invoke(failObject);
                                 options.complete?.invoke(failObject);
-                                UTSAndroid.offAppActivityResult();
+                                UTSAndroid.offAppActivityResult(listener);
                                 return
                             }
                         }
@@ -255,7 +262,7 @@ val chooseFileFromModule = fun (options: ChooseFileOptions) {
                             size = fileSize,
                             path = filePath,
                             name = fileName,
-                            isTemp = isTemp
+                            temporaryCopy = isTemp
                         );
 
                         // 调用成功回调
@@ -278,11 +285,12 @@ val chooseFileFromModule = fun (options: ChooseFileOptions) {
                 options.fail?.invoke(failObject);
                 options.complete?.invoke(failObject);
             }
-        }
 
-        // 解除监听
-        UTSAndroid.offAppActivityResult();
-    });
+            // 解除监听
+            UTSAndroid.offAppActivityResult(listener);
+        }
+    }
+    UTSAndroid.onAppActivityResult(listener);
 }
 
 val readFileFromModule = fun (filePath: String): String? {

@@ -8,6 +8,7 @@ package io.dcloud.host
 
 import android.app.Activity
 import android.os.Looper
+import com.android.providers.media.MediaProvider
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
@@ -37,6 +38,8 @@ class HostExample {
         @Suppress("UNCHECKED_CAST")
         val entry = Class.forName(launch.component!!.className) as Class<Activity>
         Robolectric.buildActivity(entry, launch).setup()
+        // Android's media provider (MediaStore) is a system app that Robolectric lacks: its stand-in.
+        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         println("started ${app.javaClass.name} with ${entry.name}")
         File(System.getProperty("host.calls", "host/calls.jsonl")).forEachLine { line ->
             if (line.isNotBlank()) call(JSONObject(line))

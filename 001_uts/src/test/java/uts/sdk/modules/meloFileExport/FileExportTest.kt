@@ -83,7 +83,7 @@ class FileExportTest {
         val saved = save("download") { text_content = "hello melo"; display_name = "notes/today.txt "; mime_type = "text/plain" }
         assertEquals(listOf("saved", "Download/MELO/", "notes_today.txt", 10L), listOf(saved.status, saved.relative_path, saved.display_name, saved.bytes_written.toLong()))
         val uri = Uri.parse(saved.content_uri)
-        assertEquals(md5("hello melo".toByteArray()), md5(app.contentResolver.openInputStream(uri)!!.readBytes()))
+        assertEquals(md5("hello melo".toByteArray()), md5(app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }))
         assertEquals(md5("hello melo".toByteArray()), saved.file_md5)
         assertEquals("verified", verify(saved).status)
         app.contentResolver.openOutputStream(uri)!!.use { it.write("hello MELO".toByteArray()) }
@@ -103,7 +103,7 @@ class FileExportTest {
             val base = "http://127.0.0.1:${server.address.port}"
             val saved = save("audio") { task_id = "song"; url = "$base/busy"; fallback_url = "$base/song.mp3"; display_name = "song.mp3" }
             assertEquals(listOf(true, 200, "Music/MELO/", 100_000L, md5(body)), listOf(saved.success, saved.http_status, saved.relative_path, saved.bytes_written.toLong(), saved.file_md5))
-            assertEquals(md5(body), md5(app.contentResolver.openInputStream(Uri.parse(saved.content_uri))!!.readBytes()))
+            assertEquals(md5(body), md5(app.contentResolver.openInputStream(Uri.parse(saved.content_uri))!!.use { it.readBytes() }))
         } finally {
             server.stop(0)
         }
@@ -159,6 +159,6 @@ class FileExportTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         @Suppress("DEPRECATION")
         assertEquals(Uri.parse("content://com.velbevel.melo.dc.fileprovider/cache/song.mp3"), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
-        assertEquals("tune", app.contentResolver.openInputStream(send.clipData!!.getItemAt(0).uri)!!.reader().readText())
+        assertEquals("tune", app.contentResolver.openInputStream(send.clipData!!.getItemAt(0).uri)!!.use { it.reader().readText() })
     }
 }

@@ -35,7 +35,7 @@ class RealtimeAudioTest {
     })
 
     @Test
-    fun streamsMicrophoneFramesUntilStopped() {
+    fun streamsMicrophoneFramesUntilStoppedOrCancelled() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // A 400 Hz sine at a tenth of full scale, read at the pace of a 16 kHz microphone.
         var sample = 0
@@ -70,6 +70,15 @@ class RealtimeAudioTest {
             // RMS 0.1 / sqrt(2) times 4.5
             assertEquals(0.318, (frame[2] as Number).toDouble(), 0.002)
         }
+        // Cancel ends a new session with no callback at all.
+        events.clear()
+        start()
+        idleUntil { events.any { it[0] == "frame" } }
+        cancelRealtimeAudioByJs()
+        val before = events.size
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(before, events.size)
     }
 
     @Test

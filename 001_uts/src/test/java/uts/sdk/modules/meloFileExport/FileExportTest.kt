@@ -9,12 +9,14 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
+import androidx.core.content.FileProvider
 import com.android.providers.media.MediaProvider
 import com.sun.net.httpserver.HttpServer
 import io.dcloud.host.EntryActivity
 import io.dcloud.uts.UTSCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +31,12 @@ import java.security.MessageDigest
 @RunWith(RobolectricTestRunner::class)
 class FileExportTest {
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /** FileProvider keeps its roots in a static cache, but each Robolectric test has new app folders. */
+    @After
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @Before
     fun start() {
@@ -150,6 +158,7 @@ class FileExportTest {
 
     @Test
     fun sharesASavedFileThroughTheFileProvider() {
+        forgetFileProviderRoots()
         val file = File(app.cacheDir, "song.mp3").apply { writeText("tune") }
         val saved = MeloPublicFileResult(null, true, "saved", Uri.fromFile(file).toString(), file.name, "audio/mpeg", "audio", "Music/MELO/", 4, "", 0, "", "")
         assertTrue(shareMeloPublicFileByJs(js(saved)))

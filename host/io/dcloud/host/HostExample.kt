@@ -17,6 +17,7 @@ import android.content.pm.PackageManager
 import com.velbevel.melo.push.MeloPushService
 import io.dcloud.common.DHInterface.IWebview
 import android.os.Looper
+import com.android.providers.media.MediaProvider
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
@@ -59,6 +60,8 @@ class HostExample {
         val entry = Class.forName(launch.component!!.className) as Class<Activity>
         activity = Robolectric.buildActivity(entry, launch).setup().get()
         makeServicesBindable(app)
+        // Android's media provider (MediaStore) is a system app that Robolectric lacks: its stand-in.
+        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
         println("started ${app.javaClass.name} with ${entry.name}")
         File(System.getProperty("host.calls", "host/calls.jsonl")).forEachLine { line ->
             if (line.isNotBlank()) call(JSONObject(line))

@@ -55,6 +55,8 @@ class DefaultOpenEventServiceImplTest {
         DouYinSdkContext.inst().registerService(OpenEventService::class.java, DefaultOpenEventServiceImpl())
         val events = DouYinSdkContext.inst().getService(OpenEventService::class.java)
         try {
+            // The app's share module may have initialised the process-wide tracker already: start afresh.
+            (OpenTrackerManager.TRACKER as OpenTracker).apply { initialized = false; started = false; engine = null }
             OpenTrackerManager.init(
                 RuntimeEnvironment.getApplication(),
                 OpenTrackerIniConfig.Builder().appId("test_app").autoStart(true).build()

@@ -117,9 +117,9 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
                 interpolator = LinearInterpolator()
             }
         }
-        webView?.setBackgroundColor(Color.parseColor(""))
+        webView?.setBackgroundColor(Color.WHITE)
         webView?.webView?.let { webview ->
-            webview.setBackgroundColor(Color.parseColor(""))
+            webview.setBackgroundColor(Color.WHITE)
             webview.webViewClient = WebViewClient()
             webview.webChromeClient = CameraPermissionChromeClient(this)
         }

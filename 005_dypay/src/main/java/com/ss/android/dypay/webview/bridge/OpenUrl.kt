@@ -31,6 +31,7 @@ class OpenUrl : JsHandler() {
             val manager = DeepLinkPrefetcher.instance
             if (DeepLinkPrefetcher.marketDyScheme.isEmpty()) {
                 manager.prefetchDeepLink(context, true)
+                AppUtils.sendFailed(listener, "open app market failed")
             } else {
                 openUri(context, DeepLinkPrefetcher.marketDyScheme, listener)
             }

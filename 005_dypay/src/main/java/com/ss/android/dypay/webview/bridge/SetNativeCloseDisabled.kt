@@ -22,6 +22,7 @@ class SetNativeCloseDisabled : JsHandler() {
             } else {
                 listener.onJsFailure("can not handle", 0, null)
             }
+            return
         }
         AppUtils.sendSuccess(listener)
 

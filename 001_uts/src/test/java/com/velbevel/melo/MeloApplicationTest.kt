@@ -60,7 +60,8 @@ class MeloApplicationTest {
         shadowOf(Looper.getMainLooper()).idle()
         // The watchdog posts a ping; the main looper does not run it while the clock moves on.
         Thread.sleep(400)
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        // The monitor is process-wide: a ping or log time left by an earlier test's clock must lie behind.
+        ShadowSystemClock.advanceBy(Duration.ofDays(1))
         Thread.sleep(400)
         assertTrue(perfLog().any { it.startsWith("main_stall=") })
     }

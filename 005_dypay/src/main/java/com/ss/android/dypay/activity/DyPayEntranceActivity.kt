@@ -302,7 +302,6 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         try {
             // Applies only while no loading dialog is showing. With recording enabled, a press
             // within the timeout of startTime is logged as disable_backpress instead of close.
@@ -327,6 +326,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
         } catch (e: Throwable) {
             val message = "handleBackPressed error: " + e.message
         }
+        super.onBackPressed()
     }
 
     override fun onResume() {

@@ -1,10 +1,17 @@
 // The uni-app host's part, played on the host stand-in under Robolectric: Android creates the app
-// from the manifest and starts its launcher activity, then each line of the calls file (JSON:
-// module, function, args, optional waitMs) calls uts.sdk.modules.<module>.<function>. A JSON
-// object becomes the parameter's *JSONObject or typed class, "<callback>" a UTSCallback that
-// prints what it receives; the main looper is idled between calls. {"privacy": true} sets the
-// host's privacy switch; {"push": "onStart" | "getClientInfo" | "getClientInfoAsync" | "onStop"}
-// calls the app's push service as the host's push feature does.
+// from the manifest and starts its launcher activity, the phone's own parts are registered (Phone),
+// then each line of the calls file (JSON: module, function, args, optional waitMs) calls
+// uts.sdk.modules.<module>.<function>. A JSON object becomes the parameter's *JSONObject or typed
+// class, "<callback>" a UTSCallback that prints what it receives; the main looper is idled between
+// calls. In a line, {server} stands for the loopback server that serves the project's files, and
+// {name} for the last value of that name in a callback's JSON. {"privacy": true} sets the host's
+// privacy switch; {"push": "onStart" | "getClientInfo" | "getClientInfoAsync" | "onStop"} calls
+// the app's push service as the host's push feature does; {"install": <package>} installs the
+// Douyin stand-in; {"grant": <permission> | "overlay"} and {"answer": [<path>, ...] | "cancel"}
+// are the user's answers in the system's permission dialog, overlay setting, picker or gallery
+// (cancel: in whichever of them is open).
+// Android's part for activities is played too: each started activity whose class the project holds
+// is created, and a finished one's result goes back to the activity that started it.
 package io.dcloud.host
 
 import android.app.Activity
@@ -13,11 +20,16 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.ClipData
+import android.content.ContentValues
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Looper
+import android.util.Log
+import android.provider.MediaStore
+import com.sun.net.httpserver.HttpServer
 import com.velbevel.melo.push.MeloPushService
 import io.dcloud.common.DHInterface.IWebview
-import android.os.Looper
-import com.android.providers.media.MediaProvider
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
@@ -32,8 +44,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSettings
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLConnection
 import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
@@ -43,6 +61,21 @@ import java.time.Duration
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HostExample {
     private lateinit var activity: Activity
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * An open page: an activity the project holds (with its controller), or another app's page
+     * that was started for a result and waits for the user's answer. Bottom first.
+     */
+    private class Page(val intent: Intent, val requestCode: Int, val starter: Activity?, val controller: ActivityController<*>?) {
+        var stopped = false
+    }
+
+    private val pages = mutableListOf<Page>()
+    private var printedLogs = 0
+
+    /** The last value of each name in a callback's JSON, and {server}: what {name} in a line stands for. */
+    private val values = mutableMapOf<String, String>()
     private val push by lazy { MeloPushService() }
     private val webview = object : IWebview {
         override fun getContext(): Context = activity
@@ -58,14 +91,31 @@ class HostExample {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val entry = Class.forName(launch.component!!.className) as Class<Activity>
-        activity = Robolectric.buildActivity(entry, launch).setup().get()
+        val controller = Robolectric.buildActivity(entry, launch).setup()
+        activity = controller.get()
+        pages += Page(launch, -1, null, controller)
         makeServicesBindable(app)
-        // Android's media provider (MediaStore) is a system app that Robolectric lacks: its stand-in.
-        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        Phone.start(app)
+        values["server"] = serve()
         println("started ${app.javaClass.name} with ${entry.name}")
         File(System.getProperty("host.calls", "host/calls.jsonl")).forEachLine { line ->
-            if (line.isNotBlank()) call(JSONObject(line))
+            val text = Regex("""\{(\w+)\}""").replace(line) { values[it.groupValues[1]] ?: it.value }
+            if (text.isNotBlank()) call(JSONObject(text))
         }
+    }
+
+    /** The loopback server of a run: GET /<path> answers with that file of the project. */
+    private fun serve(): String {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            val file = File(exchange.requestURI.path.removePrefix("/"))
+            val body = if (file.isFile) file.readBytes() else null
+            exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
+            body?.let(exchange.responseBody::write)
+            exchange.close()
+        }
+        server.start()
+        return "http://127.0.0.1:${server.address.port}"
     }
 
     /** Robolectric creates no service when one is bound: the example does, as Android would. */
@@ -85,6 +135,21 @@ class HostExample {
         if (line.has("privacy")) {
             UTSAndroid.privacyAgreed = line.getBoolean("privacy")
             println("privacy agreed: ${UTSAndroid.privacyAgreed}")
+            return
+        }
+        if (line.has("install")) {
+            Phone.installDouyin(line.getString("install"))
+            println("installed ${line.getString("install")}")
+            return
+        }
+        if (line.has("grant")) {
+            grant(line.getString("grant"))
+            idle(line.optLong("waitMs", 200))
+            return
+        }
+        if (line.has("answer")) {
+            answer(line.optJSONArray("answer"))
+            idle(line.optLong("waitMs", 200))
             return
         }
         if (line.has("push")) {
@@ -120,8 +185,142 @@ class HostExample {
         val end = System.currentTimeMillis() + millis
         do {
             looper.idleFor(Duration.ofMillis(10))
+            android()
+            printLog()
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /** The app's new log lines at INFO and above (the stand-ins of other apps log what they got). */
+    private fun printLog() {
+        val logs = ShadowLog.getLogs()
+        for (item in logs.drop(printedLogs).filter { it.type >= Log.INFO }) println("log ${item.tag}: ${item.msg}")
+        printedLogs = logs.size
+    }
+
+    /**
+     * Android's part for activities, which Robolectric leaves out: each started activity whose class
+     * the project holds is created on top of the one below it; another app's page started for a
+     * result stays open for the user's answer; a finished activity's result goes back to the
+     * activity that started it, which then comes back to the front.
+     */
+    private fun android() {
+        do {
+            var changed = false
+            while (true) {
+                val started = shadowOf(activity).nextStartedActivityForResult ?: break
+                open(started.intent, started.requestCode)
+                changed = true
+            }
+            for (page in pages.filter { it.controller?.get()?.isFinishing == true }) {
+                close(page)
+                changed = true
+            }
+        } while (changed)
+    }
+
+    private fun top(): Page? = pages.lastOrNull { it.controller != null }
+
+    private fun open(intent: Intent, requestCode: Int) {
+        val starter = top()
+        val info = intent.component?.let { component ->
+            runCatching { app.packageManager.getActivityInfo(component, 0) }.getOrNull()
+        } ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        val type = info?.name?.let { runCatching { Class.forName(it) }.getOrNull() }
+        if (type == null || !Activity::class.java.isAssignableFrom(type)) {
+            println("android: opened ${info?.let { "${it.packageName}/${it.name}" } ?: "a system page"} for $intent")
+            if (requestCode >= 0) pages += Page(intent, requestCode, starter?.controller?.get() as Activity?, null)
+            return
+        }
+        println("android: creates ${type.name}")
+        starter?.controller?.pause()
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildActivity(type as Class<Activity>, intent).setup()
+        pages += Page(intent, requestCode, starter?.controller?.get() as Activity?, controller)
+        starter?.controller?.stop()
+        starter?.stopped = true
+    }
+
+    /** A finished activity: its result to its starter, the page below back to the front, then it goes. */
+    private fun close(page: Page) {
+        val wasTop = top() === page
+        pages.remove(page)
+        val finished = page.controller!!.get() as Activity
+        page.controller.pause()
+        println("android: ${finished.javaClass.name} finished" + if (page.requestCode >= 0) " with result ${shadowOf(finished).resultCode}" else "")
+        answer(page, shadowOf(finished).resultCode, shadowOf(finished).resultIntent)
+        val below = top()
+        if (wasTop && below != null && below.stopped) {
+            below.controller!!.restart().resume()
+            below.stopped = false
+        }
+        page.controller.stop().destroy()
+    }
+
+    /** Hands a result to the activity that started the page for one. */
+    private fun answer(page: Page, resultCode: Int, data: Intent?) {
+        if (page.requestCode >= 0 && page.starter != null) shadowOf(page.starter).receiveResult(page.intent, resultCode, data)
+    }
+
+    /**
+     * The user grants a runtime permission, in the permission dialog that the app opened if there is
+     * one, or the overlay permission in the system's settings.
+     */
+    private fun grant(permission: String) {
+        println("user grants $permission")
+        if (permission == "overlay") return ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app).grantPermissions(permission)
+        for (page in pages.filter { it.intent.action == REQUEST_PERMISSIONS && it.controller == null }) {
+            val names = page.intent.getStringArrayExtra(PERMISSION_NAMES) ?: continue
+            if (permission !in names) continue
+            pages.remove(page)
+            val results = names.map { app.checkSelfPermission(it) }.toIntArray()
+            answer(page, Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results))
+        }
+    }
+
+    /**
+     * The user answers the picker or gallery that the app has open with the given files, which the
+     * media provider hands on as content URIs, or cancels the system page that is open.
+     */
+    private fun answer(paths: JSONArray?) {
+        val page = pages.lastOrNull { it.controller == null && (paths == null || it.intent.action in PICKS) }
+            ?: return println("no system page is open")
+        pages.remove(page)
+        if (paths == null) {
+            println("user cancels ${page.intent.action}")
+            return answer(page, Activity.RESULT_CANCELED, null)
+        }
+        val uris = List(paths.length()) { media(File(paths.getString(it))) }
+        println("user picks $uris")
+        val data = Intent().setData(uris[0])
+        data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        answer(page, Activity.RESULT_OK, data)
+    }
+
+    /** A file put through the media provider, as a picked file is: its content URI. */
+    private fun media(file: File): Uri {
+        val type = URLConnection.guessContentTypeFromName(file.name) ?: "application/octet-stream"
+        val collection = when (type.substringBefore('/')) {
+            "image" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+            "video" -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            "audio" -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+            else -> MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        }
+        val values = ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
+            put(MediaStore.MediaColumns.MIME_TYPE, type)
+        }
+        val uri = app.contentResolver.insert(collection, values)!!
+        app.contentResolver.openOutputStream(uri)!!.use { output -> file.inputStream().use { it.copyTo(output) } }
+        return uri
+    }
+
+    private companion object {
+        const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+        const val PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS"
+        val PICKS = setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_PICK)
     }
 
     private fun convert(value: Any?, type: Type, name: String): Any? {
@@ -130,6 +329,7 @@ class HostExample {
         return when {
             UTSCallback::class.java.isAssignableFrom(raw) -> UTSCallback { received ->
                 println("callback $name: ${received.joinToString(", ") { JSON.stringify(it) }}")
+                received.forEach(::remember)
                 null
             }
             raw == String::class.java -> value.toString()
@@ -144,6 +344,15 @@ class HostExample {
             UTSJSONObject::class.java.isAssignableFrom(raw) -> jsonObject(raw, value as JSONObject, name)
             UTSObject::class.java.isAssignableFrom(raw) -> typedObject(raw, value as JSONObject, name)
             else -> JSON.fromJsonValue(value)
+        }
+    }
+
+    /** Keeps each plain value of a callback's JSON object under its name, for {name} in later lines. */
+    private fun remember(received: Any?) {
+        val json = runCatching { JSONObject(received as? String ?: JSON.stringify(received)) }.getOrNull() ?: return
+        for (key in json.keys()) {
+            val value = json.get(key)
+            if (value !is JSONObject && value !is JSONArray && value != JSONObject.NULL) values[key] = value.toString()
         }
     }
 

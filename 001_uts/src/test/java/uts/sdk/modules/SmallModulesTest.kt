@@ -1,11 +1,10 @@
 package uts.sdk.modules
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Looper
 import android.provider.Settings
 import io.dcloud.host.EntryActivity
+import io.dcloud.host.Phone
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
@@ -62,12 +61,7 @@ class SmallModulesTest {
 
     @Test
     fun apkInstallHandsTheFileToTheInstallerThroughTheHostProvider() {
-        val installer = ComponentName("com.android.packageinstaller", "InstallStart")
-        shadowOf(app.packageManager).addActivityIfNotPresent(installer)
-        shadowOf(app.packageManager).addIntentFilterForActivity(installer, IntentFilter(Intent.ACTION_VIEW).apply {
-            addCategory(Intent.CATEGORY_DEFAULT)
-            addDataType("application/vnd.android.package-archive")
-        })
+        Phone.start(app)
         val apk = File(app.cacheDir, "update.apk").apply { writeBytes(byteArrayOf(1, 2, 3)) }
 
         assertTrue(startAndroidApkInstallByJs(apk.path))

@@ -2,8 +2,9 @@ package uts.sdk.modules.meloDouyinAppPay
 
 import android.app.Activity
 import android.os.Looper
-import com.ss.android.dypay.FakeDouyin
 import com.ss.android.dypay.activity.DyPayEntranceActivity
+import com.ss.android.ugc.aweme.cjpay.DyPayRooterActivity
+import io.dcloud.host.Phone
 import io.dcloud.uts.UTSCallback
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -51,9 +52,12 @@ class DouyinAppPayTest {
 
     @Test
     fun requestReachesDouyinAndItsAnswerComesBackAsTheCallbackJson() {
-        FakeDouyin.install()
+        Phone.installDouyin()
         val entrance = request(order("m-u6"))!!
-        FakeDouyin.answer(entrance, FakeDouyin.launch(entrance))
+        // Douyin takes the cashier's launch; Android hands its answer back to the entrance.
+        val launch = shadowOf(entrance).nextStartedActivityForResult.intent
+        val douyin = Robolectric.buildActivity(DyPayRooterActivity::class.java, launch).setup().get()
+        shadowOf(entrance).receiveResult(launch, shadowOf(douyin).resultCode, shadowOf(douyin).resultIntent)
         idle()
         assertEquals(listOf("1"), results.indices.map(::code))
         assertEquals("unpaid 1", JSONObject(results[0]).getString("errorMsg"))
@@ -62,7 +66,7 @@ class DouyinAppPayTest {
 
     @Test
     fun secondRequestWhileOneRunsIsBusyAndTheFirstTimesOut() {
-        FakeDouyin.install()
+        Phone.installDouyin()
         request(order("m-u6-busy"))!!
         assertNull(request(order("m-u6-other")))
         assertEquals(listOf("103"), results.indices.map(::code))
@@ -73,7 +77,7 @@ class DouyinAppPayTest {
     @Test
     fun unusableDouyinAndBadParamsGetTheModulesOwnAnswers() {
         assertNull(request(order("m-u6-none")))
-        FakeDouyin.install()
+        Phone.installDouyin()
         assertNull(request("{}"))
         assertNull(request(order("m-u6-bad", pkg = "Sign=WXPay")))
         assertEquals(listOf("100", "2", "2"), results.indices.map(::code))

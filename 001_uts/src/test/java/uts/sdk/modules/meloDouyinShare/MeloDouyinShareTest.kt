@@ -1,20 +1,15 @@
 package uts.sdk.modules.meloDouyinShare
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
 import android.provider.OpenableColumns
 import com.bytedance.sdk.open.aweme.adapter.okhttp.OpenNetworkOkHttpServiceImpl
 import com.bytedance.sdk.open.aweme.adapter.openevent.OpenTrackerManager
 import com.bytedance.sdk.open.aweme.core.OpenNetworkService
 import com.bytedance.sdk.open.aweme.init.DouYinSdkContext
-import com.bytedance.sdk.open.aweme.utils.AppUtil
-import com.bytedance.sdk.open.tt.h
 import io.dcloud.host.EntryActivity
+import io.dcloud.host.Phone
 import io.dcloud.uts.UTSCallback
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -48,22 +43,9 @@ class MeloDouyinShareTest {
         server.shutdown()
     }
 
-    /** Shares one file served by the loopback server to the Douyin fake, with the host page resumed. */
+    /** Shares one file served by the loopback server to the Douyin stand-in, with the host page resumed. */
     private fun share(response: MockResponse): JSONObject {
-        val douyin = ApplicationInfo().apply {
-            packageName = "com.ss.android.ugc.aweme"
-            metaData = Bundle().apply { putInt(AppUtil.API_VERSION_KEY, 1) }
-        }
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = douyin.packageName
-            applicationInfo = douyin
-            activities = arrayOf(ActivityInfo().apply {
-                name = h.b(2)
-                packageName = douyin.packageName
-                applicationInfo = douyin
-                exported = true
-            })
-        })
+        Phone.installDouyin()
         server.enqueue(response)
         server.start(InetAddress.getLoopbackAddress(), 0)
         host.setup()

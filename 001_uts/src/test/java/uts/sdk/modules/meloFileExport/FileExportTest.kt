@@ -1,18 +1,13 @@
 package uts.sdk.modules.meloFileExport
 
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
 import androidx.core.content.FileProvider
-import com.android.providers.media.MediaProvider
 import com.sun.net.httpserver.HttpServer
 import io.dcloud.host.EntryActivity
+import io.dcloud.host.Phone
 import io.dcloud.uts.UTSCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,7 +35,7 @@ class FileExportTest {
 
     @Before
     fun start() {
-        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        Phone.start(RuntimeEnvironment.getApplication())
         Robolectric.buildActivity(EntryActivity::class.java).setup()
     }
 
@@ -138,21 +133,9 @@ class FileExportTest {
         assertTrue(openMeloPublicFileByJs(js(saved).apply { collection = "image" }))
         assertTrue(shadowOf(app).nextStartedActivity.selector!!.hasCategory(Intent.CATEGORY_APP_GALLERY))
 
-        val files = ComponentName("com.android.documentsui", "com.android.documentsui.Files")
-        val packages = shadowOf(app.packageManager)
-        val info = ActivityInfo().apply {
-            packageName = files.packageName
-            name = files.className
-            exported = true
-            applicationInfo = ApplicationInfo().apply { packageName = files.packageName }
-        }
-        packages.installPackage(PackageInfo().apply { packageName = files.packageName; applicationInfo = info.applicationInfo })
-        packages.addOrUpdateActivity(info)
-        packages.addIntentFilterForActivity(files, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_APP_FILES) })
-        packages.addIntentFilterForActivity(files, IntentFilter(Intent.ACTION_VIEW).apply { addDataType(DocumentsContract.Document.MIME_TYPE_DIR) })
         assertTrue(openMeloPublicFileByJs(js(saved)))
         val view = shadowOf(app).nextStartedActivity
-        assertEquals(files, view.component)
+        assertEquals(Phone.FILES, view.component)
         assertEquals(DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Download/MELO"), view.data)
     }
 

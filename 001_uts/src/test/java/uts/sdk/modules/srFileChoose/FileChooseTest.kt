@@ -2,20 +2,15 @@ package uts.sdk.modules.srFileChoose
 
 import android.app.Activity
 import android.content.ClipData
-import android.content.ComponentName
 import android.content.ContentValues
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
-import com.android.providers.media.MediaProvider
 import io.dcloud.host.EntryActivity
+import io.dcloud.host.Phone
 import io.dcloud.uts.UTSCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +35,7 @@ class FileChooseTest {
 
     @Before
     fun start() {
-        Robolectric.setupContentProvider(MediaProvider::class.java, "media")
+        Phone.start(app)
         host = Robolectric.buildActivity(EntryActivity::class.java).setup()
     }
 
@@ -90,22 +85,6 @@ class FileChooseTest {
 
     @Test
     fun galleryMediaSurvivesAFilePickMeanwhile() {
-        val gallery = ComponentName("com.android.gallery", "com.android.gallery.Pick")
-        val info = ActivityInfo().apply {
-            packageName = gallery.packageName
-            name = gallery.className
-            exported = true
-            applicationInfo = ApplicationInfo().apply { packageName = gallery.packageName; flags = ApplicationInfo.FLAG_SYSTEM }
-        }
-        val packages = shadowOf(app.packageManager)
-        packages.installPackage(PackageInfo().apply { packageName = gallery.packageName; applicationInfo = info.applicationInfo })
-        packages.addOrUpdateActivity(info)
-        packages.addIntentFilterForActivity(gallery, IntentFilter(Intent.ACTION_GET_CONTENT).apply {
-            addCategory(Intent.CATEGORY_DEFAULT); addCategory(Intent.CATEGORY_OPENABLE); addDataType("*/*")
-        })
-        packages.addIntentFilterForActivity(gallery, IntentFilter(Intent.ACTION_PICK).apply {
-            addCategory(Intent.CATEGORY_DEFAULT); addDataType("image/*"); addDataType("video/*")
-        })
         val image = media("cover.png", "image/png", ByteArray(300))
         val video = media("clip.mp4", "video/mp4", ByteArray(700))
         var result: Any? = null
@@ -114,7 +93,7 @@ class FileChooseTest {
             complete = UTSCallback { result = it[0] }
         })
         val pick = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(gallery to MediaPicker.REQUEST_CODE, pick.intent.component to pick.requestCode)
+        assertEquals(Phone.GALLERY to MediaPicker.REQUEST_CODE, pick.intent.component to pick.requestCode)
         assertEquals(9010001, (chooseFile(null, Activity.RESULT_CANCELED, null) as ChooseFileFail).errCode)
         val data = Intent().apply { clipData = ClipData.newRawUri("", image).apply { addItem(ClipData.Item(video)) } }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, data)

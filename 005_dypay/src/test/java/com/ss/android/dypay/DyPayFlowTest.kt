@@ -3,16 +3,20 @@ package com.ss.android.dypay
 import android.app.Activity
 import android.app.ActivityManager
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import com.ss.android.dypay.FakeDouyin.AWEME
-import com.ss.android.dypay.FakeDouyin.LITE
-import com.ss.android.dypay.FakeDouyin.ROOTER
 import com.ss.android.dypay.activity.DyPayEntranceActivity
 import com.ss.android.dypay.activity.cashier.PayInfoManagerImpl.LoginOptType
 import com.ss.android.dypay.activity.cashier.presenter.PresenterHolder
 import com.ss.android.dypay.api.DyPay
 import com.ss.android.dypay.base.config.SdkConfigManager
+import com.ss.android.ugc.aweme.DouyinApp
+import com.ss.android.ugc.aweme.DouyinApp.AWEME
+import com.ss.android.ugc.aweme.DouyinApp.LITE
+import com.ss.android.ugc.aweme.DouyinApp.PAY_ENTRY
+import com.ss.android.ugc.aweme.cjpay.DyPayRooterActivity
+import io.dcloud.host.Phone
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -46,11 +50,12 @@ class DyPayFlowTest {
         DyPay.setDyPayCallback { name, params -> events += name to params }
         // The duplicate-order window counts from boot; a device has been up longer than that.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10))
-        FakeDouyin.install()
+        Phone.installDouyin()
     }
 
     @After
     fun tearDown() {
+        DouyinApp.payResultCode = "1"
         DyPay.setDyPayCallback(null)
         server.shutdown()
     }
@@ -59,6 +64,16 @@ class DyPayFlowTest {
         "appid" to "app-flow", "partnerid" to merchant, "prepayid" to "pp-$merchant", "package" to "Sign=DYPay",
         "noncestr" to "n1", "timestamp" to "1700000000", "sign" to "s1"
     )
+
+    /** The cashier's launch of Douyin's pay entry. */
+    private fun launch(entrance: Activity): Intent = shadowOf(entrance).nextStartedActivityForResult.intent
+
+    /** Douyin takes the launch and answers with the code; Android hands its result to the entrance. */
+    private fun answer(entrance: Activity, launch: Intent, code: String) {
+        DouyinApp.payResultCode = code
+        val douyin = Robolectric.buildActivity(DyPayRooterActivity::class.java, launch).setup().get()
+        shadowOf(entrance).receiveResult(launch, shadowOf(douyin).resultCode, shadowOf(douyin).resultIntent)
+    }
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -79,11 +94,11 @@ class DyPayFlowTest {
 
     @Test
     fun payHandsTheOrderToDouyinAndRelaunchesTowardTheLiteAppOn201() {
-        FakeDouyin.install(LITE, "ttcjpay://dypay/awemelite")
+        Phone.installDouyin(LITE)
         DyPay(host).pay(emptyMap(), { results += it["resultCode"] })
         val entrance = pay("m-p2")
-        val launch = FakeDouyin.launch(entrance)
-        assertEquals(ComponentName(AWEME, ROOTER), launch.component)
+        val launch = launch(entrance)
+        assertEquals(ComponentName(AWEME, PAY_ENTRY), launch.component)
         assertEquals("dypay://aweme", "${launch.data!!.scheme}://${launch.data!!.host}")
         assertEquals("pp-m-p2", JSONObject(launch.data!!.getQueryParameter("payInfo")!!).getString("prepayid"))
         assertEquals("m-p2", launch.getStringExtra("merchantId"))
@@ -91,13 +106,13 @@ class DyPayFlowTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         DyPay(host).pay(order("m-p2"), { results += it["resultCode"] })
 
-        FakeDouyin.answer(entrance, launch, "201")
-        val relaunch = FakeDouyin.launch(entrance)
+        answer(entrance, launch, "201")
+        val relaunch = launch(entrance)
         PresenterHolder.loginOpt = LoginOptType.AWEME_LOGIN_OPT
-        assertEquals(ComponentName(LITE, ROOTER), relaunch.component)
+        assertEquals(ComponentName(LITE, PAY_ENTRY), relaunch.component)
         assertEquals("ttcjpay", relaunch.data!!.scheme)
         assertFalse(entrance.isFinishing)
-        FakeDouyin.answer(entrance, relaunch, "2")
+        answer(entrance, relaunch, "2")
         assertEquals(listOf("2", "103", "2"), results)
         assertTrue(entrance.isFinishing)
     }
@@ -105,15 +120,15 @@ class DyPayFlowTest {
     @Test
     fun cancelAfterDouyinOpenedRetriesOnceThenDeliversCancel() {
         val entrance = pay("m-p2-cancel", """{"try_continue_pay":"0","disable_back_pressed":"1"}""")
-        val launch = FakeDouyin.launch(entrance)
-        FakeDouyin.signal(launch, "hide_loading_callback", 0)
+        val launch = launch(entrance)
+        DouyinApp.signal(launch, "hide_loading_callback", 0)
         // Within the loading timeout, back is disabled by the settings.
         entrance.onBackPressed()
         assertFalse(entrance.isFinishing)
-        FakeDouyin.signal(launch, "open_dy_callback", 1000)
+        DouyinApp.signal(launch, "open_dy_callback", 1000)
         shadowOf(entrance).receiveResult(launch, Activity.RESULT_CANCELED, null)
-        val retry = FakeDouyin.launch(entrance)
-        assertEquals(ComponentName(AWEME, ROOTER), retry.component)
+        val retry = launch(entrance)
+        assertEquals(ComponentName(AWEME, PAY_ENTRY), retry.component)
         shadowOf(entrance).receiveResult(retry, Activity.RESULT_CANCELED, null)
         assertEquals(listOf("1"), results)
         assertTrue(entrance.isFinishing)
@@ -124,11 +139,11 @@ class DyPayFlowTest {
         val entrance = pay("m-p7")
         val loading = entrance.loadingView!!.dialog!!
         assertTrue(loading.isShowing)
-        val launch = FakeDouyin.launch(entrance)
+        val launch = launch(entrance)
         idle(1200)
-        FakeDouyin.signal(launch, "hide_loading_callback", 0)
+        DouyinApp.signal(launch, "hide_loading_callback", 0)
         assertFalse(loading.isShowing)
-        FakeDouyin.signal(launch, "open_dy_callback", 1000, Bundle().apply { putBoolean("stopHeartBeat", true) })
+        DouyinApp.signal(launch, "open_dy_callback", 1000, Bundle().apply { putBoolean("stopHeartBeat", true) })
         idle(2000)
         val beats = events.filter { it.second.optInt("beat_status") == 1 }
         assertEquals(listOf(0, 1, 2), beats.map { it.second.getInt("count") })
@@ -149,7 +164,7 @@ class DyPayFlowTest {
         assertEquals("system_resolver", events.last { it.second.has("class_name") }.second.getString("unexpected_page_type"))
         idle(600)
         assertEquals(1, overlays.size)
-        top(ComponentName(AWEME, ROOTER))
+        top(ComponentName(AWEME, PAY_ENTRY))
         idle(600)
         assertTrue(overlays.isEmpty())
         assertTrue(guide.parent == null)

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
@@ -27,6 +26,7 @@ import com.ss.android.dypay.utils.BrandDetector
 import com.ss.android.dypay.utils.DeepLinkPrefetcher
 import com.ss.android.dypay.utils.Md5Utils2
 import com.ss.android.dypay.webview.JsBridge
+import io.dcloud.host.Phone
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -183,11 +183,7 @@ class DyPayH5Test {
         assertEquals("1" to "closed by page", results.single().let { it["resultCode"] to it["errorMsg"] })
 
         // With Douyin installed, continuePay hands back 101 so the entrance starts Douyin again.
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.ss.android.ugc.aweme"
-            longVersionCode = 230900
-        })
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("dypay://aweme")), resolveInfo("com.ss.android.ugc.aweme"))
+        Phone.installDouyin()
         val again = openH5()
         assertEquals(1, code(call(again, "continuePay")))
         assertEquals(101, shadowOf(again).resultIntent.getIntExtra("code", -1))

@@ -3,7 +3,6 @@ package com.ss.android.dypay
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
@@ -17,6 +16,8 @@ import com.ss.android.dypay.base.config.SdkConfigManager
 import com.ss.android.dypay.core.AppConfig
 import com.ss.android.dypay.utils.BrandDetector
 import com.ss.android.dypay.utils.DeepLinkPrefetcher
+import com.ss.android.ugc.aweme.DouyinApp
+import io.dcloud.host.Phone
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -95,22 +96,12 @@ class DyPayTest {
     @Test
     fun payIsUsableOnceDouyinCanTakeThePayScheme() {
         assertFalse(DyPay.isDypayAppUsable(app))
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(PackageInfo().apply {
-            packageName = "com.ss.android.ugc.aweme"
-            longVersionCode = 230900
-        })
-        pm.addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("dypay://aweme")), ResolveInfo().apply {
-            activityInfo = ActivityInfo().apply {
-                packageName = "com.ss.android.ugc.aweme"
-                name = "com.ss.android.ugc.aweme.cjpay.DyPayRooterActivity"
-            }
-        })
+        Phone.installDouyin()
         assertTrue(DyPay.isDypayAppUsable(app))
         val usable = events.filter { it.first == "out_wallet_cashier_isdypayusable" }.map { it.second }
         assertEquals(listOf("0", "1"), usable.map { it.getString("result") })
         assertEquals(true, usable[1].get("dy_available"))
-        assertEquals(230900L, usable[1].getLong("dy_pkg_version_code"))
+        assertEquals(DouyinApp.VERSION_CODE, usable[1].getLong("dy_pkg_version_code"))
     }
 
     @Test

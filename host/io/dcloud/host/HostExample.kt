@@ -9,7 +9,10 @@
 // the app's push service as the host's push feature does; {"install": <package>} installs the
 // Douyin stand-in; {"grant": <permission> | "overlay"} and {"answer": [<path>, ...] | "cancel"}
 // are the user's answers in the system's permission dialog, overlay setting, picker or gallery
-// (cancel: in whichever of them is open).
+// (cancel: in whichever of them is open); {"advertisingId": "HONOR" | "HUAWEI", "id": <id>} is what
+// that vendor's service on the phone holds; {"openSdk": "loadImage" | "request" | "sendEventV3", ...}
+// is the Douyin open SDK core's call to the service the app registered; {"show": <path>} prints a
+// file of the app's data folder.
 // Android's part for activities is played too: each started activity whose class the project holds
 // is created, and a finished one's result goes back to the activity that started it.
 package io.dcloud.host
@@ -27,6 +30,15 @@ import android.net.Uri
 import android.os.Looper
 import android.util.Log
 import android.provider.MediaStore
+import android.widget.ImageView
+import com.bytedance.sdk.open.aweme.adapter.openevent.SendWorker
+import com.bytedance.sdk.open.aweme.commonbase.net.mime.JsonRequestBody
+import com.bytedance.sdk.open.aweme.core.OpenEventService
+import com.bytedance.sdk.open.aweme.core.OpenImageService
+import com.bytedance.sdk.open.aweme.core.OpenNetworkService
+import com.bytedance.sdk.open.aweme.core.image.LoadImageOptions
+import com.bytedance.sdk.open.aweme.core.net.OpenHostRequest
+import com.bytedance.sdk.open.aweme.init.DouYinSdkContext
 import com.sun.net.httpserver.HttpServer
 import com.velbevel.melo.push.MeloPushService
 import io.dcloud.common.DHInterface.IWebview
@@ -45,6 +57,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
@@ -56,9 +69,13 @@ import java.lang.reflect.Modifier
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import com.hihonor.ads.identifier.AdvertisingIdClient as HonorIdClient
+import com.huawei.hms.ads.identifier.AdvertisingIdClient as HuaweiIdClient
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [MediaMetadataRetrieverShadow::class])
 class HostExample {
     private lateinit var activity: Activity
     private val app get() = RuntimeEnvironment.getApplication()
@@ -73,6 +90,7 @@ class HostExample {
 
     private val pages = mutableListOf<Page>()
     private var printedLogs = 0
+    private val uploads = AtomicInteger()
 
     /** The last value of each name in a callback's JSON, and {server}: what {name} in a line stands for. */
     private val values = mutableMapOf<String, String>()
@@ -97,6 +115,9 @@ class HostExample {
         makeServicesBindable(app)
         Phone.start(app)
         values["server"] = serve()
+        if (System.getProperty(SendWorker.UPLOAD_URL_PROPERTY) == null) {
+            System.setProperty(SendWorker.UPLOAD_URL_PROPERTY, values["server"] + "/upload_event")
+        }
         println("started ${app.javaClass.name} with ${entry.name}")
         File(System.getProperty("host.calls", "host/calls.jsonl")).forEachLine { line ->
             val text = Regex("""\{(\w+)\}""").replace(line) { values[it.groupValues[1]] ?: it.value }
@@ -104,12 +125,19 @@ class HostExample {
         }
     }
 
-    /** The loopback server of a run: GET /<path> answers with that file of the project. */
+    /**
+     * The loopback server of a run: GET /<path> answers with that file of the project; a POST is
+     * printed and answered with {"status_code":0}.
+     */
     private fun serve(): String {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { exchange ->
             val file = File(exchange.requestURI.path.removePrefix("/"))
-            val body = if (file.isFile) file.readBytes() else null
+            val body = if (exchange.requestMethod == "POST") {
+                if (exchange.requestURI.path == "/upload_event") uploads.incrementAndGet()
+                println("server got POST ${exchange.requestURI}: ${exchange.requestBody.readBytes().decodeToString()}")
+                """{"status_code":0}""".toByteArray()
+            } else if (file.isFile) file.readBytes() else null
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let(exchange.responseBody::write)
             exchange.close()
@@ -152,6 +180,24 @@ class HostExample {
             idle(line.optLong("waitMs", 200))
             return
         }
+        if (line.has("advertisingId")) {
+            val id = line.getString("id")
+            when (line.getString("advertisingId")) {
+                "HONOR" -> HonorIdClient.deviceInfo = HonorIdClient.Info(id, false)
+                "HUAWEI" -> HuaweiIdClient.deviceInfo = HuaweiIdClient.Info(id, false)
+            }
+            println("the phone's ${line.getString("advertisingId")} advertising id: $id")
+            return
+        }
+        if (line.has("openSdk")) {
+            openSdk(line)
+            return
+        }
+        if (line.has("show")) {
+            val file = File(app.dataDir, line.getString("show"))
+            println("${line.getString("show")}: " + if (file.isFile) "\n" + file.readText().trimEnd() else "none")
+            return
+        }
         if (line.has("push")) {
             println("-> push ${line.getString("push")}")
             when (line.getString("push")) {
@@ -180,15 +226,49 @@ class HostExample {
         idle(line.optLong("waitMs", 200))
     }
 
+    /**
+     * The Douyin open SDK core's part (the core is not served): its call to the service that the
+     * app registered in DouYinSdkContext, and what comes back.
+     */
+    private fun openSdk(line: JSONObject) {
+        val sdk = DouYinSdkContext.inst()
+        println("-> open SDK ${line.getString("openSdk")} ${line.optString("url", line.optString("event"))}")
+        when (line.getString("openSdk")) {
+            "loadImage" -> {
+                val target = ImageView(activity)
+                sdk.getService(OpenImageService::class.java).loadImage(activity, LoadImageOptions(line.getString("url"), target))
+                idle(line.optLong("waitMs", 1000))
+                println("<- image in its target: ${target.drawable?.let { "${it.intrinsicWidth}x${it.intrinsicHeight}" }}")
+            }
+            "request" -> {
+                val request = OpenHostRequest.Builder(line.getString("url")).post(JsonRequestBody(line.getJSONObject("body"))).build()
+                val response = sdk.getService(OpenNetworkService::class.java).newCall(request).execute()
+                println("<- ${response.code} ${response.body?.jsonBody()}")
+            }
+            "sendEventV3" -> {
+                // The tracker uploads on its own schedule: the example waits for the upload to reach its server.
+                val before = uploads.get()
+                sdk.getService(OpenEventService::class.java).sendEventV3(line.getString("event"), line.optJSONObject("params"))
+                val end = System.currentTimeMillis() + line.optLong("waitMs", 60000)
+                while (uploads.get() == before && System.currentTimeMillis() < end) idle(100)
+                idle(500)
+            }
+        }
+    }
+
+    /** Lets the main looper run for that long, Android's clock keeping step with the real one. */
     private fun idle(millis: Long) {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + millis
+        var last = System.currentTimeMillis()
         do {
-            looper.idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+            val now = System.currentTimeMillis()
+            looper.idleFor(Duration.ofMillis(now - last))
+            last = now
             android()
             printLog()
-            Thread.sleep(10)
-        } while (System.currentTimeMillis() < end)
+        } while (now < end)
     }
 
     /** The app's new log lines at INFO and above (the stand-ins of other apps log what they got). */
@@ -361,9 +441,9 @@ class HostExample {
         val target = type.getDeclaredConstructor().newInstance() as UTSJSONObject
         for (key in json.keys()) {
             target[key] = JSON.fromJsonValue(json.get(key))
-            val setter = type.methods.firstOrNull {
-                it.name == "set" + key.replaceFirstChar(Char::uppercase) && it.parameterCount == 1
-            } ?: continue
+            // Kotlin's setter of a property isX is setX.
+            val setterName = "set" + if (Regex("is[A-Z].*").matches(key)) key.substring(2) else key.replaceFirstChar(Char::uppercase)
+            val setter = type.methods.firstOrNull { it.name == setterName && it.parameterCount == 1 } ?: continue
             setter.invoke(target, convert(json.get(key), setter.genericParameterTypes[0], "$name.$key"))
         }
         return target

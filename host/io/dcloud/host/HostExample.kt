@@ -20,16 +20,16 @@ package io.dcloud.host
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.ClipData
 import android.content.ComponentName
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
-import android.content.ClipData
-import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
-import android.util.Log
 import android.provider.MediaStore
+import android.util.Log
 import android.widget.ImageView
 import com.bytedance.sdk.open.aweme.adapter.openevent.SendWorker
 import com.bytedance.sdk.open.aweme.commonbase.net.mime.JsonRequestBody
@@ -48,6 +48,15 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.UTSObject
+import java.io.File
+import java.lang.reflect.Modifier
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLConnection
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -61,15 +70,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
-import java.io.File
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import java.net.URLConnection
-import java.lang.reflect.Modifier
-import java.lang.reflect.ParameterizedType
-import java.lang.reflect.Type
-import java.time.Duration
-import java.util.concurrent.atomic.AtomicInteger
 import com.hihonor.ads.identifier.AdvertisingIdClient as HonorIdClient
 import com.huawei.hms.ads.identifier.AdvertisingIdClient as HuaweiIdClient
 

@@ -5,6 +5,7 @@
 package org.ffmpeg
 
 import java.io.File
+import java.io.IOException
 
 object FFmpeg {
 	/** True only where the engine can run: an executable ffmpeg on PATH. */
@@ -30,7 +31,8 @@ object FFmpeg {
 class FFmpegSession internal constructor(private val process: Process) {
 	/** Reads the log (stderr) and the progress (stdout, out_time_us) until ffmpeg ends; returns its exit code. */
 	fun waitFor(onLog: (String) -> Unit, onProgress: (processedUs: Long) -> Unit): Int {
-		val logReader = Thread { process.errorStream.bufferedReader().forEachLine(onLog) }
+		// A stopped ffmpeg's log ends where cancel closes its stream.
+		val logReader = Thread { try { process.errorStream.bufferedReader().forEachLine(onLog) } catch (_: IOException) {} }
 		logReader.isDaemon = true
 		logReader.start()
 		process.inputStream.bufferedReader().forEachLine { line ->

@@ -305,7 +305,7 @@ class HostExample {
         val starter = top()
         val info = intent.component?.let { component ->
             runCatching { app.packageManager.getActivityInfo(component, 0) }.getOrNull()
-        } ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+        } ?: app.packageManager.resolveActivity(intent.selector ?: intent, 0)?.activityInfo
         val type = info?.name?.let { runCatching { Class.forName(it) }.getOrNull() }
         if (type == null || !Activity::class.java.isAssignableFrom(type)) {
             println("android: opened ${info?.let { "${it.packageName}/${it.name}" } ?: "a system page"} for $intent")

@@ -43,7 +43,8 @@ object Phone {
         installSystemApp(
             GALLERY,
             filter(Intent.ACTION_GET_CONTENT, "image/*", "video/*").apply { addCategory(Intent.CATEGORY_OPENABLE) },
-            filter(Intent.ACTION_PICK, "image/*", "video/*")
+            filter(Intent.ACTION_PICK, "image/*", "video/*"),
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_APP_GALLERY) }
         )
         installSystemApp(
             FILES,

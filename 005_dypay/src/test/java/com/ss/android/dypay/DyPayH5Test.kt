@@ -14,6 +14,7 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.webkit.PermissionRequest
+import android.webkit.WebSettings
 import android.widget.ImageView
 import android.widget.TextView
 import com.ss.android.dypay.activity.DyPayEntranceActivity
@@ -21,7 +22,9 @@ import com.ss.android.dypay.activity.DyPayH5Activity
 import com.ss.android.dypay.api.DyPay
 import com.ss.android.dypay.base.ContextHolder
 import com.ss.android.dypay.base.cache.ImageDiskCache
+import com.ss.android.dypay.base.cache.ImageLoader
 import com.ss.android.dypay.base.config.SdkConfigManager
+import com.ss.android.dypay.miniapplog.util.AppUtils
 import com.ss.android.dypay.utils.BrandDetector
 import com.ss.android.dypay.utils.DeepLinkPrefetcher
 import com.ss.android.dypay.utils.Md5Utils2
@@ -131,8 +134,8 @@ class DyPayH5Test {
         return replies
     }
 
-    /** The one reply's handler code (the blank key of its params). */
-    private fun code(replies: List<JSONObject>) = replies.single().getJSONObject("params").getInt("")
+    /** The one reply's handler code. */
+    private fun code(replies: List<JSONObject>) = replies.single().getJSONObject("params").getInt("code")
 
     @Test
     fun h5CashierOpensFromTheFallbackAndAnswersEachBridgeMethod() {
@@ -143,6 +146,10 @@ class DyPayH5Test {
         assertEquals("1.1.0.9", page.getQueryParameter("sdk_version"))
         assertTrue(page.getQueryParameter("out_pay_info_param")!!.isNotEmpty())
         assertEquals(View.GONE, h5.titleBar!!.visibility)
+        // The portrait page sits below the status bar and takes no plain-http content.
+        assertTrue(h5.contentView!!.paddingTop > 0)
+        assertEquals(AppUtils.getStatusBarHeight(h5), h5.contentView!!.paddingTop)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, h5.webView!!.getSettings().mixedContentMode)
 
         val container = call(h5, "setContainer", """{"disableNativeClose":true}""")
         assertEquals(1, code(container))
@@ -226,6 +233,10 @@ class DyPayH5Test {
         val cached = File(ImageDiskCache.cacheDirPath, Md5Utils2.md5(server.url("/icon.png").toString()))
         waitFor { cached.length() > 0 }
         assertEquals(4, BitmapFactory.decodeFile(cached.path).height)
+        // Five images downloaded after the icon, before its draw task reads it, do not evict it.
+        cached.setLastModified(System.currentTimeMillis() - 10_000)
+        for (i in 1..5) File(cached.parent, "later$i").apply { writeText("x"); setLastModified(System.currentTimeMillis() - 5_000) }
+        assertEquals(6, (ImageLoader.memoryCache.getDrawable(server.url("/icon.png").toString()) as BitmapDrawable).bitmap.width)
 
         val h5 = openH5()
         h5.onBackPressed()

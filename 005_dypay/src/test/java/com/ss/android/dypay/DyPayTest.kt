@@ -89,7 +89,7 @@ class DyPayTest {
 
     private fun requestSettings(merchantId: String): MutableList<Boolean> {
         val results = CopyOnWriteArrayList<Boolean>()
-        SdkConfigManager.requestConfig(app, RequestParams(merchantId, "app1", "prepay1"), true) { results += it }
+        SdkConfigManager.requestConfig(app, RequestParams(merchantId, "app1", "预付单1"), true) { results += it }
         return results
     }
 
@@ -111,7 +111,7 @@ class DyPayTest {
         waitFor { results.size == 1 }
         val request = JSONObject(posted("/conf").single())
         assertEquals("m-p3", request.getString("merchant_id"))
-        assertEquals("prepay1", request.getString("prepayid"))
+        assertEquals("预付单1", request.getString("prepayid"))
         assertTrue(request.getJSONObject("device_info").getString("resolution").matches(Regex("\\d+x\\d+")))
         val config = SdkConfigManager.getConfig("m-p3", "app1")!!
         assertEquals(2, config.loginOpt)

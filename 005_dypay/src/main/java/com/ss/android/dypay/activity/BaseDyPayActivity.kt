@@ -38,6 +38,14 @@ abstract class BaseDyPayActivity : Activity() {
     }
 
     open fun initViews() {
+        resources.displayMetrics.apply {
+            landscape = widthPixels > heightPixels
+        }
+        window.decorView.findViewById<ViewGroup>(android.R.id.content)?.let { container ->
+            if (container.childCount > 0) {
+                contentView = container.getChildAt(0) as? ViewGroup
+            }
+        }
         val sdkInt = Build.VERSION.SDK_INT
         if (sdkInt >= 21) {
             window.apply {
@@ -50,14 +58,6 @@ abstract class BaseDyPayActivity : Activity() {
             }
         }
         AppUtils.applyStatusBarStyle(this, contentView, true, !landscape)
-        resources.displayMetrics.apply {
-            landscape = widthPixels > heightPixels
-        }
-        window.decorView.findViewById<ViewGroup>(android.R.id.content)?.let { container ->
-            if (container.childCount > 0) {
-                contentView = container.getChildAt(0) as? ViewGroup
-            }
-        }
     }
 
     abstract fun handleIntent(savedInstanceState: Bundle?)

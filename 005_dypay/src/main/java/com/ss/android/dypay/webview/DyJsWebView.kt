@@ -38,7 +38,7 @@ class DyJsWebView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             webView?.removeJavascriptInterface("accessibilityTraversal")
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            getSettings().mixedContentMode = 0
+            getSettings().mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webView.isVerticalScrollBarEnabled = true
     }

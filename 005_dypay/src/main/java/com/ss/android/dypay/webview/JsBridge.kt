@@ -23,7 +23,7 @@ class JsBridge(activity: Activity,
     private fun sendResponse(code: Int, msg: String, data: JSONObject, responseId: String) {
         var params = JSONObject()
         try {
-            params.put("", code)
+            params.put("code", code)
         } catch (ex: Exception) {
         }
         try {

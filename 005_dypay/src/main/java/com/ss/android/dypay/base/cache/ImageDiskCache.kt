@@ -90,8 +90,10 @@ class ImageDiskCache{
         val cache = cacheDir ?: return null
         // ImageDecoder needs API 28, so older devices always get null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            evictOldFiles()
             val file = File(cache, Md5Utils2.md5(key))
+            // Marked as used before eviction, so a file downloaded just now is not deleted unread.
+            file.setLastModified(System.currentTimeMillis())
+            evictOldFiles()
             try {
                 if (!file.exists()) {
                     return null

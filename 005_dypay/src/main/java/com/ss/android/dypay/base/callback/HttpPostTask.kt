@@ -36,7 +36,7 @@ class HttpPostTask(
                 }
             }
             val request = DataOutputStream(connection.outputStream)
-            request.writeBytes(body)
+            request.write(body.toByteArray())
             request.flush()
             request.close()
             // Only 200 counts as success; every other status goes to onError.

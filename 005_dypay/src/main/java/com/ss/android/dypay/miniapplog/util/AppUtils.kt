@@ -252,12 +252,18 @@ object AppUtils {
         finishBlock: (() -> Unit)? = null
     ) {
         try {
-            // The start is skipped when the activity is finishing or has no display, and any
-            // exception is swallowed.
+            // The start is skipped when the activity is finishing or has no display; that and any
+            // exception go to onError, and finishBlock runs on every path.
             if (!activity.isFinishing && null != activity.windowManager && null != activity.windowManager.defaultDisplay) {
                 activity.startActivity(intent)
+                startBlock?.invoke()
+            } else {
+                onError?.invoke("activity is finishing or has no display")
             }
         } catch (e: Exception) {
+            onError?.invoke(e.message ?: "start activity failed")
+        } finally {
+            finishBlock?.invoke()
         }
     }
 

@@ -38,7 +38,8 @@ public class MeloPushService extends GTPushService {
     private static final Object PERMISSION_LOCK = new Object();
 
     /**
-     * onStop clears this on the main thread, outside the lock.
+     * onStop clears this at once, outside the lock; a start made before its posted stop runs keeps
+     * the transport.
      */
     private volatile boolean started;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -146,14 +147,18 @@ public class MeloPushService extends GTPushService {
 
     @Override
     public void onStop() {
+        // Cleared at once, so a later call starts the transport again.
+        started = false;
         mainHandler.post(() -> {
             // Iterates a copy, because finish removes each request from requests.
             for (ClientRequest request : new HashSet<>(requests)) {
                 request.finish(false);
             }
-            super.onStop();
-            // Cleared after super.onStop, so a later call starts the transport again.
-            started = false;
+            synchronized (PERMISSION_LOCK) {
+                if (!started) {
+                    super.onStop();
+                }
+            }
         });
     }
 

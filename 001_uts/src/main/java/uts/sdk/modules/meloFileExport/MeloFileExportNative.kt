@@ -248,7 +248,7 @@ object MeloFileExportNative {
     progress: TransferProgress,
   ): String {
     val appContext = UTSAndroid.getAppContext()
-      ?: throw IllegalArgumentException("CONTEXT_UNAVAILABLE|无法获取 Android 应用上下文")
+      ?: throw IllegalStateException("CONTEXT_UNAVAILABLE|无法获取 Android 应用上下文")
     val context = appContext.applicationContext
     val safeName = sanitizeDisplayName(displayName)
     val safeCollection = normalizeCollection(collection)

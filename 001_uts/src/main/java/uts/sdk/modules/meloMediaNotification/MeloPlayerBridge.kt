@@ -19,6 +19,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 
+import androidx.core.app.NotificationManagerCompat
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
@@ -418,12 +419,15 @@ object MeloPlayerBridge {
 				// contents are left untouched.
 				if (queue.items.isEmpty()) {
 					lastRequestId = queue.requestId
+					// The error names the rejected attempt; the live attempt id is restored after it.
+					val liveAttemptId = currentPlaybackAttemptId
 					currentPlaybackAttemptId = queue.playbackAttemptId
 					lastErrorKind = "command_rejected"
 					lastErrorCode = "empty_queue"
 					lastErrorMessage = "queue is empty"
 					lastErrorDetails = ""
 					emitSnapshot("error")
+					currentPlaybackAttemptId = liveAttemptId
 					return@post
 				}
 
@@ -927,6 +931,7 @@ object MeloPlayerBridge {
 				runCatching {
 					activeController.removeListener(playerListener)
 				}
+				activeController.release()
 			}
 
 			controller = null
@@ -967,7 +972,8 @@ object MeloPlayerBridge {
 		) {
 			return false
 		}
-		return true
+		// Below API 33 there is no runtime permission; the user's notification setting decides.
+		return NotificationManagerCompat.from(context).areNotificationsEnabled()
 	}
 
 	@JvmStatic

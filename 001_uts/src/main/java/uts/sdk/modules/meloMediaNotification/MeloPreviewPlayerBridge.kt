@@ -153,7 +153,7 @@ object MeloPreviewPlayerBridge {
           .setUri(resolveMediaUri(url))
           .setMediaMetadata(
             MediaMetadata.Builder()
-              .setTitle(payload.optString("title").ifBlank { "Preview" })
+              .setTitle((if (payload.isNull("title")) "" else payload.optString("title")).ifBlank { "Preview" })
               .setArtist("MELO")
               .build()
           )

@@ -69,6 +69,8 @@ internal object MeloSleepTimer {
     }
 
     private fun schedule() {
+        // Only one expiry is ever queued, also when attach re-arms a timer that is already queued.
+        handler.removeCallbacks(expiry)
         // Clamped at zero, so a deadline already past fires on the next loop pass.
         handler.postDelayed(expiry, (deadline - System.currentTimeMillis()).coerceAtLeast(0L))
     }

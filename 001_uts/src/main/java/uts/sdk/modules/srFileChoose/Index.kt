@@ -196,8 +196,8 @@ val chooseFileFromModule = fun (options: ChooseFileOptions) {
                                 }
                             }
                             console.log("File Size:" + fileSize + " bytes");
-                            cursor.close();
                         }
+                        cursor?.close();
 
                         // A limit of 0 means no limit. An unknown size of 0 is never rejected.
                         if(maxBytes > 0 && fileSize > maxBytes) {
@@ -231,17 +231,14 @@ val chooseFileFromModule = fun (options: ChooseFileOptions) {
                                     UTSAndroid.offAppActivityResult(listener);
                                     return
                                 }
-                                val outputStream = FileOutputStream(destinationFile);
-
-                                val buffer = ByteArray(8192);
-                                var bytesRead = inputStream.read(buffer);
-                                while(bytesRead != -1) {
-                                    outputStream.write(buffer, 0, bytesRead);
-                                    bytesRead = inputStream.read(buffer);
-                                }
-
-                                outputStream.close();
-                                inputStream.close();
+                                inputStream.use { FileOutputStream(destinationFile).use { outputStream ->
+                                    val buffer = ByteArray(8192);
+                                    var bytesRead = inputStream.read(buffer);
+                                    while(bytesRead != -1) {
+                                        outputStream.write(buffer, 0, bytesRead);
+                                        bytesRead = inputStream.read(buffer);
+                                    }
+                                } }
                                 filePath = destinationFile.getAbsolutePath();
                                 isTemp = true;
                             } catch (e: Throwable) {

@@ -53,7 +53,11 @@ class MeloPushServiceTest {
         service.getClientInfoAsync(webview, "cb")
         shadowOf(Looper.getMainLooper()).idle()
         service.onStop()
+        // A start that comes before the posted stop has run keeps the transport going.
+        service.onStart(activity, null, null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(JSUtil.ERROR to -1, delivered.single().let { it.second to JSONObject(it.first).getInt("code") })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(JSONObject(service.getClientInfo(activity)).getString("clientid").isNotEmpty())
     }
 }

@@ -131,6 +131,8 @@ class MeloMediaNotificationTest {
         releaseMeloPlayerByJs()
         idle { false }
         assertEquals("release", getMeloStateByJs().reason)
+        // The connected controller is released, so its binding to the playback service ends.
+        assertEquals(1, shadowOf(app).unboundServiceConnections.size)
     }
 
     @Test

@@ -16,11 +16,10 @@ internal object OpenOkHttpHelper {
         val builder = OpenNetHeaders.Builder()
         headers ?: return builder.build()
 
-        // names() lists each name once and get() returns its last value, so repeated headers such
-        // as Set-Cookie keep only the last one.
-        headers.names().forEach {
-            val value = headers.get(it) ?: return@forEach
-            builder.addHeader(it, value)
+        // names() lists each name once; values() gives all of its values, so repeated headers such
+        // as Set-Cookie keep every one.
+        headers.names().forEach { name ->
+            headers.values(name).forEach { builder.addHeader(name, it) }
         }
         return builder.build()
     }

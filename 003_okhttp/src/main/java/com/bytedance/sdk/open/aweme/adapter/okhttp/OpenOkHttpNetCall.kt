@@ -45,7 +45,7 @@ class OpenOkHttpNetCall(okHttpClient: OkHttpClient, private val mOpenRequest: Op
             val okhttpResponse = mCall.execute()
             // The caller owns the open body stream; contentLength is -1 when unknown.
             val bdpResponseBody = okhttpResponse?.body()?.run {
-                OpenResponseBody(contentType().toString(), contentLength(), byteStream())
+                OpenResponseBody(contentType()?.toString(), contentLength(), byteStream())
             }
             val bdpHeaders = OpenOkHttpHelper.convertHeaders(okhttpResponse.headers())
             OpenHostResponse(

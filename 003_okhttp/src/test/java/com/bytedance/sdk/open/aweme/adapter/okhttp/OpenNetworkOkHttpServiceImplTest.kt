@@ -34,13 +34,14 @@ class OpenNetworkOkHttpServiceImplTest {
 
     @Test
     fun getAndPostReachTheServer() {
-        server.enqueue(MockResponse().setHeader("X-Reply", "yes").setBody("""{"ok":1}"""))
+        server.enqueue(MockResponse().setHeader("X-Reply", "yes").addHeader("Set-Cookie", "a=1").addHeader("Set-Cookie", "b=2").setBody("""{"ok":1}"""))
         server.enqueue(MockResponse().setBody("{}"))
         val network = OpenNetworkManager.with(RuntimeEnvironment.getApplication())
 
         val get = network.execute(OpenHostRequest.Builder(server.url("/get").toString()).build())
         assertEquals(200, get.code)
         assertEquals("yes", get.headers.headerList.first { it.name == "X-Reply" }.value)
+        assertEquals(listOf("a=1", "b=2"), get.headers.headerList.filter { it.name == "Set-Cookie" }.map { it.value })
         assertEquals(1, get.body.jsonBody().getInt("ok"))
         assertEquals("GET", server.takeRequest().method)
 

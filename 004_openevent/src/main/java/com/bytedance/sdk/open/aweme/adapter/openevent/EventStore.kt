@@ -121,7 +121,7 @@ class EventStore(
             }
             cursor = db.rawQuery(query, null)
             while (cursor.moveToNext()) {
-                if (eventCount > maxEventCount) {
+                if (eventCount >= maxEventCount) {
                     break
                 }
                 // One event instance is reused for every row, so each row is captured as JSON

@@ -129,8 +129,9 @@ class OpenTrackEngine(
                         }
                     }
                     // The result can be negative (overdue) or near Long.MAX_VALUE when every
-                    // worker is skipped. Only the lower bound is clamped below.
-                    minNext = nextTime - System.currentTimeMillis()
+                    // worker is skipped, so it is capped at the maximum check interval here and
+                    // clamped to the minimum below.
+                    minNext = Math.min(nextTime - System.currentTimeMillis(), config().checkWorkerMaxIntervalMills)
                 }
                 // Each check reposts itself, which keeps one timer-driven MSG_CHECK_WORKER chain.
                 workHandler.sendMessageDelayed(

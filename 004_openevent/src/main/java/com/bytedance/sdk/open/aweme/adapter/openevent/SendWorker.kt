@@ -162,7 +162,7 @@ internal class SendWorker(
             // turned into a pack.
             if (queryEventResultMap.isNotEmpty() && queryEventResultMap.values.any { return@any it.eventList.isNotEmpty() }) {
                 val commonEventQueryResult = queryEventResultMap["common_event"]
-                if (commonEventQueryResult != null) {
+                if (commonEventQueryResult != null && commonEventQueryResult.eventList.isNotEmpty()) {
                     // 将查询到的通用事件打成一个数据包
                     val packEvent = PackEvent()
                     packEvent.localTimeMs = System.currentTimeMillis()
@@ -232,6 +232,7 @@ internal class SendWorker(
                 packEvent.readCursor(cursor)
                 packEvents.add(packEvent)
             }
+            cursor.close()
         } catch (e: Throwable) {
             LogUtils.e("OpenEventDBStore", "queryPackEventList failed", e)
         } finally {

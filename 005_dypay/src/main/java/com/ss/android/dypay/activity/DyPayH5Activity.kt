@@ -257,6 +257,7 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
             v.webView.clearHistory()
             v.webView.clearView()
             v.webView.removeAllViews()
+            v.webView.destroy()
         }
     }
 

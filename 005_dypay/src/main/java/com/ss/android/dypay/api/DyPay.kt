@@ -165,7 +165,7 @@ class DyPay(var activity: Activity?) {
 
     @JvmStatic
     val sdkVersion: String
-      get() = "1"
+      get() = "1.1.0.9"
   }
 
   /**

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.SystemClock
 import com.ss.android.dypay.activity.DyPayEntranceActivity
+import com.ss.android.dypay.api.DyPayConstant
 import com.ss.android.dypay.api.IDyPayResultCallback
 import com.ss.android.dypay.base.ActivityStack
 import com.ss.android.dypay.base.CommonParams
@@ -196,8 +197,7 @@ class PaymentLauncher(
             val paramsMap = ParamsBuilder(activity, params, outerMode).buildParams()
             val payInfoJson = AppUtils.mapToJson(paramsMap).toString()
             AppAvailabilityChecker.scene = paramsMap["pay_source"]
-            // With a null activity only an error is reported, and the caller's callback is not
-            // invoked.
+            // With a null activity an error is reported and the caller's callback gets a failure.
             if (activity != null) {
                 val startTime = System.currentTimeMillis()
                 val intent = Intent(activity, DyPayEntranceActivity::class.java)
@@ -207,6 +207,7 @@ class PaymentLauncher(
                 activity.startActivity(intent)
             } else {
                 EventLogger.sendExceptionEvent("传入的activity为null")
+                notifyResult(DyPayConstant.RESULT_CODE_FAILED.toString(), "传入的activity为null", "")
             }
         }
     }

@@ -199,9 +199,8 @@ object AppAvailabilityChecker {
                 context?.contentResolver?.query(uri, null, null, null, null)
             cursor?.moveToFirst()
 
-            val isLogin = cursor?.getString(0)
-
-            cursor?.close()
+            // Closed also when an empty cursor makes the read throw.
+            val isLogin = try { cursor?.getString(0) } finally { cursor?.close() }
 
             when (isLogin) {
                 "1" -> true

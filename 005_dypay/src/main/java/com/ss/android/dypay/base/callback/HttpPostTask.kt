@@ -20,8 +20,9 @@ class HttpPostTask(
 ) : Runnable {
     override fun run() {
         var result = ""
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
             // Set before the caller's headers, so a "Content-Type" entry in headers replaces this
             // value.
@@ -66,12 +67,14 @@ class HttpPostTask(
                     callback?.onError("")
                 }
             }
-            connection.disconnect()
         } catch (e: Exception) {
             val handler = Handler(Looper.getMainLooper())
             handler.post {
                 callback?.onError("")
             }
+        } finally {
+            // Also on a failed read, so the socket is not left open.
+            connection?.disconnect()
         }
     }
 }

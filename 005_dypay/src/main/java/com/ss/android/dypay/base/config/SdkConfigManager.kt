@@ -159,6 +159,7 @@ internal object SdkConfigManager {
         override fun onSuccess(response: String) {
             val merchantId = reqParams.merchantId
             val appId = reqParams.appId
+            var success = true
             try {
                 val obj = JSONObject(response)
                 val code = obj.optString("")
@@ -175,10 +176,11 @@ internal object SdkConfigManager {
                     }
                 }
             } catch (e: Exception) {
-                // ignore
+                // A reply that is not JSON counts as a failed request.
+                success = false
             }
 
-            notifyCallbacks(taskKey, true)
+            notifyCallbacks(taskKey, success)
 
             val extra = JSONObject()
             try {
@@ -186,7 +188,7 @@ internal object SdkConfigManager {
             } catch (e: Exception) {
             }
             try {
-                extra.put("is_success", "1")
+                extra.put("is_success", if (success) "1" else "0")
             } catch (e: Exception) {
             }
             EventLogger.sendProcessEvent("", "", extParams = extra)

@@ -26,7 +26,7 @@ internal object EventLogger {
     }
 
     fun sendExceptionEvent(msg: String, evtParams: JSONObject? = null, eventTime: Long = -1L) {
-        val jsonObject = JSONObject().apply {
+        val jsonObject = (evtParams ?: JSONObject()).apply {
             put("msg", msg)
         }
         dispatchEvent(CommonParams.current, "out_wallet_rd_dy_pay_exception", jsonObject, eventTime)

@@ -108,6 +108,9 @@ public class HttpClient {
             AppUtils.closeQuietly(responseReader);
             AppUtils.closeQuietly((Closeable) null);
             AppUtils.closeQuietly((Closeable) null);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return new HttpResponse(HttpURLConnection.HTTP_OK, result != null ? result.getBytes() : null);
     }

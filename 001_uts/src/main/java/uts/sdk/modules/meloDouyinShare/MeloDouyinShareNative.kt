@@ -19,7 +19,7 @@ import com.bytedance.sdk.open.aweme.core.OpenEventService
 import com.bytedance.sdk.open.aweme.core.OpenImageService
 import com.bytedance.sdk.open.aweme.core.OpenNetworkService
 import com.bytedance.sdk.open.aweme.init.DouYinSdkContext
-import com.bytedance.sdk.open.tt.h
+import com.bytedance.sdk.open.tt.OpenCheckHelper
 import io.dcloud.uts.UTSAndroid
 import java.io.File
 import java.net.HttpURLConnection
@@ -66,8 +66,8 @@ object MeloDouyinShareNative {
 		}
 		initSdk(activity.applicationContext, clientKey)
 		// 先确认抖音已安装且支持分享，再下载素材
-		val installed = h.a(activity, CommonConstants.InvokeStrategy.AUTO).filter { it.d() }
-		val douyin = installed.firstOrNull { it.a(SHARE_TYPE, SHARE_API_VERSION) }
+		val installed = OpenCheckHelper.getCheckHelpers(activity, CommonConstants.InvokeStrategy.AUTO).filter { it.isAppInstalled }
+		val douyin = installed.firstOrNull { it.isAppSupportAPI(SHARE_TYPE, SHARE_API_VERSION) }
 		if (douyin == null) {
 			callback(failure(if (installed.isEmpty()) "douyin_not_installed" else "share_not_supported").toString())
 			return
@@ -137,12 +137,12 @@ object MeloDouyinShareNative {
 	}
 
 	// 以显式 Intent 调起抖音分享页，文件以只读授权的 content URI 传递
-	private fun handOver(activity: Activity, douyin: h, mediaType: String, files: List<File>): JSONObject {
+	private fun handOver(activity: Activity, douyin: OpenCheckHelper, mediaType: String, files: List<File>): JSONObject {
 		return try {
 			val authority = "${activity.packageName}.douyin.fileprovider"
 			val uris = ArrayList<Uri>(files.map { FileProvider.getUriForFile(activity, authority, it) })
 			val intent = Intent(if (uris.size == 1) Intent.ACTION_SEND else Intent.ACTION_SEND_MULTIPLE).apply {
-				setClassName(douyin.a(), douyin.c(SHARE_TYPE))
+				setClassName(douyin.packageName, douyin.getActivity(SHARE_TYPE))
 				type = "$mediaType/*"
 				if (uris.size == 1) putExtra(Intent.EXTRA_STREAM, uris[0]) else putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
 				clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }

@@ -20,33 +20,33 @@ class OpenCheckHelperTest {
     @Test
     fun douyinAnswersByInstallVersionAndSignature() {
         Phone.installDouyin()
-        val helpers = h.a(app, InvokeStrategy.AUTO)
-        assertEquals(listOf("douyin", "douyinLite", "dyhts"), helpers.map { it.c() })
+        val helpers = OpenCheckHelper.getCheckHelpers(app, InvokeStrategy.AUTO)
+        assertEquals(listOf("douyin", "douyinLite", "dyhts"), helpers.map { it.name })
         val douyin = helpers[0]
 
-        assertTrue(douyin.d())
-        assertFalse(helpers[1].d())
-        assertTrue(douyin.a(2, version))
-        assertFalse(douyin.a(2, version + 1))
-        assertFalse(douyin.a(3, 1))
-        assertEquals("com.ss.android.ugc.aweme.share.SystemShareActivity", douyin.c(2))
+        assertTrue(douyin.isAppInstalled)
+        assertFalse(helpers[1].isAppInstalled)
+        assertTrue(douyin.isAppSupportAPI(2, version))
+        assertFalse(douyin.isAppSupportAPI(2, version + 1))
+        assertFalse(douyin.isAppSupportAPI(3, 1))
+        assertEquals("com.ss.android.ugc.aweme.share.SystemShareActivity", douyin.getActivity(2))
         // Auth also needs the signature: not the default one, but the config's once it is set.
-        assertFalse(douyin.a(1, 1))
-        val config = i.a("douyin")!!
-        config.f = Md5Utils.hexDigest(DouyinApp.CERTIFICATE)
+        assertFalse(douyin.isAppSupportAPI(1, 1))
+        val config = OpenAppConfigRegistry.getConfig("douyin")!!
+        config.signature = Md5Utils.hexDigest(DouyinApp.CERTIFICATE)
         try {
-            assertTrue(douyin.a(1, 1))
+            assertTrue(douyin.isAppSupportAPI(1, 1))
         } finally {
-            config.f = ""
+            config.signature = ""
         }
     }
 
     @Test
     fun liteShareAt10003FindsTheExportedShareActivity() {
         Phone.installDouyin(DouyinApp.LITE)
-        val lite = h.a(app, InvokeStrategy.LITE_ONLY).single()
+        val lite = OpenCheckHelper.getCheckHelpers(app, InvokeStrategy.LITE_ONLY).single()
 
-        assertTrue(lite.a(2, 10003))
-        assertEquals(DouyinApp.SHARE_ENTRY, lite.c(2))
+        assertTrue(lite.isAppSupportAPI(2, 10003))
+        assertEquals(DouyinApp.SHARE_ENTRY, lite.getActivity(2))
     }
 }

@@ -11,16 +11,16 @@ import com.tencent.connect.common.AssistActivity;
 import io.dcloud.common.core.ui.keyboard.DCEditText;
 
 /** Direct calls to framework methods that exist only from certain API levels. */
-public final class z$$ExternalSyntheticApiModelOutline3 {
+public final class ApiLevelCalls {
 
     /**
      * registerReceiver with flags returns the sticky Intent or null. Callers must check the SDK
      * level first, because older platforms lack the flags overload.
      */
-    public static Intent m(AssistActivity activity,
-                           BroadcastReceiver receiver,
-                           IntentFilter filter,
-                           int flags) {
+    public static Intent registerReceiver(AssistActivity activity,
+                                          BroadcastReceiver receiver,
+                                          IntentFilter filter,
+                                          int flags) {
         return activity.registerReceiver(receiver, filter, flags);
     }
 
@@ -28,9 +28,9 @@ public final class z$$ExternalSyntheticApiModelOutline3 {
      * Passes the permissions and request code straight through. The result arrives through the
      * fragment's own result callback.
      */
-    public static void m(PermissionFragment fragment,
-                         String[] permissions,
-                         int requestCode) {
+    public static void requestPermissions(PermissionFragment fragment,
+                                          String[] permissions,
+                                          int requestCode) {
         fragment.requestPermissions(permissions, requestCode);
     }
 
@@ -38,8 +38,8 @@ public final class z$$ExternalSyntheticApiModelOutline3 {
      * Only valid where the platform provides insertion action mode callbacks, so callers must
      * check the SDK level first.
      */
-    public static void m(DCEditText editText,
-                         ActionMode.Callback callback) {
+    public static void setCustomInsertionActionModeCallback(DCEditText editText,
+                                                            ActionMode.Callback callback) {
         editText.setCustomInsertionActionModeCallback(callback);
     }
 }

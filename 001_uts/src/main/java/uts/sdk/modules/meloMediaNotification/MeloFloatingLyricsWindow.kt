@@ -48,7 +48,7 @@ internal object MeloFloatingLyricsWindow {
 	fun canShow(context: Context): Boolean {
 		// The overlay permission only exists from API 23. Earlier versions allow drawing without
 		// it.
-		return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)
 	}
 
 	fun show(context: Context, text: String): Boolean {
@@ -381,7 +381,7 @@ internal object MeloFloatingLyricsWindow {
 	private fun buildLayoutParams(context: Context): WindowManager.LayoutParams {
 		val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 		// TYPE_APPLICATION_OVERLAY is required from API 26; older versions use TYPE_PHONE.
-		val type = if (Build.VERSION.SDK_INT >= 26) {
+		val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 		} else {
 			@Suppress("DEPRECATION")
@@ -642,12 +642,12 @@ internal object MeloFloatingLyricsWindow {
 		private fun drawSkip(canvas: Canvas, cx: Float, cy: Float, size: Float, previous: Boolean) {
 			// direction mirrors the bar and triangle; -1 draws the previous icon.
 			val direction = if (previous) -1f else 1f
-			val barX = cx - 0.2f * size * direction
-			val arrowTip = barX + 5.4f * size * direction
-			canvas.drawLine(arrowTip, cy - 6.0f * size, arrowTip, cy + 6.0f * size, paint)
-			path.moveTo(barX - 3.6f * size * direction, cy - 6.2f * size)
-			path.lineTo(barX + 4.6f * size * direction, cy)
-			path.lineTo(barX - 3.6f * size * direction, cy + 6.2f * size)
+			val arrowX = cx - 0.2f * size * direction
+			val barX = arrowX + 5.4f * size * direction
+			canvas.drawLine(barX, cy - 6.0f * size, barX, cy + 6.0f * size, paint)
+			path.moveTo(arrowX - 3.6f * size * direction, cy - 6.2f * size)
+			path.lineTo(arrowX + 4.6f * size * direction, cy)
+			path.lineTo(arrowX - 3.6f * size * direction, cy + 6.2f * size)
 			path.close()
 			canvas.drawPath(path, fillPaint)
 		}

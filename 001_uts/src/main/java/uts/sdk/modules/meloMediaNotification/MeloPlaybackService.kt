@@ -295,7 +295,7 @@ class MeloPlaybackService : MediaSessionService() {
                 // Values outside 0..2 are ignored, and the button falls back to its first slot.
                 // With the default five buttons, previous, play/pause and next carry 0, 1 and 2,
                 // so compactBySlot becomes [1, 2, 3].
-                val compactSlot = button.extras.getInt(COMPACT_VIEW_INDEX_KEY, -1)
+                val compactSlot = button.extras.getInt(DefaultMediaNotificationProvider.COMMAND_KEY_COMPACT_VIEW_INDEX, -1)
                 if (compactSlot in 0..2) {
                     compactBySlot[compactSlot] = index
                     hasExplicitCompactIndex = true
@@ -379,10 +379,6 @@ class MeloPlaybackService : MediaSessionService() {
         private const val ACTION_FAVORITE = "melo.action.FAVORITE"
         private const val ACTION_LYRICS = "melo.action.LYRICS"
         /**
-         * This key is read by addNotificationActions to place a button in the compact view.
-         */
-        private const val COMPACT_VIEW_INDEX_KEY = "androidx.media3.session.command.COMPACT_VIEW_INDEX"
-        /**
          * Distinct request codes keep the overlay, favorite and lyrics PendingIntents from
          * replacing each other under FLAG_UPDATE_CURRENT.
          */
@@ -423,8 +419,7 @@ class MeloPlaybackService : MediaSessionService() {
         fun playbackErrorFor(trackId: String): PlaybackException? {
             return try {
                 val service = activeService ?: return null
-                val session = service.mediaSession
-                session ?: return null
+                val session = service.mediaSession ?: return null
                 val player = session.player
                 val currentMedia = player.currentMediaItem ?: return null
                 if (currentMedia.mediaId == trackId) {
@@ -551,7 +546,7 @@ class MeloPlaybackService : MediaSessionService() {
      */
     private fun compactViewExtras(index: Int): Bundle {
         return Bundle().apply {
-            putInt(COMPACT_VIEW_INDEX_KEY, index)
+            putInt(DefaultMediaNotificationProvider.COMMAND_KEY_COMPACT_VIEW_INDEX, index)
         }
     }
 

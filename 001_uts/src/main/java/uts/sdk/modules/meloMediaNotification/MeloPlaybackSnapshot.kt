@@ -5,53 +5,53 @@ import io.dcloud.uts.UTSObject
 
 // 播放器状态快照；时间字段单位均为毫秒。
 open class MeloPlaybackSnapshot (
-  var eventType: string? = null,
+  var eventType: String? = null,
   @JsonNotNull
-  var version: number,
-  var requestId: string? = null,
-  var playbackAttemptId: string? = null,
+  var version: Number,
+  var requestId: String? = null,
+  var playbackAttemptId: String? = null,
   @JsonNotNull
-  var queueVersion: string,
-  var source: string? = null,
+  var queueVersion: String,
+  var source: String? = null,
   @JsonNotNull
-  var state: string,
+  var state: String,
   @JsonNotNull
-  var isPlaying: boolean = false,
+  var isPlaying: Boolean = false,
   @JsonNotNull
-  var playWhenReady: boolean = false,
+  var playWhenReady: Boolean = false,
   @JsonNotNull
-  var playbackState: string,
+  var playbackState: String,
   @JsonNotNull
-  var trackId: string,
+  var trackId: String,
   @JsonNotNull
-  var index: number,
+  var index: Number,
   @JsonNotNull
-  var queueSize: number,
+  var queueSize: Number,
   @JsonNotNull
-  var title: string,
+  var title: String,
   @JsonNotNull
-  var artist: string,
+  var artist: String,
   @JsonNotNull
-  var album: string,
+  var album: String,
   @JsonNotNull
-  var coverUrl: string,
+  var coverUrl: String,
   @JsonNotNull
-  var positionMs: number,
+  var positionMs: Number,
   @JsonNotNull
-  var durationMs: number,
+  var durationMs: Number,
   @JsonNotNull
-  var bufferedMs: number,
+  var bufferedMs: Number,
   @JsonNotNull
-  var canPlay: boolean = false,
+  var canPlay: Boolean = false,
   @JsonNotNull
-  var canPause: boolean = false,
+  var canPause: Boolean = false,
   @JsonNotNull
-  var canSeek: boolean = false,
-  var errorCode: string? = null,
-  var errorMessage: string? = null,
-  var errorKind: string? = null,
-  var errorDetails: string? = null,
-  var reason: string? = null,
+  var canSeek: Boolean = false,
+  var errorCode: String? = null,
+  var errorMessage: String? = null,
+  var errorKind: String? = null,
+  var errorDetails: String? = null,
+  var reason: String? = null,
   @JsonNotNull
-  var updatedAt: number
+  var updatedAt: Number
 ) : UTSObject()

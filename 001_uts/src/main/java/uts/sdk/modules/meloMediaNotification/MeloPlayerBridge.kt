@@ -284,14 +284,14 @@ object MeloPlayerBridge {
 				lastErrorCode = error.errorCodeName
 				lastErrorMessage = error.message ?: "playback error"
 				val activeController = controller
-				val service =
+				val serviceError =
 					MeloPlaybackService.playbackErrorFor(
 						activeController?.currentMediaItem?.mediaId ?: ""
 					)
 				// Prefer the service-side error when it carries the same code, as it has more detail.
 				val diagnosticError =
-					if (service?.errorCode == error.errorCode) {
-						service
+					if (serviceError?.errorCode == error.errorCode) {
+						serviceError
 					} else {
 						error
 					}
@@ -832,7 +832,7 @@ object MeloPlayerBridge {
 					Intent.FLAG_ACTIVITY_CLEAR_TOP
 				)
 		// FLAG_IMMUTABLE exists only from API 23 onward.
-		val mutableFlag =
+		val immutableFlag =
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				PendingIntent.FLAG_IMMUTABLE
 			} else {
@@ -841,7 +841,7 @@ object MeloPlayerBridge {
 		// Launch through a PendingIntent first; fall back to a direct start if that fails.
 		val result =
 			runCatching {
-				if (Build.VERSION.SDK_INT >= 34) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 					val activityOptions = ActivityOptions.makeBasic()
 					activityOptions.setPendingIntentCreatorBackgroundActivityStartMode(
 						if (Build.VERSION.SDK_INT >= 36) {
@@ -855,7 +855,7 @@ object MeloPlayerBridge {
 						context,
 						REQUEST_OVERLAY_SETTINGS,
 						intent,
-						mutableFlag or PendingIntent.FLAG_UPDATE_CURRENT,
+						immutableFlag or PendingIntent.FLAG_UPDATE_CURRENT,
 						activityOptions.toBundle()
 					).send()
 				} else {
@@ -863,7 +863,7 @@ object MeloPlayerBridge {
 						context,
 						REQUEST_OVERLAY_SETTINGS,
 						intent,
-						mutableFlag or PendingIntent.FLAG_UPDATE_CURRENT
+						immutableFlag or PendingIntent.FLAG_UPDATE_CURRENT
 					).send()
 				}
 			}.recoverCatching {
@@ -1020,7 +1020,6 @@ object MeloPlayerBridge {
 			return
 		}
 
-		var stage = "create_controller"
 		// If building the controller fails, the diagnostic is emitted and the error rethrown.
 		// controllerFuture stays null, so a later call can try again.
 		val future = try {
@@ -1037,7 +1036,7 @@ object MeloPlayerBridge {
 				.setListener(controllerListener)
 				.buildAsync()
 		} catch (error: Throwable) {
-			emitInitializationDiagnostic(error, stage)
+			emitInitializationDiagnostic(error, "create_controller")
 			throw error
 		}
 		controllerFuture = future
@@ -1475,8 +1474,7 @@ object MeloPlayerBridge {
 	 */
 	private fun parseQueuePayload(payloadJson: String): PendingQueue {
 		val json = JSONObject(payloadJson)
-		val itemsRaw: JSONArray? = json.optJSONArray("items")
-		val items = itemsRaw ?: JSONArray()
+		val items = json.optJSONArray("items") ?: JSONArray()
 
 		val mediaItems = ArrayList<MediaItem>()
 		// The duration table is rebuilt from scratch on every parse.

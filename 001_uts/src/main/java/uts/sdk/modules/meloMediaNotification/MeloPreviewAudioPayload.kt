@@ -6,12 +6,12 @@ import io.dcloud.uts.UTSObject
 // 试听音频负载。
 open class MeloPreviewAudioPayload (
   @JsonNotNull
-  var id: string,
-  var title: string? = null,
+  var id: String,
+  var title: String? = null,
   @JsonNotNull
-  var url: string,
+  var url: String,
   // 试听起始位置（毫秒）。
-  var startPositionMs: number? = null,
+  var startPositionMs: Number? = null,
   // 试听时长（毫秒）。
-  var durationMs: number? = null
+  var durationMs: Number? = null
 ) : UTSObject()

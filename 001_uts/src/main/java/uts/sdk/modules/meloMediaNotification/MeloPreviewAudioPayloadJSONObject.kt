@@ -6,9 +6,9 @@ open class MeloPreviewAudioPayloadJSONObject : UTSJSONObject() {
   /**
    * Reading id or url before assignment throws UninitializedPropertyAccessException.
    */
-  open lateinit var id: string
-  open var title: string? = null
-  open lateinit var url: string
-  open var startPositionMs: number? = null
-  open var durationMs: number? = null
+  open lateinit var id: String
+  open var title: String? = null
+  open lateinit var url: String
+  open var startPositionMs: Number? = null
+  open var durationMs: Number? = null
 }

@@ -26,7 +26,7 @@ object MeloPreviewPlayerBridge {
   private const val TICK_MS = 250L
 
   private val mainHandler = Handler(Looper.getMainLooper())
-  private var appContext: Context? = null
+  private var cachedContext: Context? = null
   private var player: ExoPlayer? = null
   private var eventCallback: ((String) -> Unit)? = null
   private var ticking = false
@@ -383,11 +383,11 @@ object MeloPreviewPlayerBridge {
   private fun resolveContext(): Context? {
     // Prefers the activity; the last non-null context is cached and reused when both lookups
     // return null.
-    val activity = UTSAndroid.getUniActivity() ?: UTSAndroid.getAppContext()
-    if (activity != null) {
-      appContext = activity
+    val context = UTSAndroid.getUniActivity() ?: UTSAndroid.getAppContext()
+    if (context != null) {
+      cachedContext = context
     }
-    return appContext
+    return cachedContext
   }
 
   private fun resolveMediaUri(source: String): Uri {

@@ -189,5 +189,5 @@ fun makeResult(success: Boolean, status: String, errorMessage: String): NativeCl
 fun formatThrowable(error: Any): String {
 	val message = error.toString()
 	// Cut to 300 characters; a 450-character message keeps only its first 300.
-	return if (message.length > 300) message.substring(0 as Number, 300 as Number) else message
+	return if (message.length > 300) message.substring(0, 300) else message
 }

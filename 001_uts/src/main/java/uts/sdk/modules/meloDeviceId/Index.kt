@@ -19,9 +19,9 @@ val getAndroidIdFromNative = fun(): String {
 	try {
 		val app = UTSAndroid.getUniActivity()!!
 		val resolver = app.getContentResolver()
-		val value = Settings.Secure.getString(resolver, "android_id")
+		val value = Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID)
 		if (value != null) {
-			androidId = value.toString()
+			androidId = value
 		}
 	} catch (e: Throwable) {
 		// Any failure, including a missing activity, yields "" rather than throwing.
@@ -168,7 +168,7 @@ fun makeOAIDResultWithLimited(value: String, source: String, status: String, err
  */
 fun normalizeIdentifier(value: String?): String {
 	if (value == null) { return "" }
-	val text = value.toString().trim().toString()
+	val text = value.trim()
 	if (text.length <= 0) { return "" }
 	if (text.toLowerCase() == "undefined") { return "" }
 	if (text.toLowerCase() == "unknown") { return "" }
@@ -179,14 +179,14 @@ fun normalizeIdentifier(value: String?): String {
 
 fun lowerText(value: String?): String {
 	if (value == null) { return "" }
-	return value.toString().toLowerCase()
+	return value.toLowerCase()
 }
 
 /**
  * The message is capped at 300 characters, so a long description keeps its first 300 only.
  */
 fun formatThrowable(error: Any): String {
-	var message = error.toString()
+	val message = error.toString()
 	if (message.length > 300) {
 		return message.substring(0, 300)
 	}

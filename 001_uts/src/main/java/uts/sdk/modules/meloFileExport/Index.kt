@@ -112,7 +112,7 @@ fun parseResult(raw: String): MeloPublicFileResult {
 
 // Native errors carry "CODE|message" after the exception class prefix.
 fun failureResult(error: Any): MeloPublicFileResult {
-    var message = `error`.toString()
+    var message = error.toString()
     // Only the first "Exception: " is stripped, and 11 is its length. Example: "RuntimeException:
     // HTTP_404|Not found" gives code "HTTP_404" and message "Not found".
     val marker = message.indexOf("Exception: ")

@@ -2,6 +2,7 @@ package uts.sdk.modules.meloFileExport
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -340,7 +341,7 @@ object MeloFileExportNative {
       progress.update(result.bytes, expectedBytes, "publishing", force = true)
       @Suppress("DEPRECATION")
       if (collection != "download") {
-        context.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(target)))
+        context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(target)))
       }
       // The reported name is the one actually used, which may carry a " (n)" suffix.
       return successJson(
@@ -407,7 +408,7 @@ object MeloFileExportNative {
       if (shareUri.scheme.isNullOrBlank()) {
         return false
       }
-      if (shareUri.scheme == "file") {
+      if (shareUri.scheme == ContentResolver.SCHEME_FILE) {
         val path = shareUri.path ?: throw IllegalArgumentException("缺少文件路径")
         shareUri = FileProvider.getUriForFile(
           activity,
@@ -434,7 +435,7 @@ object MeloFileExportNative {
 
   @JvmStatic
   fun shareSavedFile(resultJson: String): Boolean {
-    val activity = UTSAndroid.getUniActivity() as? Activity ?: return false
+    val activity = UTSAndroid.getUniActivity() ?: return false
     val result = runCatching { JSONObject(resultJson) }.getOrNull() ?: return false
     return shareSavedFile(activity, result)
   }
@@ -450,7 +451,7 @@ object MeloFileExportNative {
       val expectedBytes = result.optLong("bytes_written", 0L)
       val expectedMd5 = result.optString("file_md5").lowercase(Locale.ROOT)
       val inspection = when (uri.scheme) {
-        "file" -> {
+        ContentResolver.SCHEME_FILE -> {
           val path = uri.path ?: return inspectionFailure(result, "FILE_MISSING", "本地文件不存在")
           val file = File(path)
           if (!file.isFile || !file.canRead()) {
@@ -458,7 +459,7 @@ object MeloFileExportNative {
           }
           file.inputStream().use { input -> inspectStream(input) }
         }
-        "content" -> {
+        ContentResolver.SCHEME_CONTENT -> {
           context.contentResolver.openInputStream(uri)?.use { input ->
             inspectStream(input)
           } ?: return inspectionFailure(result, "FILE_MISSING", "无法读取本地文件")

@@ -10,12 +10,12 @@ import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.provider.DocumentsContract
+import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import java.io.File
 import org.json.JSONObject
 
 object MeloSavedAppDestination {
-	private val MediaAuthority = "media"
 	private val folders = setOf(
 		"Music/MELO", "Download/MELO", "DCIM/Camera", "DCIM/MELO",
 		"Pictures/MELO", "Movies/MELO"
@@ -92,7 +92,7 @@ object MeloSavedAppDestination {
 		val uri = Uri.parse(saved.optString("content_uri"))
 		// Only media-authority content URIs pass unchanged; other content URIs return null, which
 		// skips the direct view.
-		if (uri.scheme == ContentResolver.SCHEME_CONTENT && uri.authority == MediaAuthority) return uri
+		if (uri.scheme == ContentResolver.SCHEME_CONTENT && uri.authority == MediaStore.AUTHORITY) return uri
 		if (uri.scheme != ContentResolver.SCHEME_FILE) return null
 		// From API 24, putting a file URI in an intent throws, so FileProvider wraps it. A path
 		// the provider does not cover throws IllegalArgumentException, which open catches.

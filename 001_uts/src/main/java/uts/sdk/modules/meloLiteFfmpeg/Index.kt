@@ -152,11 +152,11 @@ fun executeLiteFfmpeg(options: LiteFfmpegOptions) {
 			val current = activeExecuteOptions
 			current?.progress?.invoke(progress)
 		},
-		execute@ { progress, speed ->
+		execute@ { processedUs, percent ->
 			if (activeExecuteToken != token) {
 				return@execute
 			}
-			val result = LiteFfmpegProgress(progress, speed)
+			val result = LiteFfmpegProgress(processedUs, percent)
 			val current = activeExecuteOptions
 			current?.nativeProgress?.invoke(result)
 		},

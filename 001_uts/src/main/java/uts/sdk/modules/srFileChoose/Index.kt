@@ -62,7 +62,7 @@ val chooseGalleryMediaFromModule = fun (options: GalleryMediaOptions) {
     val listener = fun (requestCode: Int, resultCode: Int, data: Intent?) {
         // Results for other request codes are ignored, and the listener stays registered until its
         // own result arrives.
-        if(requestCode != 1362) {
+        if(requestCode != MediaPicker.REQUEST_CODE) {
             return
         }
         // The listener is removed before any work, so a single result is handled once.
@@ -329,8 +329,7 @@ val readFileFromModule = fun (filePath: String): String? {
 
         // The whole file is held in memory before encoding. NO_WRAP gives one line of about 4/3
         // the size, so 3 MB of bytes becomes a 4 MB string.
-        val base64 = Base64.encodeToString(fileBytes, Base64.NO_WRAP);
-        return base64
+        return Base64.encodeToString(fileBytes, Base64.NO_WRAP)
     } catch (e: Throwable) {
         console.error("Failed to read local file");
         return null

@@ -79,10 +79,10 @@ abstract class BaseEvent : Cloneable {
 
     public override fun clone(): Any {
         try {
-            val e = super.clone() as BaseEvent
+            val copy = super.clone() as BaseEvent
             // A clone gets its own new id, so the copy and the source never share a localEventId.
-            e.localEventId = idGenerator.value.incrementAndGet()
-            return e
+            copy.localEventId = idGenerator.value.incrementAndGet()
+            return copy
         } catch (e: Throwable) {
             LogUtils.e("BaseEvent", "Clone data failed", e)
         }

@@ -10,13 +10,13 @@ import org.json.JSONObject
  */
 
 internal class CommonEvent(
-    mEvent: String,
-    mParams: String?
+    eventName: String,
+    eventParams: String?
 ) : BaseEvent() {
 
-    private var eventName = mEvent
+    private var eventName = eventName
 
-    private var eventParams = mParams
+    private var eventParams = eventParams
 
     /**
      * Uses different keys (event_name, event_params, event_time) from fillJson, which writes event

@@ -5,8 +5,8 @@ import com.bytedance.sdk.open.aweme.core.OpenEventService;
 import org.json.JSONObject;
 
 public class DefaultOpenEventServiceImpl implements OpenEventService {
-    public void sendEventV3(String str, JSONObject jSONObject) {
+    public void sendEventV3(String event, JSONObject params) {
         // Forwards both arguments unchanged to the tracker manager; this class keeps no state.
-        OpenTrackerManager.sendEventV3(str, jSONObject);
+        OpenTrackerManager.sendEventV3(event, params);
     }
 }

@@ -51,12 +51,12 @@ class EventStore(
         try {
             db = dbHelper.writableDatabase
             if (success) {
-                val dataId = db.delete(
+                val deletedRows = db.delete(
                     packEvent.getTableName(),
                     "_id = ?",
                     arrayOf(packEvent.rowId.toString())
                 )
-                if (dataId < 0) {
+                if (deletedRows < 0) {
                     LogUtils.e(TAG, "delete data failed")
                 }
             } else {
@@ -71,12 +71,12 @@ class EventStore(
                         TAG,
                         "delete packEvent because fail too much. dbId=${packEvent.rowId}"
                     )
-                    val dataId = db.delete(
+                    val deletedRows = db.delete(
                         packEvent.getTableName(),
                         "_id = ?",
                         arrayOf(packEvent.rowId.toString())
                     )
-                    if (dataId < 0) {
+                    if (deletedRows < 0) {
                         LogUtils.e(TAG, "delete data failed")
                     }
                 }
@@ -105,19 +105,19 @@ class EventStore(
         db: SQLiteDatabase,
         event: BaseEvent,
         maxEventCount: Int,
-        maxPackCount: Int,
+        limit: Int,
         maxId: Long?
     ): QueryEventResult {
         val list = mutableListOf<QueryEventData>()
         var cursor: Cursor? = null
-        var rowId = 0L
+        var maxRowId = 0L
         var eventCount = 0
         try {
             // A null or negative maxId means no upper bound on _id.
             val query = if (maxId != null && maxId >= 0) {
-                "SELECT * FROM ${event.getTableName()} WHERE _id <=  ${maxId}  ORDER BY _id LIMIT $maxPackCount"
+                "SELECT * FROM ${event.getTableName()} WHERE _id <=  ${maxId}  ORDER BY _id LIMIT $limit"
             } else {
-                buildSelectSql(event.getTableName(), maxPackCount)
+                buildSelectSql(event.getTableName(), limit)
             }
             cursor = db.rawQuery(query, null)
             while (cursor.moveToNext()) {
@@ -127,7 +127,7 @@ class EventStore(
                 // One event instance is reused for every row, so each row is captured as JSON
                 // before the next read overwrites it.
                 event.readCursor(cursor)
-                val originQuery = event.toJson()
+                val originJson = event.toJson()
                 // A row that fails to build still counts, with an empty upload body.
                 val uploadData = try {
                     event.buildJson()
@@ -135,10 +135,10 @@ class EventStore(
                     LogUtils.e("BaseEvent", "write pack failed", e)
                     JSONObject()
                 }
-                list.add(QueryEventData(originQuery, uploadData))
+                list.add(QueryEventData(originJson, uploadData))
                 // The result's maxId is the largest _id read, or 0 when no row was read.
-                if (event.rowId > rowId) {
-                    rowId = event.rowId
+                if (event.rowId > maxRowId) {
+                    maxRowId = event.rowId
                 }
                 eventCount++
             }
@@ -147,11 +147,11 @@ class EventStore(
         } finally {
             cursor?.close()
         }
-        return QueryEventResult(list, rowId)
+        return QueryEventResult(list, maxRowId)
     }
 
-    fun buildSelectSql(tableName: String, maxPackCount: Int): String {
-        return "SELECT * FROM $tableName ORDER BY _id LIMIT $maxPackCount"
+    fun buildSelectSql(tableName: String, limit: Int): String {
+        return "SELECT * FROM $tableName ORDER BY _id LIMIT $limit"
     }
 
 

@@ -14,7 +14,7 @@ public abstract class IntervalScheduler {
         return false;
     }
 
-    public abstract boolean execute(@NotNull String str);
+    public abstract boolean execute(@NotNull String requestFrom);
 
     public abstract long getIntervalMills();
 

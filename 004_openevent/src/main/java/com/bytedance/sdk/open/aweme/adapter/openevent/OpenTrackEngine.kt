@@ -56,9 +56,9 @@ class OpenTrackEngine(
     }
 
     init {
-        val threadFactory = HandlerThread("open_tracker_:${openTracker.getAppId()}")
-        threadFactory.start()
-        workHandler = Handler(threadFactory.looper, this)
+        val handlerThread = HandlerThread("open_tracker_:${openTracker.getAppId()}")
+        handlerThread.start()
+        workHandler = Handler(handlerThread.looper, this)
         // This runs first on the worker thread and moves events cached before the engine existed
         // into pendingEvents.
         workHandler.sendEmptyMessage(MSG_PROCESS_CACHE_DATA)
@@ -163,7 +163,7 @@ class OpenTrackEngine(
         return configLazy.value
     }
 
-    fun getConfig2(): OpenTrackerConfig {
+    fun getConfig(): OpenTrackerConfig {
         return config()
     }
 
@@ -189,18 +189,18 @@ class OpenTrackEngine(
         if (eventList.isNotEmpty()) {
             with(dbStoreLazy.value.dbHelper.writableDatabase) {
                 runCatching {
-                    for (it in eventList) {
+                    for (event in eventList) {
                         val values = ContentValues()
-                        it.fillValues(values)
+                        event.fillValues(values)
                         // A negative rowId means the insert failed. The rowId is still stored on
                         // the event, but no on_save_db is reported.
-                        val rowId = insert(it.getTableName(), null, values)
-                        it.rowId = rowId
+                        val rowId = insert(event.getTableName(), null, values)
+                        event.rowId = rowId
                         if (rowId < 0) {
                             LogUtils.e("OpenEventDBStore", "insert data failed")
                             continue
                         }
-                        EventReporter.reportEvent("on_save_db", it)
+                        EventReporter.reportEvent("on_save_db", event)
                     }
                 }.onFailure {
                     LogUtils.e("OpenEventDBStore", "save  failed", it)
@@ -216,10 +216,10 @@ class OpenTrackEngine(
     }
 
     fun requestCheck(works: List<IntervalScheduler>, from: String) {
-        for (it in works) {
+        for (worker in works) {
             // These workers are flagged and an immediate check is forced, replacing any pending
             // delayed one.
-            it.runImmediately = true
+            worker.runImmediately = true
         }
         workHandler.removeMessages(MSG_CHECK_WORKER)
         workHandler.sendMessage(workHandler.obtainMessage(MSG_CHECK_WORKER).apply {

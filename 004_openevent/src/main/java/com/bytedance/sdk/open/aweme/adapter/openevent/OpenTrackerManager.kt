@@ -97,7 +97,7 @@ object OpenTrackerManager {
      * 发送统计事件
      */
     @JvmStatic
-    fun sendEventV3(event: String, `object`: JSONObject?) {
+    fun sendEventV3(event: String, paramsJson: JSONObject?) {
         if (!isSupport()) {
             LogUtils.i("OpenTrackerManager", "not support tracker")
             return
@@ -114,12 +114,12 @@ object OpenTrackerManager {
             return
         }
         LogUtils.i("OpenTracker", "onEventV3 event=$event")
-        // params is null both for a null object and when toString throws.
-        val params: String? = if (`object` == null) {
+        // params is null both for a null paramsJson and when toString throws.
+        val params: String? = if (paramsJson == null) {
             null
         } else {
             try {
-                `object`.toString()
+                paramsJson.toString()
             } catch (e: Exception) {
                 LogUtils.debugIn("OpenTracker", "jsonParamToString error")
                 null

@@ -38,7 +38,7 @@ internal class SendWorker(
     }
 
     /** 上一次发送的时间间隔 */
-    private var lastSendTime = engine.intervalStore().lastInterval()
+    private var lastSendInterval = engine.intervalStore().lastInterval()
 
     /** 正在发送的数据包ID */
     private val sendingPacks = ConcurrentHashMap<Long, Int>()
@@ -50,15 +50,15 @@ internal class SendWorker(
      * 60000 and last 3000, the default send interval is used instead.
      */
     override fun getIntervalMills(): Long {
-        val lastTime = lastSendTime
+        val lastInterval = lastSendInterval
         val min = engine.config().sendWorkerMinIntervalMills
         val max = engine.config().sendWorkerMaxIntervalMills
-        return if (min > lastTime || max < lastTime) {
+        return if (min > lastInterval || max < lastInterval) {
             // 超出最小/最大间隔范围时 使用默认间隔
             engine.config().sendWorkerIntervalMills
         } else {
             // 使用上一次发送的时间间隔
-            lastTime
+            lastInterval
         }
     }
 
@@ -188,11 +188,11 @@ internal class SendWorker(
                         db.beginTransaction()
                         val values = ContentValues()
                         packEvent.fillValues(values)
-                        val insert = db.insert("open_pack_event", null, values)
-                        packEvent.rowId = insert
+                        val packRowId = db.insert("open_pack_event", null, values)
+                        packEvent.rowId = packRowId
                         // SQLiteDatabase.insert returns -1 on failure. Throwing here skips both
                         // the delete and setTransactionSuccessful.
-                        if (insert < 0L) {
+                        if (packRowId < 0L) {
                             LogUtils.e("OpenEventDBStore", "insertPackEvent fail")
                             throw SQLiteException("insertPackEvent fail")
                         }

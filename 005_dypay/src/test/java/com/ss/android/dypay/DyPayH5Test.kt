@@ -27,7 +27,7 @@ import com.ss.android.dypay.base.config.SdkConfigManager
 import com.ss.android.dypay.miniapplog.util.AppUtils
 import com.ss.android.dypay.utils.BrandDetector
 import com.ss.android.dypay.utils.DeepLinkPrefetcher
-import com.ss.android.dypay.utils.Md5Utils2
+import com.ss.android.dypay.utils.Md5Utils
 import com.ss.android.dypay.webview.JsBridge
 import io.dcloud.host.Phone
 import okhttp3.mockwebserver.Dispatcher
@@ -230,13 +230,13 @@ class DyPayH5Test {
         val logo = loading.requireViewById<ImageView>(R.id.dy_brand_loading_iv_logo)
         waitFor { logo.drawable is BitmapDrawable }
         assertEquals(6, (logo.drawable as BitmapDrawable).bitmap.width)
-        val cached = File(ImageDiskCache.cacheDirPath, Md5Utils2.md5(server.url("/icon.png").toString()))
+        val cached = File(ImageDiskCache.cacheDirPath, Md5Utils.md5(server.url("/icon.png").toString()))
         waitFor { cached.length() > 0 }
         assertEquals(4, BitmapFactory.decodeFile(cached.path).height)
         // Five images downloaded after the icon, before its draw task reads it, do not evict it.
         cached.setLastModified(System.currentTimeMillis() - 10_000)
         for (i in 1..5) File(cached.parent, "later$i").apply { writeText("x"); setLastModified(System.currentTimeMillis() - 5_000) }
-        assertEquals(6, (ImageLoader.memoryCache.getDrawable(server.url("/icon.png").toString()) as BitmapDrawable).bitmap.width)
+        assertEquals(6, (ImageLoader.diskCache.getDrawable(server.url("/icon.png").toString()) as BitmapDrawable).bitmap.width)
 
         val h5 = openH5()
         h5.onBackPressed()

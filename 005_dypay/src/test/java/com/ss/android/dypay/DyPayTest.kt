@@ -117,7 +117,7 @@ class DyPayTest {
         assertEquals(2, config.loginOpt)
         assertEquals(60, config.interceptConfig!!.intervalSeconds)
         assertEquals("Paying", config.loadingStyleConfig!!.title)
-        assertTrue(config.settings.reportEnabled)
+        assertTrue(config.settings.applogRealTimeReport)
         assertEquals(GuideConfig.STRATEGY_FULL_GUIDE, config.settings.guideOverlayConfig.strategy)
         assertEquals("clone_app", config.settings.unexpectedPageConfig.classify("x.DoubleAppResolverActivity").type)
         assertTrue(config.buildCacheKey().contains("applog_real_time_report_1"))

@@ -168,10 +168,10 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                 })
                 val config = presenter.payModel.getPayChannel()
                 // With no settings, the retry (enable_no_result_retry) counts as enabled.
-                val guideEnabled = config?.settings?.floatingEnabled ?: true
+                val retryEnabled = config?.settings?.enableNoResultRetry ?: true
                 // At most one NO_RESULT_RETRY is started. retryPending is checked again after
                 // launch, and if it is set by then, no retry follows.
-                if (!presenter.retryPending && presenter.startSuccess && guideEnabled) {
+                if (!presenter.retryPending && presenter.startSuccess && retryEnabled) {
                     presenter.logEvent("cancel_try_continue_pay", "dy_start_success")
                     if (presenter.retryPending) {
                         return
@@ -183,10 +183,10 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                 }
                 val config2 = presenter.payModel.getPayChannel()
                 val guide = config2?.settings
-                // With no settings, or with autoDismiss (try_continue_pay) on, payment continues
+                // With no settings, or with tryContinuePay (try_continue_pay) on, payment continues
                 // in the H5 cashier. Otherwise control falls through, and the non-OK branch below
                 // delivers a cancel.
-                if (config2 == null || guide == null || guide.autoDismiss) {
+                if (config2 == null || guide == null || guide.tryContinuePay) {
                     presenter.logEvent("cancel_try_continue_pay")
                     presenter.continuePay()
                     return
@@ -303,7 +303,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
 
     override fun onBackPressed() {
         try {
-            // Applies only while no loading dialog is showing. With recording enabled, a press
+            // Applies only while no loading dialog is showing. With disableBackPressed on, a press
             // within the timeout of startTime is logged as disable_backpress instead of close.
             // Example: timeout 30000 ms, pressed 10000 ms after start, 10000 < 30000 gives
             // disable_backpress.
@@ -311,7 +311,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                 val config = presenter.payModel.getPayChannel()
                 if (config != null) {
                     val record = config.settings
-                    if (record != null && record.recordEnabled) {
+                    if (record != null && record.disableBackPressed) {
                         // Defaults to 30 * 1000 = 30000 ms when there is no loading controller.
                         val timeoutTime = presenter.loadingController?.getTimeoutMillis() ?: 30 * 1000L
                         val offset = System.currentTimeMillis() - presenter.startTime

@@ -333,7 +333,7 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
         if ((stageInterval?.length() ?: 0) == 0) {
             stageInterval = null
         }
-        EventLogger.dispatchEvent(CommonParams.PERF_STAGE, "out_wallet_cashier_rd_client_perf_stage", JSONObject().apply {
+        EventLogger.dispatchEvent(CommonParams.current, "out_wallet_cashier_rd_client_perf_stage", JSONObject().apply {
             try {
                 put("", "")
             } catch (ignored: Exception) {}

@@ -2,6 +2,7 @@ package com.ss.android.dypay.api
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
 import com.ss.android.dypay.base.DeviceInfo
 import com.ss.android.dypay.base.ContextHolder
 import com.ss.android.dypay.base.LogHolder
@@ -121,7 +122,7 @@ class DyPay(var activity: Activity?) {
             val packageManager = context.packageManager
             if (packageManager != null) {
               val applicationInfo =
-                  packageManager.getApplicationInfo(context.packageName ?: "", 0x00000080)
+                  packageManager.getApplicationInfo(context.packageName ?: "", PackageManager.GET_META_DATA)
               appName = packageManager.getApplicationLabel(applicationInfo).toString()
             }
           } catch (e: Exception) {
@@ -205,7 +206,7 @@ class DyPay(var activity: Activity?) {
       try {
         val iterator = this.keys()
         while (iterator.hasNext()) {
-          val key = iterator.next() as String
+          val key = iterator.next()
           // optString flattens every value to a string; nested objects become their JSON text.
           map[key] = this.optString(key)
         }

@@ -15,25 +15,8 @@ class CommonParams(
     val params: MutableMap<String, String>,
     val extraParams: MutableMap<String, Any?>
 ) {
-    val clientSessionId get() = sessionId
-    val partnerId get() = merchantId
-    val cjAppId get() = appId
-    val baselineTime get() = clientBaseTime
-    val timestamp get() = clientBaseTime
-    val externalParams get() = params
-    val eventParams get() = extraParams
-
     companion object {
         /** The order being paid; the last one started. */
         var current: CommonParams? = null
-
-        var lastOrder: CommonParams?
-            get() = current
-            set(value) {
-                current = value
-            }
-
-        val PERF_STAGE: CommonParams?
-            get() = current
     }
 }

@@ -29,7 +29,7 @@ public final class DeviceInfo {
             Context context = ContextHolder.contextRef != null ?
                     ContextHolder.contextRef.get() : null;
             sp = context != null
-                    ? context.getSharedPreferences("dy_pay_device_info", 0)
+                    ? context.getSharedPreferences("dy_pay_device_info", Context.MODE_PRIVATE)
                     : null;
             // A missing context or preference yields null, which is reset to "" below.
             did = sp != null ? sp.getString("device_id", "") : null;

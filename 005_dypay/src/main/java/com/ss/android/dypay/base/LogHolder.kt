@@ -1,21 +1,9 @@
 package com.ss.android.dypay.base
 
 /**
- * The one log service; its callers know it as logService, service and loggerAdapter.
+ * The one log service.
  */
 object LogHolder {
     @JvmField
     var logService: LogService? = null
-
-    var service: LogService?
-        get() = logService
-        set(value) {
-            logService = value
-        }
-
-    var loggerAdapter: LogService?
-        get() = logService
-        set(value) {
-            logService = value
-        }
 }

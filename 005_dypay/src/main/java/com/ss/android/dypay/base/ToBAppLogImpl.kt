@@ -4,7 +4,6 @@ import android.content.Context
 import android.text.TextUtils
 import com.ss.android.dypay.miniapplog.AppLog
 import com.ss.android.dypay.miniapplog.AppLogConfig
-import com.ss.android.dypay.miniapplog.util.DeviceIdProvider
 import org.json.JSONObject
 
 class ToBAppLogImpl : LogService {
@@ -45,7 +44,7 @@ class ToBAppLogImpl : LogService {
     }
     fun getDeviceId(): String {
         // Empty string when no collector exists.
-        return AppLog.getCollector()?.let { (it.deviceIdProvider as DeviceIdProvider).deviceId } ?: ""
+        return AppLog.getCollector()?.let { it.deviceIdProvider.deviceId } ?: ""
     }
 
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.pm.PackageManager
 import com.ss.android.dypay.base.DeviceInfo
 import com.ss.android.dypay.miniapplog.util.AppUtils
-import com.ss.android.dypay.utils.Md5Utils2
+import com.ss.android.dypay.utils.Md5Utils
 import org.json.JSONObject
 
 /**
@@ -43,7 +43,7 @@ internal class ParamsBuilder(
         } ?: ""
         // The digest covers these fields in this exact order. Reordering or changing any of them
         // changes the sign.
-        val sign = Md5Utils2.md5(
+        val sign = Md5Utils.md5(
             deviceId + didInitTime + timestamp + packageName + appName + "RISK_INFO_SALT_PLACEHOLDER"
         )
         // Each field is guarded separately, so one failed put does not drop the others.

@@ -70,10 +70,10 @@ class PaymentLauncher(
                     .getConfig(payInfo.partnerId, payInfo.appId)
             }
             payConfig?.let {
-                if (it.settings.reportEnabled) {
+                if (it.settings.applogRealTimeReport) {
                     // Logs are flushed only when the partner's settings enable it. A missing
                     // config skips the flush.
-                    LogHolder.loggerAdapter?.flush()
+                    LogHolder.logService?.flush()
                 }
             }
         }
@@ -84,20 +84,20 @@ class PaymentLauncher(
      *
      */
     fun startPayment() {
-        val payRequest = PayContext(activity, params, payInfo)
+        val payContext = PayContext(activity, params, payInfo)
         val extraParams = mutableMapOf<String, Any?>()
         var partnerId = ""
         var appId = ""
 
         // 拼装外部透传字段
-        payRequest.params?.let { requestParams ->
+        payContext.params?.let { requestParams ->
             partnerId = requestParams["partnerid"] ?: ""
             appId = requestParams["appid"] ?: ""
 
             // The extra fields are filled only when params is non-null. Otherwise extraParams
             // stays empty.
-            extraParams["outer_pkg_name"] = payRequest.activity?.packageName ?: ""
-            val appName = payRequest.activity?.let { activityRef ->
+            extraParams["outer_pkg_name"] = payContext.activity?.packageName ?: ""
+            val appName = payContext.activity?.let { activityRef ->
                 try {
                     // A missing package manager or a failed lookup gives an empty app name instead
                     // of throwing.
@@ -116,20 +116,20 @@ class PaymentLauncher(
             extraParams["window_rotation"] = try {
                 // Rotation falls back to 0 when the activity, window manager or display is
                 // unavailable.
-                payRequest.activity?.windowManager?.defaultDisplay?.rotation ?: 0
+                payContext.activity?.windowManager?.defaultDisplay?.rotation ?: 0
             } catch (_: Exception) { 0 }
         }
 
         // 拼装基础参数
         val baseParams = mutableMapOf<String, String>()
-        payRequest.copyEncodedParams(
+        payContext.copyEncodedParams(
             baseParams,
             extraExcludedKeys = PayContext.signExcludedKeys,
             encoder = { it }
         )
 
         val cjSource = "outer_pay"
-        val prepayInfo = payRequest.payInfo
+        val prepayInfo = payContext.payInfo
         // Order of preference is prepay id, then pre-entrust id, then pay-score token. The first
         // non-empty one wins.
         val tradeNo = prepayInfo.prepayId.takeIf { it.isNotEmpty() }
@@ -172,15 +172,15 @@ class PaymentLauncher(
                 "out_wallet_cashier_client_duplicated_block",
                 JSONObject().apply {
                     // Measured against the previous order's wall-clock timestamp. This is null
-                    // when no earlier order exists. lastOrder is still the old one here because it
+                    // when no earlier order exists. current is still the old one here because it
                     // is only replaced in the else branch.
-                    try { put("invoke_duration", CommonParams.lastOrder?.let { lo -> order?.let { it.timestamp - lo.timestamp } }) } catch (_: Exception) {}
+                    try { put("invoke_duration", CommonParams.current?.let { lo -> order?.let { it.clientBaseTime - lo.clientBaseTime } }) } catch (_: Exception) {}
                 },
                 -1L
             )
             activity?.runOnUiThread(RepeatOrderToast(activity))
             notifyResult(
-                103.toString(),
+                DyPayConstant.RESULT_CODE_DUPLICATED_BLOCK.toString(),
                 "重复订单，取消唤起",
                 ""
             )
@@ -188,7 +188,7 @@ class PaymentLauncher(
             // 缓存当前订单供后续日志使用
             AppConfig.resultCallback = resultCallback
             // Stored before the activity starts, so later events can refer to this order.
-            CommonParams.lastOrder = order
+            CommonParams.current = order
 
             EventLogger.sendBtmEvent(
                 "btm_page_show", "a24331.b28747.c0.d0"

@@ -100,7 +100,7 @@ object AppAvailabilityChecker {
         return canLaunchApp(
              context, "com.ss.android.ugc.aweme", realUrl,
             if (realUrl == "dypay://aweme") {
-                if (SdkConfigManager.enabled) {
+                if (SdkConfigManager.useVersionControl) {
                     230900L
                 } else {
                     null
@@ -230,7 +230,7 @@ object AppAvailabilityChecker {
             return true
         } else {
             try {
-                val isExperienceVersion = SdkConfigManager.hasEnabledConfig()
+                val installingCheckEnabled = SdkConfigManager.isInstallingCheckEnabled()
                 // A pending installer session for the package means the install is still in
                 // progress.
                 val sessionInfos = context.packageManager.packageInstaller.allSessions
@@ -245,9 +245,9 @@ object AppAvailabilityChecker {
                 if (!isFinished) {
                     EventLogger.sendProcessEvent("api", "app_is_installing")
                 }
-                // An in-progress install counts as unavailable only when hasEnabledConfig() is
+                // An in-progress install counts as unavailable only when isInstallingCheckEnabled() is
                 // true. Otherwise the event is still logged and the app counts as installed.
-                return if (isExperienceVersion) isFinished else true
+                return if (installingCheckEnabled) isFinished else true
             } catch (e: Exception) {
                 // If the sessions cannot be read, the app found above is treated as installed.
                 return true

@@ -18,9 +18,9 @@ internal class LaunchFailureHandler(
         EventLogger.instance.sendExceptionEvent("start_activity_exception_second_launch: $failMsg")
         val settings = flow.payModel.getPayChannel()?.settings
 
-        // Without settings, or with heartbeat enabled, payment continues. Otherwise the flow ends
+        // Without settings, or with startActivityContinuePay on, payment continues. Otherwise the flow ends
         // with code "2" and the system error text.
-        if (settings == null || settings.heartBeatEnabled) {
+        if (settings == null || settings.startActivityContinuePay) {
             flow.continuePay()
         } else {
             flow.deliverResult(2.toString(), flow.payView.getHostActivity().getString(R.string.dypay_system_error))

@@ -90,12 +90,12 @@ class PayFlowPresenter(
             intent.putExtra("cj_biz_tag", presenter.payModel.getPayChannel()?.buildCacheKey())
             CommonParams.current?.let { common ->
                 val bundle = Bundle()
-                bundle.putString("clientSessionId", common.clientSessionId)
-                bundle.putString("cjAppId", common.cjAppId)
+                bundle.putString("clientSessionId", common.sessionId)
+                bundle.putString("cjAppId", common.appId)
                 bundle.putString("cjSource", common.cjSource)
                 bundle.putString("merchantId", common.merchantId)
-                bundle.putLong("baselineTime", common.baselineTime)
-                common.eventParams?.let { params ->
+                bundle.putLong("baselineTime", common.clientBaseTime)
+                common.extraParams?.let { params ->
                     val paramsBundle = Bundle()
                     for ((key, value) in params) {
                         // Null values are skipped. Unsupported types keep their key but carry a
@@ -224,7 +224,7 @@ class PayFlowPresenter(
                 when (code) {
                     1000 -> {
                         startSuccess = true
-                        CommonParams.current?.eventParams?.put("dy_start_success", "1")
+                        CommonParams.current?.extraParams?.put("dy_start_success", "1")
                         guideFlow?.dismiss("dy_start_success", false)
                     }
                 }
@@ -283,7 +283,7 @@ class PayFlowPresenter(
 
         val setIntentData: (Intent) -> Unit = { target -> fillIntentData(this, target) }
 
-        val guideState = if (payChannel?.settings?.guideEnabled == false) 0 else 1
+        val guideState = if (payChannel?.settings?.useExplicitIntent == false) 0 else 1
         // A null channel or null settings counts as enabled here. Guide likewise stays on unless
         // explicitly false.
         val optCallState = if (payChannel?.settings?.isOptCallEnabled != false) 1 else 0
@@ -332,7 +332,7 @@ class PayFlowPresenter(
             // The tag combines the configured type and the one used. For example, config "1"
             // resolved to a chooser gives "1_3", and an unknown config "5" gives "5_0".
             val variantTag = "${callType}_${resolved.second}"
-            CommonParams.current?.eventParams?.put("opt_call_type", variantTag)
+            CommonParams.current?.extraParams?.put("opt_call_type", variantTag)
         } else if (guideState != 0) {
             intentType = 2
             intent = router.buildIntent(appStatus, setIntentData)
@@ -341,7 +341,7 @@ class PayFlowPresenter(
             intent = Intent(Intent.ACTION_VIEW).also { setIntentData(it) }
         }
 
-        CommonParams.current?.eventParams?.put("intent_type", intentType)
+        CommonParams.current?.extraParams?.put("intent_type", intentType)
 
         // Request code 2000 is shared with the rooter retry.
         router.launchWithCallbacks(
@@ -374,7 +374,7 @@ class PayFlowPresenter(
                         LaunchFailureHandler(this@PayFlowPresenter, startScene)
                     )
                     // This overwrites the intent_type recorded before the first launch.
-                    CommonParams.current?.eventParams?.put("intent_type", 4)
+                    CommonParams.current?.extraParams?.put("intent_type", 4)
                     EventLogger.instance.sendExceptionEvent("start_activity_exception_first_launch: $failMsg")
                 }
                 override fun onFallback() {}

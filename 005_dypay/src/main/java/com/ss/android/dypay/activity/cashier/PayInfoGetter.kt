@@ -1,12 +1,12 @@
 package com.ss.android.dypay.activity.cashier
 
-import com.ss.android.dypay.base.config.GuideConfig2
+import com.ss.android.dypay.base.config.OptSettings
 
-internal class PayInfoGetter(private val flow: PayFlowPresenter) : () -> GuideConfig2? {
+internal class PayInfoGetter(private val flow: PayFlowPresenter) : () -> OptSettings? {
     /**
      * Returns null when no config is available.
      */
-    override fun invoke(): GuideConfig2? {
+    override fun invoke(): OptSettings? {
         return flow.payModel.getPayChannel()?.settings
     }
 }

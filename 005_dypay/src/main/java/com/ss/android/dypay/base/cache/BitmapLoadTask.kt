@@ -7,9 +7,9 @@ class BitmapLoadTask(private val url: String, private val callback: ((Bitmap?) -
     override fun run() {
 
         //从缓存获取
-        val bitmapLruCache = ImageLoader.memoryCache.get(url)
+        val cachedBitmap = ImageLoader.diskCache.get(url)
         // A recycled bitmap counts as a miss and is fetched again.
-        if (bitmapLruCache == null || bitmapLruCache.isRecycled) {
+        if (cachedBitmap == null || cachedBitmap.isRecycled) {
             val listener = BitmapLoadListener(this)
             if (url.isEmpty()) {
                 // An empty url still reports null to the callback, on the main thread.
@@ -19,7 +19,7 @@ class BitmapLoadTask(private val url: String, private val callback: ((Bitmap?) -
             }
         } else {
             ImageLoader.mainHandler.post {
-                callback?.invoke(bitmapLruCache)
+                callback?.invoke(cachedBitmap)
             }
         }
     }
@@ -43,7 +43,7 @@ class BitmapLoadTask(private val url: String, private val callback: ((Bitmap?) -
             val bitmap: Bitmap
         ) : Runnable {
             override fun run() {
-                ImageLoader.memoryCache.put(listener.task.url, bitmap)
+                ImageLoader.diskCache.put(listener.task.url, bitmap)
                 ImageLoader.mainHandler.post(CallbackRunnable(this))
             }
         }

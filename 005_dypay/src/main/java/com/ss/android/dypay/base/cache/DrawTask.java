@@ -23,7 +23,7 @@ public final class DrawTask implements Runnable {
      */
     @Override
     public final void run() {
-        final Drawable drawable = ImageLoader.memoryCache.getDrawable(request.getTask().getUrl());
+        final Drawable drawable = ImageLoader.diskCache.getDrawable(request.getTask().getUrl());
         ImageLoader.mainHandler.post(new Runnable() {
             @Override
             public final void run() {

@@ -8,7 +8,7 @@ class DrawableLoadTask(val url: String, val callback: ((Drawable) -> Unit)?) : R
 
     override fun run() {
         // On a hit the callback runs on the main thread.
-        val cachedDrawable = ImageLoader.memoryCache.getDrawable(url)
+        val cachedDrawable = ImageLoader.diskCache.getDrawable(url)
         if (cachedDrawable != null) {
             ImageLoader.mainHandler.post {
                 callback?.invoke(cachedDrawable)
@@ -37,7 +37,7 @@ class DrawableLoadTask(val url: String, val callback: ((Drawable) -> Unit)?) : R
     class DrawTask(val callback: DrawableDownloadCallback): Runnable{
         override fun run() {
             // The drawable is read back by url rather than by the downloaded path.
-            val result = ImageLoader.memoryCache.getDrawable(callback.task.url)
+            val result = ImageLoader.diskCache.getDrawable(callback.task.url)
             if (result != null) {
                 ImageLoader.mainHandler.post(DrawCallbackRunnable(result, callback))
             }

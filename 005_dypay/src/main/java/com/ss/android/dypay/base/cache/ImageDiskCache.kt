@@ -6,7 +6,7 @@ import android.graphics.ImageDecoder
 import android.graphics.drawable.Drawable
 import android.os.Build
 import com.ss.android.dypay.base.ContextHolder
-import com.ss.android.dypay.utils.Md5Utils2
+import com.ss.android.dypay.utils.Md5Utils
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -39,7 +39,7 @@ class ImageDiskCache{
             // eviction.
             evictOldFiles()
             try {
-                val file = File(it, Md5Utils2.md5(key))
+                val file = File(it, Md5Utils.md5(key))
                 val filePath = file.canonicalPath
                 val cachePath = it.canonicalPath
                 // Writes only when the resolved file lies under the cache directory.
@@ -59,7 +59,7 @@ class ImageDiskCache{
 
     public fun get(key: String): Bitmap? {
         val cache = cacheDir ?: return null
-        val file = File(cache, Md5Utils2.md5(key))
+        val file = File(cache, Md5Utils.md5(key))
         try {
             val filePath = file.canonicalPath
             val cachePath = cache.canonicalPath
@@ -90,7 +90,7 @@ class ImageDiskCache{
         val cache = cacheDir ?: return null
         // ImageDecoder needs API 28, so older devices always get null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val file = File(cache, Md5Utils2.md5(key))
+            val file = File(cache, Md5Utils.md5(key))
             // Marked as used before eviction, so a file downloaded just now is not deleted unread.
             file.setLastModified(System.currentTimeMillis())
             evictOldFiles()

@@ -17,7 +17,7 @@ public final class ImageLoader {
 
     public static ImageFetcher fetcher;
 
-    public static ImageDiskCache memoryCache;
+    public static ImageDiskCache diskCache;
 
     public static final ImageLoader instance = new ImageLoader();
 
@@ -27,8 +27,8 @@ public final class ImageLoader {
         loaderThread.start();
         loaderHandler = new Handler(loaderThread.getLooper());
         fetcher = new ImageFetcher();
-        memoryCache = new ImageDiskCache();
-        // Posted last because the task reads memoryCache, which must already be assigned.
+        diskCache = new ImageDiskCache();
+        // Posted last because the task reads diskCache, which must already be assigned.
         loaderHandler.post(WarmupTask.instance);
     }
 

@@ -1,7 +1,7 @@
 package com.ss.android.dypay.base.cache
 
 import com.ss.android.dypay.base.callback.StreamCallback
-import com.ss.android.dypay.utils.Md5Utils2
+import com.ss.android.dypay.utils.Md5Utils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -25,7 +25,7 @@ class StreamWriteCallback(
         }
         val cacheDir = File(ImageDiskCache.cacheDirPath)
         // Uses the same hashed name as ImageDiskCache, so the same key maps to the same file.
-        val file = File(cacheDir, Md5Utils2.md5(fileKey))
+        val file = File(cacheDir, Md5Utils.md5(fileKey))
         try {
             if (!cacheDir.exists()) {
                 cacheDir.mkdirs()

@@ -8,11 +8,11 @@ public final class WarmupTask implements Runnable {
     public static final WarmupTask instance = new WarmupTask();
 
     /**
-     * Runs on the loader thread. It relies on ImageLoader's static block having set memoryCache.
+     * Runs on the loader thread. It relies on ImageLoader's static block having set diskCache.
      */
     @Override
     public final void run() {
-        ImageLoader.memoryCache.evictOldFiles();
+        ImageLoader.diskCache.evictOldFiles();
     }
 
 }

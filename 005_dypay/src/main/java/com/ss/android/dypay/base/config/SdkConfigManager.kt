@@ -10,7 +10,7 @@ import com.ss.android.dypay.base.event.EventLogger
 import com.ss.android.dypay.base.callback.HttpPostTask
 import com.ss.android.dypay.base.callback.ResultCallback
 import com.ss.android.dypay.utils.BrandDetector
-import com.ss.android.dypay.utils.Md5Utils2
+import com.ss.android.dypay.utils.Md5Utils
 import com.ss.android.dypay.utils.RomDetector
 import org.json.JSONException
 import org.json.JSONObject
@@ -29,9 +29,9 @@ internal object SdkConfigManager {
 
     private val pendingCallbacks = mutableMapOf<String, MutableList<(Boolean) -> Unit>>()
 
-    var enabled: Boolean = true
+    var useVersionControl: Boolean = true
 
-    fun hasEnabledConfig(): Boolean = configCache.values.firstOrNull()?.settings?.loadingEnabled ?: false
+    fun isInstallingCheckEnabled(): Boolean = configCache.values.firstOrNull()?.settings?.enableInstallingCheck ?: false
 
     fun requestConfig(context: Context, reqParams: RequestParams, checkFresh: Boolean, callback: ((Boolean) -> Unit)?) {
         if (checkFresh) {
@@ -61,7 +61,7 @@ internal object SdkConfigManager {
         }
 
         val timestamp = System.currentTimeMillis() / 1000
-        val sign = Md5Utils2.md5(reqParams.merchantId + timestamp + "")
+        val sign = Md5Utils.md5(reqParams.merchantId + timestamp + "")
         val data = JSONObject()
 
         val deviceInfo = JSONObject()
@@ -172,7 +172,7 @@ internal object SdkConfigManager {
                         getPrefs()?.edit()?.putString(merchantId + appId + INFO_KEY, data.toString())?.apply()
                         val config = SettingsConfig.factory.parse(data)
                         configCache[merchantId + appId] = config
-                        enabled = config?.settings?.backgroundEnabled ?: true
+                        useVersionControl = config?.settings?.useVersionControl ?: true
                     }
                 }
             } catch (e: Exception) {

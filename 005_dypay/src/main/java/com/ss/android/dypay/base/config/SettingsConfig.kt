@@ -77,11 +77,11 @@ class SettingsConfig(
 
     /**
      * Parsed only once, on the first read of settings. A JSONException anywhere discards every
-     * parsed field and gives all-default GuideConfig2.
+     * parsed field and gives all-default OptSettings.
      */
-    val lazySettings: Lazy<GuideConfig2> = lazy {
+    val lazySettings: Lazy<OptSettings> = lazy {
         val _optSettings = optSettings
-        if (_optSettings != null) GuideConfig2.run {
+        if (_optSettings != null) OptSettings.run {
             try {
                 val uesExplicitIntent = readBoolean(_optSettings, "ues_explicit_intent", true)
                 val disableBackPressed = readBoolean(_optSettings, "disable_back_pressed", false)
@@ -138,7 +138,7 @@ class SettingsConfig(
                     null
                 }
 
-                GuideConfig2(
+                OptSettings(
                     uesExplicitIntent,
                     disableBackPressed,
                     enableOptCall,
@@ -158,10 +158,10 @@ class SettingsConfig(
                     pageClassifier,
                     enableH5VideoCapturePermissionDialog)
             } catch (e: JSONException) {
-                GuideConfig2()
+                OptSettings()
             }
         } else {
-            GuideConfig2()
+            OptSettings()
         }
     }
 
@@ -174,7 +174,7 @@ class SettingsConfig(
         val factory = SettingsConfigParser()
     }
 
-    val settings: GuideConfig2
+    val settings: OptSettings
         get() = lazySettings.value
 
     /**

@@ -52,7 +52,7 @@ internal object EventLogger {
     }
 
     internal fun dispatchEvent(
-        d1: CommonParams?,
+        order: CommonParams?,
         eventName: String,
         evtParams: JSONObject,
         eventTime: Long
@@ -62,11 +62,11 @@ internal object EventLogger {
         // overwriting earlier ones. A failure midway still dispatches the partial event.
         val event = JSONObject()
         runCatching {
-            fillContext(d1, event)
+            fillContext(order, event)
             // A negative eventTime means now. Example: base 1000 and eventTime 1500 give 500; with
             // no CommonParams the base is 0.
             val now = if (eventTime >= 0) eventTime else System.currentTimeMillis()
-            event.put("client_duration", now - (d1?.clientBaseTime ?: 0L))
+            event.put("client_duration", now - (order?.clientBaseTime ?: 0L))
             evtParams.keys()?.forEach { key ->
                 event.put(key, evtParams.opt(key))
             }
@@ -76,7 +76,7 @@ internal object EventLogger {
         runCatching {
             AppConfig.eventCallback?.onEvent(eventName, event)
         }
-        runCatching { LogHolder.service?.onEventV3(eventName, event) }
+        runCatching { LogHolder.logService?.onEventV3(eventName, event) }
         runCatching { "$eventName:\n $event" }
     }
 
@@ -125,8 +125,8 @@ internal object EventLogger {
         sendEvent(eventName, params)
     }
 
-    private fun fillContext(d1: CommonParams?, json: JSONObject) {
-        d1?.let {
+    private fun fillContext(order: CommonParams?, json: JSONObject) {
+        order?.let {
             json.put("merchant_id", it.merchantId)
             json.put("app_id", it.appId)
             json.put("cj_source", it.cjSource)
@@ -147,7 +147,7 @@ internal object EventLogger {
                 }
             }
             // Applied after extraParams, so these win on shared keys.
-            it.externalParams?.forEach { (key, value) ->
+            it.params?.forEach { (key, value) ->
                 key?.let { it1 ->
                     try {
                         json.put(it1, value)

@@ -90,23 +90,23 @@ object AppUtils {
     fun applyStatusBarStyle(activity: android.app.Activity?, statusBarView: android.view.View?, darkTextColor: Boolean, supportTransparentStatusBar: Boolean) {
         val view = statusBarView ?: return
         if (isLollipopOrLater() && supportTransparentStatusBar) {
-            val sh = getStatusBarHeight(activity)
+            val statusBarHeight = getStatusBarHeight(activity)
             // Top padding equal to the status bar height keeps content below a transparent bar.
-            view.setPadding(0, sh, 0, 0)
+            view.setPadding(0, statusBarHeight, 0, 0)
         } else {
             view.setPadding(0, 0, 0, 0)
         }
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) return
-        val defaultColor = if (darkTextColor) 0xFFFFFFFF.toInt() else 0xFF000000.toInt()
-        // On API 23 and above sColor stays 0, so the status bar is made fully transparent; only
-        // API 21 and 22 get the opaque darkened color.
-        var sColor = 0
+        val defaultColor = if (darkTextColor) android.graphics.Color.WHITE else android.graphics.Color.BLACK
+        // On API 23 and above statusBarColor stays 0, so the status bar is made fully transparent;
+        // only API 21 and 22 get the opaque darkened color.
+        var statusBarColor = 0
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             // 无法设置深色字体时，将默认色压暗到 80% 亮度（不透明）
             val ratio = 1.0f - 51 / 255.0f
             // Darkens each channel to 80% and rounds to nearest: from white, 255 * 0.8 + 0.5 =
             // 204.5, truncated to 204, gives opaque 0xFFCCCCCC; black stays 0xFF000000.
-            sColor = 0xFF000000.toInt() or
+            statusBarColor = 0xFF000000.toInt() or
                     (((defaultColor shr 16 and 0xff) * ratio + 0.5).toInt() shl 16) or
                     (((defaultColor shr 8 and 0xff) * ratio + 0.5).toInt() shl 8) or
                     ((defaultColor and 0xff) * ratio + 0.5).toInt()
@@ -130,8 +130,8 @@ object AppUtils {
         }
         val win = activity?.window
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && win != null) {
-            if (win.statusBarColor != sColor) {
-                win.statusBarColor = sColor
+            if (win.statusBarColor != statusBarColor) {
+                win.statusBarColor = statusBarColor
             }
         }
     }
@@ -168,10 +168,10 @@ object AppUtils {
                 val clazz = win.javaClass
                 val layoutParamsClass = Class.forName("android.view.MiuiWindowManager\$LayoutParams")
                 val darkModeFlag = layoutParamsClass.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParamsClass)
-                val extraFlagField = clazz.getMethod("setExtraFlags", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
+                val setExtraFlagsMethod = clazz.getMethod("setExtraFlags", Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
                 // The second argument is the mask, so passing 0 as the value clears only the
                 // dark-mode bit and leaves other extra flags alone.
-                extraFlagField.invoke(activity?.window, if (darkText) darkModeFlag else 0, darkModeFlag)
+                setExtraFlagsMethod.invoke(activity?.window, if (darkText) darkModeFlag else 0, darkModeFlag)
                 result = true
             }
         } catch (ignored: Throwable) {
@@ -216,14 +216,14 @@ object AppUtils {
 
     @Suppress("DiscouragedApi")
     @JvmStatic
-    fun getStatusBarHeight(activity: android.content.Context?): Int {
-        if (activity == null || activity.resources == null) return 0
+    fun getStatusBarHeight(context: android.content.Context?): Int {
+        if (context == null || context.resources == null) return 0
         val result: Int
         try {
             // An unknown name yields id 0, which makes getDimension throw; the catch then returns
             // 0.
-            val resourceId = activity.resources.getIdentifier("status_bar_height", "dimen", "android")
-            result = activity.resources.getDimension(resourceId).toInt()
+            val resourceId = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+            result = context.resources.getDimension(resourceId).toInt()
         } catch (e: Exception) {
             e.printStackTrace()
             return 0

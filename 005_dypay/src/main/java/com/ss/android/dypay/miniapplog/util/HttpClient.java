@@ -66,7 +66,7 @@ public class HttpClient {
                 dos.close();
             }
             final int responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new HttpStatusException(responseCode, conn.getResponseMessage());
             }
             // bodies of 10 MB or more are not read

@@ -56,8 +56,8 @@ class CountdownPresenter(view: EntranceHost, model: PayHost) {
         viewRef?.get()?.showDialog(
             pinfo?.loadingStyleConfig?.title,
             pinfo?.loadingStyleConfig?.message,
-            pinfo?.loadingStyleConfig?.firstText,
-            pinfo?.loadingStyleConfig?.secondText,
+            pinfo?.loadingStyleConfig?.iconUrl,
+            pinfo?.loadingStyleConfig?.iconGifUrl,
             pinfo?.settings?.loadingStyleType
         )
     }

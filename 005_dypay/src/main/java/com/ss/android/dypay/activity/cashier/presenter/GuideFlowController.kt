@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.ss.android.dypay.activity.cashier.PayInfoManagerImpl.LaunchMode
 import com.ss.android.dypay.base.config.GuideConfig
-import com.ss.android.dypay.base.config.GuideConfig2
+import com.ss.android.dypay.base.config.OptSettings
 
 /**
  * Shows the guide while a foreign page (an app-jump confirmation, a chooser...) stands between the
@@ -15,7 +15,7 @@ class GuideFlowController(
     private val activity: Activity,
     val detector: UnexpectedPageDetector,
     val guideOverlayManager: GuideOverlayManager,
-    val optSettingsProvider: () -> GuideConfig2?,
+    val optSettingsProvider: () -> OptSettings?,
     private val isStartSuccess: () -> Boolean,
     private val isCreditScene: () -> Boolean
 ) {
@@ -32,7 +32,7 @@ class GuideFlowController(
      * A guide is shown for a foreign page whose type the settings guide, unless the guide is
      * disabled, the Douyin app has started, or the last guide is younger than the interval.
      */
-    fun canShowResult(settings: GuideConfig2, scene: LaunchMode, result: UnexpectedPageDetector.DetectResult): Boolean {
+    fun canShowResult(settings: OptSettings, scene: LaunchMode, result: UnexpectedPageDetector.DetectResult): Boolean {
         val config = settings.guideOverlayConfig
         if (config.strategy == GuideConfig.STRATEGY_DISABLED || !result.isUnexpected || isStartSuccess()) {
             return false

@@ -2,25 +2,25 @@ package com.ss.android.dypay.base.config
 
 import org.json.JSONObject
 
-class GuideConfig2(
-    val guideEnabled: Boolean = true,
-    val recordEnabled: Boolean = false,
+class OptSettings(
+    val useExplicitIntent: Boolean = true,
+    val disableBackPressed: Boolean = false,
     val enableOptCall: String = "1",
-    val autoDismiss: Boolean = true,
-    val heartBeatEnabled: Boolean = true,
-    val floatingEnabled: Boolean = true,
-    top_floating: Boolean = false,
-    top_loading: Boolean = false,
+    val tryContinuePay: Boolean = true,
+    val startActivityContinuePay: Boolean = true,
+    val enableNoResultRetry: Boolean = true,
+    activityMonitor: Boolean = false,
+    enableFailCheck: Boolean = false,
     val heartBeatInterval: String = "",
     val heartBeatDuration: String = "",
-    val backgroundEnabled: Boolean = true,
-    val reportEnabled: Boolean = false,
+    val useVersionControl: Boolean = true,
+    val applogRealTimeReport: Boolean = false,
     val invokeOrder: String = "",
-    val loadingEnabled: Boolean = false,
+    val enableInstallingCheck: Boolean = false,
     val loadingStyleType: String = "0",
     val guideOverlayConfig: GuideConfig = GuideConfig(),
     val unexpectedPageConfig: PageClassifier = PageClassifier(),
-    val forceGuide: Boolean? = null
+    val enableH5VideoCapturePermissionDialog: Boolean? = null
 ) {
     /**
      * Only "1", "2" and "3" count as enabled; any other value, including an empty string, disables

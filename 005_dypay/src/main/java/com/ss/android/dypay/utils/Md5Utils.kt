@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException
 /**
  * MD5 摘要工具：返回小写十六进制串，输入为空或算法不可用时返回空串。
  */
-object Md5Utils2 {
+object Md5Utils {
     @JvmStatic
     fun md5(text: String?): String {
         // Null and empty input both give "", so "" cannot tell empty input apart from a failure.

@@ -17,7 +17,7 @@ class CameraPermissionChromeClient(private val activity: DyPayH5Activity) : WebC
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     override fun onPermissionRequest(request: PermissionRequest?) {
-        with(activity.bridge) {
+        with(activity.permissionHelper) {
             // Only camera capture requests are handled here. Anything else, including a null
             // request, falls back to the default WebChromeClient handling.
             if (request != null && requestsVideoCapture(request)) {
@@ -37,7 +37,7 @@ class CameraPermissionChromeClient(private val activity: DyPayH5Activity) : WebC
     private class PermissionRequestRunnable(private val request: PermissionRequest,
                                             private val client: CameraPermissionChromeClient) : Runnable {
         override fun run() {
-            with(client.activity.bridge) {
+            with(client.activity.permissionHelper) {
                 if (requestsVideoCapture(request)) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                             activity.checkSelfPermission(Manifest.permission.CAMERA)

@@ -55,7 +55,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
         R.layout.dypay_activity_entrance_layout
 
     override fun getHostActivity(): DyPayEntranceActivity = this
-    override fun getIntent2(): Intent? =
+    override fun getHostIntent(): Intent? =
         intent
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,7 +72,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
      */
     override fun handleIntent(savedInstanceState: Bundle?) {
         presenter.startTime = System.currentTimeMillis()
-        val intent = presenter.payView.intent2
+        val intent = presenter.payView.hostIntent
         // A missing or malformed payInfo falls back to an empty JSON object, so a PayRequest is
         // still built, just from empty input.
         val payInfo = intent?.getStringExtra("payInfo") ?: ""
@@ -166,7 +166,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                     } catch (e: Exception) {
                     }
                 })
-                val config = presenter.payModel.getPayChannel()
+                val config = presenter.payModel.getConfig()
                 // With no settings, the retry (enable_no_result_retry) counts as enabled.
                 val retryEnabled = config?.settings?.enableNoResultRetry ?: true
                 // At most one NO_RESULT_RETRY is started. retryPending is checked again after
@@ -181,7 +181,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                     presenter.requestPayInfo()
                     return
                 }
-                val config2 = presenter.payModel.getPayChannel()
+                val config2 = presenter.payModel.getConfig()
                 val guide = config2?.settings
                 // With no settings, or with tryContinuePay (try_continue_pay) on, payment continues
                 // in the H5 cashier. Otherwise control falls through, and the non-OK branch below
@@ -239,7 +239,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
     /**
      * True only while the loading dialog exists and is showing.
      */
-    override fun isHandled(): Boolean =
+    override fun isLoadingShowing(): Boolean =
         loadingView?.dialog?.isShowing == true
 
     override fun showDialog(mainTitle: String?, subTitle: String?, iconUrl: String?, iconGifUrl: String?, loadingStyleType: String?) {
@@ -307,8 +307,8 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
             // within the timeout of startTime is logged as disable_backpress instead of close.
             // Example: timeout 30000 ms, pressed 10000 ms after start, 10000 < 30000 gives
             // disable_backpress.
-            if (!presenter.payView.isHandled) {
-                val config = presenter.payModel.getPayChannel()
+            if (!presenter.payView.isLoadingShowing) {
+                val config = presenter.payModel.getConfig()
                 if (config != null) {
                     val record = config.settings
                     if (record != null && record.disableBackPressed) {

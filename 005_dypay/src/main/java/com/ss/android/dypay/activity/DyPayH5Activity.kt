@@ -82,9 +82,9 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
     var pageReady = false
     var retainShown = false
     var transStatusBar = false
-    val bridgeLazy = lazy { VideoCapturePermissionHelper(this, PayInfoReadyCheck) }
+    val permissionHelperLazy = lazy { VideoCapturePermissionHelper(this, PayInfoReadyCheck) }
 
-    val bridge get() = bridgeLazy.value
+    val permissionHelper get() = permissionHelperLazy.value
     val stageNames = arrayOf("on_create", "load_url", "intercept_request", "page_started", "commit_visible", "page_finished", "page_ready")
     var startTime: Long = 0
     val stageTimes = ConcurrentHashMap<String, Long>()
@@ -209,7 +209,7 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
                         put("callback_id", "$time")
                         put("timestamp", time)
                         put("params", JSONObject())
-                    }.toString().let { setTitle(it) }
+                    }.toString().let { sendMessageToJs(it) }
                 } catch (t: Throwable) {
                 }
             }
@@ -245,9 +245,9 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        bridge.pendingRequest?.deny()
-        bridge.pendingRequest = null
-        bridge.dismissDialog()
+        permissionHelper.pendingRequest?.deny()
+        permissionHelper.pendingRequest = null
+        permissionHelper.dismissDialog()
         loadingView?.visibility = View.GONE
         rotateAnimator?.cancel()
         webView?.let { v ->
@@ -263,19 +263,18 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val bridge = bridge
         if (requestCode == 1001) {
-            val request = bridge.pendingRequest
-            bridge.pendingRequest = null
+            val request = permissionHelper.pendingRequest
+            permissionHelper.pendingRequest = null
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                request?.let { bridge.handleRequest(it, false) }
+                request?.let { permissionHelper.handleRequest(it, false) }
             } else {
                 request?.deny()
             }
         }
     }
 
-    override fun setTitle(message: String?) {
+    override fun sendMessageToJs(message: String?) {
         runOnUiThread {
             val jsCode = String.format("javascript:DyPayJsBridge.getMessageFromNative('%s')", message)
             if (Build.VERSION.SDK_INT >= 19) {
@@ -286,22 +285,22 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
         }
     }
 
-    override fun setCloseable(disable: Boolean) {
+    override fun setNativeCloseDisabled(disable: Boolean) {
         backHandledByJs = disable
     }
 
-    override fun onDismiss() {
+    override fun onPageReady() {
         pageReady = true
         recordStage(this, "page_ready")
         reportStagePerf()
         reportEvent(this, "load_finished", "h5_load_finished")
     }
 
-    override fun setLoading(loading: Boolean) {
+    override fun setTitleBarVisible(visible: Boolean) {
         runOnUiThread {
             titleBar?.let { bar ->
-                bar.visibility = if (loading) View.VISIBLE else View.GONE
-                if (loading && transStatusBar) {
+                bar.visibility = if (visible) View.VISIBLE else View.GONE
+                if (visible && transStatusBar) {
                     val lp = bar.layoutParams as? ViewGroup.MarginLayoutParams
                     if (lp != null) {
                         lp.topMargin = if (contentView?.fitsSystemWindows != false) 0 else AppUtils.getStatusBarHeight(this)

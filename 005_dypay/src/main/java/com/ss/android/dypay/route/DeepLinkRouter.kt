@@ -11,7 +11,7 @@ import com.ss.android.dypay.utils.AppAvailabilityChecker
  * 抖音/极速版/火山版的跳转路由器。
  *
  * 1. url 打开（`openDeepLink`）：http/https 直接作为 data，其余按宿主替换 scheme；
- * 2. safeStart 回调封装（`launchWithCallbacks`）：统一包一层 onSuccess/onError/onFallback；
+ * 2. safeStart 回调封装（`launchWithCallbacks`）：统一包一层 onSuccess/onError/onFinish；
  * 3. 宿主包路由（`buildIntent`）：构造指向宿主 DyPayRooterActivity 的 Intent，
  *    由调用方通过 setIntentData 塞业务参数。
  *
@@ -24,7 +24,7 @@ object DeepLinkRouter {
     interface RouteCallback {
         fun onSuccess()
         fun onError(msg: String)
-        fun onFallback()
+        fun onFinish()
     }
 
     /**
@@ -87,7 +87,7 @@ object DeepLinkRouter {
             requestCode,
             onStart = { callback?.onSuccess() },
             onError = { msg -> callback?.onError(msg) },
-            onFinish = { callback?.onFallback() },
+            onFinish = { callback?.onFinish() },
         )
     }
 

@@ -43,7 +43,7 @@ class JsBridge(activity: Activity,
             result.put("params", params)
         } catch (e: JSONException) {
         }
-        callback.setTitle(result.toString())
+        callback.sendMessageToJs(result.toString())
     }
 
     @JavascriptInterface
@@ -93,7 +93,7 @@ class JsBridge(activity: Activity,
 
         } catch (ex: JSONException) {
         }
-        callback.setTitle(response.toString())
+        callback.sendMessageToJs(response.toString())
     }
 
     private val handlers: Map<String, Class<out JsHandler>> = mapOf(

@@ -4,13 +4,13 @@ import org.jetbrains.annotations.Nullable;
 
 public interface WebViewListener {
     /**
-     * Title is nullable, so implementations must accept null.
+     * Message is nullable, so implementations must accept null.
      */
-    void setTitle(@Nullable String title);
+    void sendMessageToJs(@Nullable String message);
 
-    void setLoading(boolean loading);
+    void setTitleBarVisible(boolean visible);
 
-    void setCloseable(boolean closeable);
+    void setNativeCloseDisabled(boolean disabled);
 
-    void onDismiss();
+    void onPageReady();
 }

@@ -8,7 +8,7 @@ internal class CacheConfigLoader(private val flow: PayFlowPresenter) : () -> Uni
      * The timer is stopped only after the result is handled.
      */
     override fun invoke() {
-        val config = flow.payModel.getPayChannel()
+        val config = flow.payModel.getConfig()
         PayFlowPresenter.onAwemeUninstalled(flow, ConfigSource.CACHE, config?.appUninstallConfig)
         flow.loadingController?.stopTimer()
     }

@@ -29,7 +29,7 @@ class DyJumpTask(val cashier: PayFlowPresenter, val schemeUrl: String) : Runnabl
                     )
                 }
 
-                override fun onFallback() {
+                override fun onFinish() {
                 }
 
                 override fun onError(failMsg: String) {

@@ -18,7 +18,7 @@ public interface EntranceHost {
      * @return intent or null.
      */
     @Nullable
-    Intent getIntent2();
+    Intent getHostIntent();
 
     /**
      * Get host activity.
@@ -34,24 +34,24 @@ public interface EntranceHost {
     void reset();
 
     /**
-     * Show dialog with text.
+     * Show the loading dialog.
      *
-     * @param title   Title.
-     * @param content Content.
-     * @param confirm Confirm button text.
-     * @param cancel  Cancel button text.
-     * @param url     Url.
+     * @param mainTitle        Title.
+     * @param subTitle         Message.
+     * @param iconUrl          Icon url.
+     * @param iconGifUrl       Animated (GIF) icon url.
+     * @param loadingStyleType Loading style type.
      */
-    void showDialog(@Nullable String title, @Nullable String content,
-                    @Nullable String confirm, @Nullable String cancel,
-                    @Nullable String url);
+    void showDialog(@Nullable String mainTitle, @Nullable String subTitle,
+                    @Nullable String iconUrl, @Nullable String iconGifUrl,
+                    @Nullable String loadingStyleType);
 
     /**
-     * Check is handled.
+     * Check whether the loading dialog is showing.
      *
-     * @return Whether handled.
+     * @return Whether the loading dialog is showing.
      */
-    boolean isHandled();
+    boolean isLoadingShowing();
 
 
 }

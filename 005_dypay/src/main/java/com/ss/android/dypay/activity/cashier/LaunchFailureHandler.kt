@@ -16,7 +16,7 @@ internal class LaunchFailureHandler(
 
     override fun onError(failMsg: String) {
         EventLogger.instance.sendExceptionEvent("start_activity_exception_second_launch: $failMsg")
-        val settings = flow.payModel.getPayChannel()?.settings
+        val settings = flow.payModel.getConfig()?.settings
 
         // Without settings, or with startActivityContinuePay on, payment continues. Otherwise the flow ends
         // with code "2" and the system error text.
@@ -30,6 +30,6 @@ internal class LaunchFailureHandler(
     /**
      * Nothing happens when the launch attempt ends.
      */
-    override fun onFallback() {}
+    override fun onFinish() {}
 
 }

@@ -5,6 +5,6 @@ import com.ss.android.dypay.base.config.PageClassifier
 internal class PayExtraInfoGetter(private val flow: PayFlowPresenter) : () -> PageClassifier {
     override fun invoke(): PageClassifier {
         // Never null. A default PageClassifier is used when no config is loaded.
-        return flow.payModel.getPayChannel()?.settings?.unexpectedPageConfig ?: PageClassifier()
+        return flow.payModel.getConfig()?.settings?.unexpectedPageConfig ?: PageClassifier()
     }
 }

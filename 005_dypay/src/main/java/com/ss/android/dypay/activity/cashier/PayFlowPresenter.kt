@@ -77,17 +77,17 @@ class PayFlowPresenter(
                     else -> "dypay://aweme"
                 }
             }
-            // appendQueryParameter encodes the order id, so JSON is safe in the query.
+            // appendQueryParameter encodes the pay info, so JSON is safe in the query.
             intent.data = Uri.parse(scheme).buildUpon()
-                .appendQueryParameter("payInfo", presenter.payModel.getOrderId()).build()
+                .appendQueryParameter("payInfo", presenter.payModel.getPayInfoStr()).build()
             intent.putExtra("hide_loading_callback", toIpcReceiver(OneShotResultReceiver(presenter)))
             intent.putExtra("open_dy_callback", toIpcReceiver(PresenterResultReceiver(presenter)))
-            // Only loginOpt 1 gives "1". A null channel gives "0".
+            // Only loginOpt 1 gives "1". A null config gives "0".
             intent.putExtra(
                 "support_login_opt",
-                if (presenter.payModel.getPayChannel()?.loginOpt == 1) "1" else "0"
+                if (presenter.payModel.getConfig()?.loginOpt == 1) "1" else "0"
             )
-            intent.putExtra("cj_biz_tag", presenter.payModel.getPayChannel()?.buildCacheKey())
+            intent.putExtra("cj_biz_tag", presenter.payModel.getConfig()?.buildCacheKey())
             CommonParams.current?.let { common ->
                 val bundle = Bundle()
                 bundle.putString("clientSessionId", common.sessionId)
@@ -168,7 +168,7 @@ class PayFlowPresenter(
                 )
                 val tokenExtractor = DyPayH5Activity.Companion
                 val payActivity = presenter.payView.getHostActivity()
-                val payInfo = presenter.payModel.getOrderId()
+                val payInfo = presenter.payModel.getPayInfoStr()
                 val token = tokenExtractor.extractToken(payInfo)
                 // If payInfo is not JSON, sdk_ext is empty. optString also gives an empty string
                 // when the key is absent.
@@ -257,7 +257,7 @@ class PayFlowPresenter(
     fun startPay(startScene: LaunchMode, appStatus: AwemeAvailability) {
         loadingController?.let { loading ->
             if (loading.viewRef?.get()?.getHostActivity() != null &&
-                loading.viewRef?.get()?.getIntent2()?.getBooleanExtra("showLoading", true) != false
+                loading.viewRef?.get()?.getHostIntent()?.getBooleanExtra("showLoading", true) != false
             ) {
                 loading.timer?.cancel()
                 // The countdown ticks every 500 ms until getTimeoutMillis.
@@ -279,14 +279,14 @@ class PayFlowPresenter(
         startSuccess = false
 
         val router = DeepLinkRouter.instance
-        val payChannel = payModel.getPayChannel()
+        val config = payModel.getConfig()
 
         val setIntentData: (Intent) -> Unit = { target -> fillIntentData(this, target) }
 
-        val guideState = if (payChannel?.settings?.useExplicitIntent == false) 0 else 1
-        // A null channel or null settings counts as enabled here. Guide likewise stays on unless
-        // explicitly false.
-        val optCallState = if (payChannel?.settings?.isOptCallEnabled != false) 1 else 0
+        val explicitIntentState = if (config?.settings?.useExplicitIntent == false) 0 else 1
+        // A null config or null settings counts as enabled here. The explicit intent likewise stays
+        // on unless explicitly false.
+        val optCallState = if (config?.settings?.isOptCallEnabled != false) 1 else 0
         val intentType: Int
         val intent: Intent
 
@@ -297,7 +297,7 @@ class PayFlowPresenter(
             val fillIntent = router.buildIntent(appStatus, setIntentData)
 
             // A missing enableOptCall means "1", where the behaviour is picked per device brand.
-            val callType = payChannel?.settings?.enableOptCall ?: "1"
+            val callType = config?.settings?.enableOptCall ?: "1"
 
             val resolved: Pair<Intent, String> = when (callType) {
                 "1" -> {
@@ -333,7 +333,7 @@ class PayFlowPresenter(
             // resolved to a chooser gives "1_3", and an unknown config "5" gives "5_0".
             val variantTag = "${callType}_${resolved.second}"
             CommonParams.current?.extraParams?.put("opt_call_type", variantTag)
-        } else if (guideState != 0) {
+        } else if (explicitIntentState != 0) {
             intentType = 2
             intent = router.buildIntent(appStatus, setIntentData)
         } else {
@@ -377,7 +377,7 @@ class PayFlowPresenter(
                     CommonParams.current?.extraParams?.put("intent_type", 4)
                     EventLogger.instance.sendExceptionEvent("start_activity_exception_first_launch: $failMsg")
                 }
-                override fun onFallback() {}
+                override fun onFinish() {}
             }
         )
 
@@ -418,7 +418,7 @@ class PayFlowPresenter(
             requestPayInfo(scene, callback = { success ->
                 val source = if (success) ConfigSource.SYNC_NET else ConfigSource.REVEAL
                 val uninstallConfig = if (success) {
-                    payModel.getPayChannel()?.appUninstallConfig
+                    payModel.getConfig()?.appUninstallConfig
                 } else {
                     // On a failed request, fallback type 1 and the default URL are used, so the H5
                     // page still opens.
@@ -449,7 +449,7 @@ class PayFlowPresenter(
 
         val tokenExtractor = DyPayH5Activity.Companion
         val payActivity = payView.getHostActivity()
-        val payInfo = payModel.getOrderId()
+        val payInfo = payModel.getPayInfoStr()
         // The toast is shown only if no 1000 route callback arrived since the last startPay.
         val showToast = !startSuccess
         val token = tokenExtractor.extractToken(payInfo)
@@ -477,13 +477,13 @@ class PayFlowPresenter(
         // Because of the pre-increment, the first press makes this 1 and goes through the config
         // lookup. Every later press opens H5 at once with ConfigSource.UNKNOWN.
         if (++backPressCount > 1) {
-            openH5OnCancel(scene, ConfigSource.UNKNOWN, payModel.getPayChannel()?.appUninstallConfig)
+            openH5OnCancel(scene, ConfigSource.UNKNOWN, payModel.getConfig()?.appUninstallConfig)
             loadingController?.stopTimer()
             return
         }
         loadingController?.refreshInfo()
         loadCachedOrFetch(scene, onCached = {
-            openH5OnCancel(scene, ConfigSource.CACHE, payModel.getPayChannel()?.appUninstallConfig)
+            openH5OnCancel(scene, ConfigSource.CACHE, payModel.getConfig()?.appUninstallConfig)
             loadingController?.stopTimer()
         }, onResult = { configSource, uninstallConfig ->
             openH5OnCancel(scene, configSource, uninstallConfig)
@@ -550,7 +550,7 @@ class PayFlowPresenter(
     }
 
     fun resolveAppStatus(): AwemeAvailability {
-        var appStatus = payModel.getTheme()
+        var appStatus = payModel.getAppStatus()
         val state = loginOptState ?: return appStatus
 
         // Only a plain AWEME_AVAILABLE status is ever upgraded. The lite check runs first, so the
@@ -570,7 +570,7 @@ class PayFlowPresenter(
         // With loginOpt 2, the lite app is chosen only when the main app reports logged out and
         // the lite app reports logged in. A null from either provider keeps the main app, because
         // of the explicit == false and == true checks.
-        if (state.modelRef?.get()?.getPayChannel()?.loginOpt == 2 && appStatus == AwemeAvailability.AWEME_AVAILABLE) {
+        if (state.modelRef?.get()?.getConfig()?.loginOpt == 2 && appStatus == AwemeAvailability.AWEME_AVAILABLE) {
             val checker = AppAvailabilityChecker.instance
             if (checker.isAwemeLiteAvailable(state.viewRef?.get()?.getHostActivity())) {
                 if (checker.checkLoginStatus(state.viewRef?.get()?.getHostActivity(), "content://com.ss.android.ugc.aweme.cjpay.loginstatus.provider") == false &&
@@ -583,13 +583,13 @@ class PayFlowPresenter(
         return appStatus
     }
 
-    fun requestPayInfo(scene: String = "", forceRefresh: Boolean = false, callback: ((Boolean) -> Unit)? = null) {
+    fun requestPayInfo(scene: String = "", checkFresh: Boolean = false, callback: ((Boolean) -> Unit)? = null) {
         val order = payModel.getOrder()
         val params = RequestParams(order.partnerId, order.appId, order.prepayId)
         if (scene.isNotEmpty()) {
             params.scene = scene
         }
-        payModel.startRequest(payView.getHostActivity(), params, forceRefresh, NullableBoolCallback(callback))
+        payModel.startRequest(payView.getHostActivity(), params, checkFresh, NullableBoolCallback(callback))
     }
 
 }

@@ -23,10 +23,10 @@ public interface PayHost {
      *
      * @param context        Context.
      * @param params         Request params.
-     * @param forceLongLogin Need relogin long term.
+     * @param checkFresh     Answer from a fresh cached config without a request.
      * @param callback       Request callback.
      */
-    void startRequest(@NotNull Context context, @NotNull RequestParams params, boolean forceLongLogin,
+    void startRequest(@NotNull Context context, @NotNull RequestParams params, boolean checkFresh,
                       @Nullable Function1<? super Boolean, Unit> callback);
 
     /**
@@ -46,20 +46,20 @@ public interface PayHost {
     PayRequest getOrder();
 
     /**
-     * Get order id.
+     * Get the pay info JSON string.
      *
-     * @return Order id.
+     * @return Pay info.
      */
     @NotNull
-    String getOrderId();
+    String getPayInfoStr();
 
     /**
-     * Get payment channel.
+     * Get the settings config.
      *
-     * @return Pay channel or null.
+     * @return Settings config or null.
      */
     @Nullable
-    SettingsConfig getPayChannel();
+    SettingsConfig getConfig();
 
     /**
      * Resolve the given text.
@@ -71,10 +71,10 @@ public interface PayHost {
     String resolveKey(@NotNull String text);
 
     /**
-     * Get the display theme.
+     * Get which Douyin app is usable.
      *
-     * @return Theme.
+     * @return App status.
      */
-    AppAvailabilityChecker.@NotNull AwemeAvailability getTheme();
+    AppAvailabilityChecker.@NotNull AwemeAvailability getAppStatus();
 
 }

@@ -7,6 +7,6 @@ internal class PayInfoGetter(private val flow: PayFlowPresenter) : () -> OptSett
      * Returns null when no config is available.
      */
     override fun invoke(): OptSettings? {
-        return flow.payModel.getPayChannel()?.settings
+        return flow.payModel.getConfig()?.settings
     }
 }

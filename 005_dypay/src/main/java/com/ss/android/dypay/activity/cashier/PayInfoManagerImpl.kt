@@ -18,7 +18,7 @@ class PayInfoManagerImpl : PayHost {
      */
     private lateinit var context: Context
 
-    private var payInfo: SettingsConfig? = null
+    private var config: SettingsConfig? = null
     private lateinit var appStatus: AppAvailabilityChecker.AwemeAvailability
     private lateinit var payInfoData: PayInfoData
 
@@ -32,7 +32,7 @@ class PayInfoManagerImpl : PayHost {
         refreshPayInfo()
     }
 
-    override fun getOrderId(): String {
+    override fun getPayInfoStr(): String {
         return payInfoData.payInfoStr
     }
 
@@ -47,20 +47,20 @@ class PayInfoManagerImpl : PayHost {
     /**
      * 支付配置信息获取
      */
-    override fun getPayChannel(): SettingsConfig? {
+    override fun getConfig(): SettingsConfig? {
         // Retries the lookup when nothing is held. The result can still be null.
-        if (payInfo == null) {
+        if (config == null) {
             refreshPayInfo()
         }
-        return payInfo
+        return config
     }
 
-    override fun getTheme(): AppAvailabilityChecker.AwemeAvailability {
+    override fun getAppStatus(): AppAvailabilityChecker.AwemeAvailability {
         return appStatus
     }
 
-    override fun startRequest(context: Context, reqParams: RequestParams, isCall: Boolean, callback: ((Boolean) -> Unit)?) {
-        SdkConfigManager.instance.requestConfig(context, reqParams, isCall) {
+    override fun startRequest(context: Context, reqParams: RequestParams, checkFresh: Boolean, callback: ((Boolean) -> Unit)?) {
+        SdkConfigManager.instance.requestConfig(context, reqParams, checkFresh) {
             // The held config is refreshed only on success. The callback runs in both cases, after
             // the refresh.
             if(it){
@@ -71,9 +71,9 @@ class PayInfoManagerImpl : PayHost {
     }
 
     fun refreshPayInfo() {
-        payInfo = SdkConfigManager.instance.getConfig(payInfoData.payInfoBean.partnerId, payInfoData.payInfoBean.appId)
+        config = SdkConfigManager.instance.getConfig(payInfoData.payInfoBean.partnerId, payInfoData.payInfoBean.appId)
         // When there is no config, null is passed as the invoke order.
-        appStatus = AppAvailabilityChecker.instance.getAvailableApp(context, payInfo?.settings?.invokeOrder)
+        appStatus = AppAvailabilityChecker.instance.getAvailableApp(context, config?.settings?.invokeOrder)
     }
 
     /**

@@ -43,7 +43,7 @@ class ResultLambda(
         if (scene == PayInfoManagerImpl.LaunchMode.NORMAL && !cashier.payInfoRequested) {
             cashier.payInfoRequested = true
             // The first parameter keeps its default value
-            cashier.requestPayInfo(forceRefresh = true, callback = PayFlowStepRunner(cashier))
+            cashier.requestPayInfo(checkFresh = true, callback = PayFlowStepRunner(cashier))
         }
     }
 }

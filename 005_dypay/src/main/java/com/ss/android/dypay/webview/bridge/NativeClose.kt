@@ -15,7 +15,7 @@ class NativeClose : JsHandler() {
             return
         }
         if (context is WebViewListener) {
-            context.onDismiss()
+            context.onPageReady()
             AppUtils.sendSuccess(listener)
         } else{
             listener.onJsFailure("can not handle", 0, null)

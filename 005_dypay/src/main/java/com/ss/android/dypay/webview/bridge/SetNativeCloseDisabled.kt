@@ -17,7 +17,7 @@ class SetNativeCloseDisabled : JsHandler() {
         if (data.has("disableNativeClose")) {
             val disable = data.optBoolean("disableNativeClose")
             if (context is WebViewListener) {
-                context.setCloseable(disable)
+                context.setNativeCloseDisabled(disable)
                 listener.onJsSuccess("success", 1, null)
             } else {
                 listener.onJsFailure("can not handle", 0, null)

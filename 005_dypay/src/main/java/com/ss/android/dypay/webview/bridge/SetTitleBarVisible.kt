@@ -12,7 +12,7 @@ class SetTitleBarVisible : JsHandler() {
     override fun handle(context: Activity?, data: JSONObject, listener: JsCallback) {
         val needShow = data.optBoolean("need_show", false)
         if (context is WebViewListener) {
-            context.setLoading(needShow)
+            context.setTitleBarVisible(needShow)
             AppUtils.sendSuccess(listener)
         } else {
             listener.onJsFailure("can not handle", 0, null)

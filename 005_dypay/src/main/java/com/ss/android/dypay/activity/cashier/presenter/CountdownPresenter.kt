@@ -30,7 +30,7 @@ class CountdownPresenter(view: EntranceHost, model: PayHost) {
      * seconds gives 15000.
      */
     fun getTimeoutMillis(): Long {
-        val loadingStyleConfig = modelRef?.get()?.getPayChannel()?.loadingStyleConfig
+        val loadingStyleConfig = modelRef?.get()?.getConfig()?.loadingStyleConfig
         return if (loadingStyleConfig == null || loadingStyleConfig.timeoutSeconds <= 0) {
             30000
         } else {
@@ -39,20 +39,20 @@ class CountdownPresenter(view: EntranceHost, model: PayHost) {
     }
 
     fun stopTimer() {
-        // The timer is cancelled and the view reset only after the view reports it is handled;
-        // otherwise nothing happens.
-        if (viewRef?.get()?.isHandled() == true) {
+        // The timer is cancelled and the view reset only while the view's loading dialog is
+        // showing; otherwise nothing happens.
+        if (viewRef?.get()?.isLoadingShowing() == true) {
             timer?.cancel()
             viewRef?.get()?.reset()
         }
     }
 
     fun refreshInfo() {
-        // Once the view is handled, the loading dialog is not shown again.
-        if (viewRef?.get()?.isHandled() == true)
+        // While the loading dialog is showing, it is not shown again.
+        if (viewRef?.get()?.isLoadingShowing() == true)
             return
 
-        val pinfo = modelRef?.get()?.getPayChannel()
+        val pinfo = modelRef?.get()?.getConfig()
         viewRef?.get()?.showDialog(
             pinfo?.loadingStyleConfig?.title,
             pinfo?.loadingStyleConfig?.message,

@@ -16,8 +16,8 @@ class ViewHelperHolder(view: EntranceHost, model: PayHost) {
     init {
         viewRef = WeakReference(view)
         modelRef = WeakReference(model)
-        // The tracker is built once from the model's channel; a model without a channel passes
+        // The tracker is built once from the model's config; a model without a config passes
         // null.
-        helper = CallHeartbeatTracker(modelRef?.get()?.getPayChannel())
+        helper = CallHeartbeatTracker(modelRef?.get()?.getConfig())
     }
 }

@@ -26,6 +26,7 @@ import com.ss.android.dypay.activity.cashier.presenter.GuideOverlayManager
 import com.ss.android.dypay.activity.cashier.presenter.PresenterHolder
 import com.ss.android.dypay.activity.cashier.presenter.UnexpectedPageDetector
 import com.ss.android.dypay.activity.cashier.presenter.ViewHelperHolder
+import com.ss.android.dypay.api.DyPayConstant
 import com.ss.android.dypay.base.ContextHolder
 import com.ss.android.dypay.base.cache.ImageLoader
 import com.ss.android.dypay.base.cache.DrawableLoadTask
@@ -33,6 +34,7 @@ import com.ss.android.dypay.base.event.EventLogger
 import com.ss.android.dypay.core.AppConfig
 import com.ss.android.dypay.model.PayInfoReader
 import com.ss.android.dypay.model.PayRequest
+import com.ss.android.dypay.utils.AppAvailabilityChecker.AwemeAvailability
 import com.ss.android.dypay.utils.DeepLinkPrefetcher
 import com.ss.android.dypay.views.ImageDrawableCallback
 import com.ss.android.dypay.views.ImageLoadTask
@@ -45,7 +47,7 @@ import org.json.JSONObject
 class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
     lateinit var presenter: PayFlowPresenter
     /**
-     * loadingkongzhi
+     * The loading dialog's controller.
      */
     var loadingView: LoadingController? = null
 
@@ -119,8 +121,10 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
         }
         try {
             // 前三种状态先尝试 evoke_url 唤起
-            when (presenter.resolveAppStatus().ordinal) {
-                0, 1, 2 -> {
+            when (presenter.resolveAppStatus()) {
+                AwemeAvailability.AWEME_AVAILABLE,
+                AwemeAvailability.AWEME_LITE_AVAILABLE,
+                AwemeAvailability.AWEME_HOTSOON_AVAILABLE -> {
                     val url = presenter.payModel.resolveKey("evoke_url")
                     // An empty evoke_url falls back to a normal start with the same app status.
                     if (url.length > 0) {
@@ -138,7 +142,6 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                 }
             }
         } catch (error: Throwable) {
-            val message = "executeRouteProcess error: " + error.message
         }
     }
 
@@ -150,7 +153,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
         try {
             // Every result, whatever its codes, is reported, dismisses the guide and marks the
             // result as delivered.
-            presenter.routeController?.helper?.stopBeat("ON_ACTIVITY_RESULT_CANCEL", null)
+            presenter.routeController?.heartbeatTracker?.stopBeat("ON_ACTIVITY_RESULT_CANCEL", null)
             presenter.guideFlow?.dismiss("unexpected_gone", true)
             presenter.resultDelivered = true
             if (requestCode == 2000 && resultCode == Activity.RESULT_CANCELED) {
@@ -181,12 +184,12 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                     presenter.requestPayInfo()
                     return
                 }
-                val config2 = presenter.payModel.getConfig()
-                val guide = config2?.settings
+                val currentConfig = presenter.payModel.getConfig()
+                val settings = currentConfig?.settings
                 // With no settings, or with tryContinuePay (try_continue_pay) on, payment continues
                 // in the H5 cashier. Otherwise control falls through, and the non-OK branch below
                 // delivers a cancel.
-                if (config2 == null || guide == null || guide.tryContinuePay) {
+                if (currentConfig == null || settings == null || settings.tryContinuePay) {
                     presenter.logEvent("cancel_try_continue_pay")
                     presenter.continuePay()
                     return
@@ -229,10 +232,9 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
             } else {
                 // Any non-OK result, for any request code, is delivered as code "1" with a cancel
                 // message.
-                presenter.deliverResult(1.toString(), "用户取消支付", "")
+                presenter.deliverResult(DyPayConstant.RESULT_CODE_CANCEL.toString(), "用户取消支付", "")
             }
         } catch (error: Throwable) {
-            val message = "handleActivityResult error: " + error.message
         }
     }
 
@@ -267,7 +269,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                 val task = ImageLoadTask(this, iconUrl)
                 // The animated icon is used only on API 28 or later with a non-empty GIF URL.
                 // Otherwise the static icon task runs directly.
-                if (Build.VERSION.SDK_INT >= 28 && !iconGifUrl.isNullOrEmpty()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !iconGifUrl.isNullOrEmpty()) {
                     val callback = ImageDrawableCallback(this, task)
                     try {
                         ImageLoader.mainHandler.post(DrawableLoadTask(iconGifUrl, callback))
@@ -310,8 +312,8 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
             if (!presenter.payView.isLoadingShowing) {
                 val config = presenter.payModel.getConfig()
                 if (config != null) {
-                    val record = config.settings
-                    if (record != null && record.disableBackPressed) {
+                    val settings = config.settings
+                    if (settings != null && settings.disableBackPressed) {
                         // Defaults to 30 * 1000 = 30000 ms when there is no loading controller.
                         val timeoutTime = presenter.loadingController?.getTimeoutMillis() ?: 30 * 1000L
                         val offset = System.currentTimeMillis() - presenter.startTime
@@ -324,7 +326,6 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
                 presenter.logEvent("close")
             }
         } catch (e: Throwable) {
-            val message = "handleBackPressed error: " + e.message
         }
         super.onBackPressed()
     }
@@ -364,7 +365,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
         presenter.guideFlow = null
         presenter.detectController = null
         // This must be reported before routeController is cleared below.
-        presenter.routeController?.helper?.stopBeat("ACTIVITY_DESTROY_CANCEL", null)
+        presenter.routeController?.heartbeatTracker?.stopBeat("ACTIVITY_DESTROY_CANCEL", null)
         // These process-wide values are reset, so the next entrance does not see this session.
         AppConfig.sessionId = ""
         AppConfig.sessionData = null
@@ -378,7 +379,7 @@ class DyPayEntranceActivity : BaseDyPayActivity(), EntranceHost {
         }
         presenter.loadingController = null
         presenter.routeController?.let { holder ->
-            holder.helper = null
+            holder.heartbeatTracker = null
             holder.viewRef?.clear()
             holder.modelRef?.clear()
         }

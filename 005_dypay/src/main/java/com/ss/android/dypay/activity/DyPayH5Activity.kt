@@ -77,7 +77,7 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
     var failReason: String? = null
     var monitorReason: String? = null
 
-    var loadFlag = false
+    var loadFinishedReported = false
     var backHandledByJs = false
     var pageReady = false
     var retainShown = false
@@ -88,7 +88,7 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
     val stageNames = arrayOf("on_create", "load_url", "intercept_request", "page_started", "commit_visible", "page_finished", "page_ready")
     var startTime: Long = 0
     val stageTimes = ConcurrentHashMap<String, Long>()
-    val finished = AtomicBoolean(false)
+    val stagePerfReported = AtomicBoolean(false)
 
     override fun getLayoutResId(): Int {
         return R.layout.dypay_activity_h5_layout
@@ -156,20 +156,20 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
                 if (AppUtils.isLollipopOrLater()) {
                     window?.apply {
                         val sdkInt = Build.VERSION.SDK_INT
-                        if (sdkInt >= 21) {
+                        if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
                             addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                             clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
                             statusBarColor = Color.TRANSPARENT
                             var flags = decorView.systemUiVisibility
                             flags = flags or when {
                                 AppUtils.isLollipopOrLater() -> View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                                sdkInt >= 16 -> View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                sdkInt >= Build.VERSION_CODES.JELLY_BEAN -> View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                 else -> 0
                             }
                             decorView.systemUiVisibility = flags
                         }
                     }
-                } else if (Build.VERSION.SDK_INT >= 16) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     AppUtils.addSystemUiFlags(this, View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
                 }
                 AppUtils.applyStatusBarStyle(this, contentView, true, false)
@@ -186,7 +186,7 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
         uriBuilder.appendQueryParameter("sdk_version", "1.1.0.9")
         uriBuilder.appendQueryParameter("user_unique_id", DeviceInfo.instance.prefixedDeviceId)
         uriBuilder.appendQueryParameter("out_pay_info_param", payInfo)
-        uriBuilder.appendQueryParameter("status_bar_height", ((AppUtils.getStatusBarHeight(this) * 1.0f).toDouble() / resources.displayMetrics.scaledDensity).toInt().toString())
+        uriBuilder.appendQueryParameter("status_bar_height", (AppUtils.getStatusBarHeight(this).toDouble() / resources.displayMetrics.scaledDensity).toInt().toString())
         uriBuilder.appendQueryParameter("", subSource)
         if (scene == "try_continue_pay") {
             uriBuilder.appendQueryParameter("try_continue_pay", "1")
@@ -277,7 +277,7 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
     override fun sendMessageToJs(message: String?) {
         runOnUiThread {
             val jsCode = String.format("javascript:DyPayJsBridge.getMessageFromNative('%s')", message)
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView?.webView?.evaluateJavascript(jsCode) { }
             } else {
                 webView?.loadUrl(jsCode)
@@ -313,7 +313,7 @@ class DyPayH5Activity : BaseDyPayActivity(), WebViewListener {
 
     // Reports the stage timings (relative to onCreate) and the gaps between adjacent stages, only once.
     fun reportStagePerf() {
-        if (!finished.compareAndSet(false, true)) return
+        if (!stagePerfReported.compareAndSet(false, true)) return
         val stageCost = JSONObject()
         for (name in stageNames) {
             val t = stageTimes[name] ?: continue

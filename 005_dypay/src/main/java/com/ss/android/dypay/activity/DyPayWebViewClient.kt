@@ -48,10 +48,10 @@ class DyPayWebViewClient(private val activity: DyPayH5Activity) : WebViewClient(
             activity.rotateAnimator?.cancel()
         }
 
-        // The loadFlag check means load_finished is reported only the first time, even when
+        // The loadFinishedReported check means load_finished is reported only the first time, even when
         // several pages finish.
-        if (!activity.loadFlag) {
-            activity.loadFlag = true
+        if (!activity.loadFinishedReported) {
+            activity.loadFinishedReported = true
             DyPayH5Activity.reportEvent(activity, "load_finished", "webview_page_load_finished")
         }
 

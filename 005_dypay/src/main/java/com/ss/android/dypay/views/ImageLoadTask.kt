@@ -5,16 +5,14 @@ import com.ss.android.dypay.base.cache.ImageLoader
 
 class ImageLoadTask(val controller: LoadingController, private val url: String?) : () -> Unit {
     override fun invoke() {
-        val s = url
-
         val callback = BitmapCallback(this)
 
-        if (s.isNullOrEmpty()) {
+        if (url.isNullOrEmpty()) {
             return
         }
 
         try {
-            ImageLoader.loaderHandler.post(BitmapLoadTask(s, callback))
+            ImageLoader.loaderHandler.post(BitmapLoadTask(url, callback))
         } catch (e: Throwable) {
             callback(null)
             return

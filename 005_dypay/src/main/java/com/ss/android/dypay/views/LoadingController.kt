@@ -24,8 +24,8 @@ class LoadingController(context: Context?, @JvmField val styleType: String?) {
     }
 
     fun dismiss() {
-        val c = contextRef.get()
-        if (c !is Activity || c.isFinishing) {
+        val ctx = contextRef.get()
+        if (ctx !is Activity || ctx.isFinishing) {
             return
         }
         try {
@@ -36,8 +36,8 @@ class LoadingController(context: Context?, @JvmField val styleType: String?) {
     }
 
     fun applyStyle(isStdStyle: Boolean) {
-        val c = contextRef.get()
-        if (c == null) {
+        val ctx = contextRef.get()
+        if (ctx == null) {
             return
         }
         var imageSize = 32.0f
@@ -51,12 +51,12 @@ class LoadingController(context: Context?, @JvmField val styleType: String?) {
         }
 
         logoView?.run {
-            layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageSize, c.resources.displayMetrics).toInt()
-            layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageSize, c.resources.displayMetrics).toInt()
+            layoutParams.height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageSize, ctx.resources.displayMetrics).toInt()
+            layoutParams.width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, imageSize, ctx.resources.displayMetrics).toInt()
         }
 
         layout?.run {
-            val topPadding: Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingDp, c.resources.displayMetrics).toInt()
+            val topPadding: Int = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paddingDp, ctx.resources.displayMetrics).toInt()
             setPadding(0, topPadding, 0, 0)
         }
 
@@ -78,10 +78,10 @@ class LoadingController(context: Context?, @JvmField val styleType: String?) {
 
             val content = LayoutInflater.from(ctx).inflate(layoutId, null)
             if (!isStdStyle()) {
-                layout = content.findViewById<View>(R.id.ll_dy_brand_loading) as LinearLayout?
-                messageView = content.findViewById<View>(R.id.dy_brand_loading_message) as TextView?
-                subMessageView = content.findViewById<View>(R.id.dy_brand_loading_sub_message) as TextView?
-                logoView = content.findViewById<View>(R.id.dy_brand_loading_iv_logo) as ImageView?
+                layout = content.findViewById<LinearLayout>(R.id.ll_dy_brand_loading)
+                messageView = content.findViewById<TextView>(R.id.dy_brand_loading_message)
+                subMessageView = content.findViewById<TextView>(R.id.dy_brand_loading_sub_message)
+                logoView = content.findViewById<ImageView>(R.id.dy_brand_loading_iv_logo)
             }
             dialog = LoadingDialog(ctx, R.style.Dy_Pay_Dialog_Without_Layer)
             dialog?.run {

@@ -23,21 +23,21 @@ class DyJsWebView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         getSettings().allowContentAccess = false
         getSettings().domStorageEnabled = true
         getSettings().cacheMode = WebSettings.LOAD_DEFAULT
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             getSettings().mediaPlaybackRequiresUserGesture = false // 设置多媒体播放是否需要用户手动操作，false为不需要
         }
         getSettings().savePassword = false
         getSettings().allowFileAccess = false
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             getSettings().allowFileAccessFromFileURLs = false
             getSettings().allowUniversalAccessFromFileURLs = false
         }
-        if (Build.VERSION.SDK_INT < 19) {
-            webView?.removeJavascriptInterface("searchBoxJavaBridge_")
-            webView?.removeJavascriptInterface("accessibility")
-            webView?.removeJavascriptInterface("accessibilityTraversal")
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            webView.removeJavascriptInterface("searchBoxJavaBridge_")
+            webView.removeJavascriptInterface("accessibility")
+            webView.removeJavascriptInterface("accessibilityTraversal")
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getSettings().mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webView.isVerticalScrollBarEnabled = true
@@ -60,7 +60,7 @@ class DyJsWebView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     fun setWebViewClient(webViewClient: WebViewClient) {
-        webView?.webViewClient = webViewClient
+        webView.webViewClient = webViewClient
     }
 
     fun setWebChromeClient(webChromeClient: WebChromeClient) {

@@ -17,7 +17,7 @@ import org.json.JSONObject
 import java.lang.ref.WeakReference
 
 class JsBridge(activity: Activity,
-               private val callback: WebViewListener) {
+               private val listener: WebViewListener) {
     private val activityRef: WeakReference<Activity> = WeakReference(activity)
 
     private fun sendResponse(code: Int, msg: String, data: JSONObject, responseId: String) {
@@ -43,7 +43,7 @@ class JsBridge(activity: Activity,
             result.put("params", params)
         } catch (e: JSONException) {
         }
-        callback.sendMessageToJs(result.toString())
+        listener.sendMessageToJs(result.toString())
     }
 
     @JavascriptInterface
@@ -93,7 +93,7 @@ class JsBridge(activity: Activity,
 
         } catch (ex: JSONException) {
         }
-        callback.sendMessageToJs(response.toString())
+        listener.sendMessageToJs(response.toString())
     }
 
     private val handlers: Map<String, Class<out JsHandler>> = mapOf(

@@ -6,9 +6,9 @@ import org.json.JSONObject;
 
 public interface JsCallback {
     /**
-     * Name is never null, but data may be null on success or failure.
+     * The message is never null, but data may be null on success or failure.
      */
-    void onJsSuccess(@NotNull String name, int code, @Nullable JSONObject data);
+    void onJsSuccess(@NotNull String msg, int code, @Nullable JSONObject data);
 
-    void onJsFailure(@NotNull String name, int code, @Nullable JSONObject data);
+    void onJsFailure(@NotNull String msg, int code, @Nullable JSONObject data);
 }

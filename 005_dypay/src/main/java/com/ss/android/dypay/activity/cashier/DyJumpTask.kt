@@ -1,6 +1,7 @@
 package com.ss.android.dypay.activity.cashier
 
 import com.ss.android.dypay.R
+import com.ss.android.dypay.api.DyPayConstant
 import com.ss.android.dypay.base.event.EventLogger
 import com.ss.android.dypay.route.DeepLinkRouter
 import org.json.JSONObject
@@ -24,7 +25,7 @@ class DyJumpTask(val cashier: PayFlowPresenter, val schemeUrl: String) : Runnabl
                     // Code "0" marks success; the message text is read from the host activity's
                     // resources.
                     cashier.deliverResult(
-                        0.toString(),
+                        DyPayConstant.RESULT_CODE_SUCCESS.toString(),
                         cashier.payView.getHostActivity().getString(R.string.dypay_goto_dy_success)
                     )
                 }
@@ -37,7 +38,7 @@ class DyJumpTask(val cashier: PayFlowPresenter, val schemeUrl: String) : Runnabl
                     EventLogger.instance.sendExceptionEvent(failMsg)
 
                     cashier.deliverResult(
-                        2.toString(),
+                        DyPayConstant.RESULT_CODE_FAILED.toString(),
                         cashier.payView.getHostActivity().getString(R.string.dypay_goto_dy_fail)
                     )
                 }

@@ -2,6 +2,7 @@ package com.ss.android.dypay.activity.cashier
 
 import com.ss.android.dypay.R
 import com.ss.android.dypay.activity.cashier.PayInfoManagerImpl.LaunchMode
+import com.ss.android.dypay.api.DyPayConstant
 import com.ss.android.dypay.base.event.EventLogger
 import com.ss.android.dypay.route.DeepLinkRouter
 
@@ -23,7 +24,7 @@ internal class LaunchFailureHandler(
         if (settings == null || settings.startActivityContinuePay) {
             flow.continuePay()
         } else {
-            flow.deliverResult(2.toString(), flow.payView.getHostActivity().getString(R.string.dypay_system_error))
+            flow.deliverResult(DyPayConstant.RESULT_CODE_FAILED.toString(), flow.payView.getHostActivity().getString(R.string.dypay_system_error))
         }
     }
 

@@ -22,6 +22,7 @@ import com.ss.android.dypay.activity.cashier.presenter.UnexpectedPageReporter
 import com.ss.android.dypay.activity.cashier.presenter.ViewHelperHolder
 import com.ss.android.dypay.activity.receiver.OneShotResultReceiver
 import com.ss.android.dypay.activity.receiver.PresenterResultReceiver
+import com.ss.android.dypay.api.DyPayConstant
 import com.ss.android.dypay.base.CommonParams
 import com.ss.android.dypay.base.config.AppUninstallConfig
 import com.ss.android.dypay.base.config.RequestParams
@@ -138,15 +139,15 @@ class PayFlowPresenter(
         @JvmStatic
         fun onStartActivitySuccess(presenter: PayFlowPresenter, startScene: LaunchMode) {
             presenter.logEvent("start_activity_success")
-            presenter.routeController?.helper?.let { helper ->
+            presenter.routeController?.heartbeatTracker?.let { tracker ->
                 val triggerFrom = startScene.label
                 // The previous timer is cancelled and the tick count reset, so a repeated launch
                 // never leaves two countdowns running.
-                helper.countDownTimer?.cancel()
-                helper.stage = "CALLING"
-                helper.beatCount = 0
-                val timer = TickCountDown(helper, triggerFrom, helper.timeoutMs, helper.beatIntervalMs)
-                helper.countDownTimer = timer
+                tracker.countDownTimer?.cancel()
+                tracker.stage = "CALLING"
+                tracker.beatCount = 0
+                val timer = TickCountDown(tracker, triggerFrom, tracker.timeoutMs, tracker.beatIntervalMs)
+                tracker.countDownTimer = timer
                 timer.start()
             }
         }
@@ -166,10 +167,9 @@ class PayFlowPresenter(
                     uninstallConfig?.h5FallbackUrl,
                     "https://cashier.pay.example/cashdesk/h5-ssr/open-v0.html?hide_title_bar=1&disable_bounce=1&trans_status_bar=1"
                 )
-                val tokenExtractor = DyPayH5Activity.Companion
                 val payActivity = presenter.payView.getHostActivity()
                 val payInfo = presenter.payModel.getPayInfoStr()
-                val token = tokenExtractor.extractToken(payInfo)
+                val token = DyPayH5Activity.extractToken(payInfo)
                 // If payInfo is not JSON, sdk_ext is empty. optString also gives an empty string
                 // when the key is absent.
                 val sdkExt = try { JSONObject(payInfo).optString("sdk_ext") } catch (e: JSONException) { "" }
@@ -229,8 +229,8 @@ class PayFlowPresenter(
                     }
                 }
             }
-            // Every code, 1000 included, is still forwarded to the helper.
-            routeController?.helper?.onResult(code, bundle)
+            // Every code, 1000 included, is still forwarded to the heartbeat tracker.
+            routeController?.heartbeatTracker?.onResult(code, bundle)
         } catch (e: Throwable) {
         }
         return true
@@ -447,12 +447,11 @@ class PayFlowPresenter(
             reasons
         }
 
-        val tokenExtractor = DyPayH5Activity.Companion
         val payActivity = payView.getHostActivity()
         val payInfo = payModel.getPayInfoStr()
         // The toast is shown only if no 1000 route callback arrived since the last startPay.
         val showToast = !startSuccess
-        val token = tokenExtractor.extractToken(payInfo)
+        val token = DyPayH5Activity.extractToken(payInfo)
         val sdkExt = try { JSONObject(payInfo).optString("sdk_ext") } catch (e: JSONException) { "" }
         if (payActivity != null) {
             val intent = Intent(payActivity, DyPayH5Activity::class.java)
@@ -498,7 +497,7 @@ class PayFlowPresenter(
         }
         // A missing resultCode is reported as "2", the same code used when the app is not
         // installed and the fallback is off.
-        val resultCode = intent.getStringExtra("resultCode") ?: 2.toString()
+        val resultCode = intent.getStringExtra("resultCode") ?: DyPayConstant.RESULT_CODE_FAILED.toString()
         val errorMsg = intent.getStringExtra("errorMsg") ?: "unknown"
         val extraParams = intent.getStringExtra("extraParams") ?: ""
         // 201 and 202 are not delivered to the caller. They relaunch in LOGIN_OPT mode toward the

@@ -32,10 +32,10 @@ public interface PayHost {
     /**
      * Start payment.
      *
-     * @param context Context.
-     * @param result  Payment result.
+     * @param context     Context.
+     * @param payInfoData Pay info.
      */
-    void startPay(@NotNull Context context, @NotNull PayInfoManagerImpl.PayInfoData result);
+    void startPay(@NotNull Context context, @NotNull PayInfoManagerImpl.PayInfoData payInfoData);
 
     /**
      * Get pay request.
@@ -62,13 +62,13 @@ public interface PayHost {
     SettingsConfig getConfig();
 
     /**
-     * Resolve the given text.
+     * Resolve the value of a key in the pay info JSON.
      *
-     * @param text Text data.
-     * @return Resolved result.
+     * @param key Key.
+     * @return Value, or "" when absent.
      */
     @NotNull
-    String resolveKey(@NotNull String text);
+    String resolveKey(@NotNull String key);
 
     /**
      * Get which Douyin app is usable.

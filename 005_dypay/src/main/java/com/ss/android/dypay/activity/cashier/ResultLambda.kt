@@ -13,21 +13,21 @@ class ResultLambda(
 ) : (UnexpectedPageDetector.DetectResult) -> Unit {
     override fun invoke(result: UnexpectedPageDetector.DetectResult) {
         cashier.detectResult = result
-        val listener = cashier.guideFlow
-        if (listener != null) {
+        val guideFlow = cashier.guideFlow
+        if (guideFlow != null) {
             val currentTimeMillis = System.currentTimeMillis()
-            // Only a NORMAL launch records scene, result and timings on the listener; other scenes
+            // Only a NORMAL launch records scene, result and timings on the guide flow; other scenes
             // leave the earlier state in place.
             if (scene == PayInfoManagerImpl.LaunchMode.NORMAL) {
-                listener.currentScene = scene
-                listener.lastResult = result
-                listener.waitStartTime = startTime
-                listener.flowStartTime = currentTimeMillis
+                guideFlow.currentScene = scene
+                guideFlow.lastResult = result
+                guideFlow.waitStartTime = startTime
+                guideFlow.flowStartTime = currentTimeMillis
             }
-            val optSettings = listener.optSettingsProvider.invoke()
-            if (optSettings != null && listener.canShowResult(optSettings, scene, result)) {
+            val optSettings = guideFlow.optSettingsProvider.invoke()
+            if (optSettings != null && guideFlow.canShowResult(optSettings, scene, result)) {
                 if (scene == PayInfoManagerImpl.LaunchMode.NORMAL) {
-                    listener.reset()
+                    guideFlow.reset()
                 }
                 val overlayConfig = optSettings.guideOverlayConfig
                 var delayMs = overlayConfig.firstGuideDelayMs
@@ -35,7 +35,7 @@ class ResultLambda(
                 if (scene == PayInfoManagerImpl.LaunchMode.H5) {
                     delayMs = 0
                 }
-                listener.showWithDelay(scene, delayMs, result, false)
+                guideFlow.showWithDelay(scene, delayMs, result, false)
             }
         }
         // The flag makes the pay info request run at most once per presenter, even if detection

@@ -65,7 +65,7 @@ class CallHeartbeatTracker(
      * @param responseNotification 回调消息对象
      */
     fun onResult(statusCode: Int, responseNotification: Bundle?): Unit {
-        val stopHeartToEvent: Boolean = responseNotification?.getBoolean("stopHeartBeat", false) ?: false
+        val stopHeartBeat: Boolean = responseNotification?.getBoolean("stopHeartBeat", false) ?: false
         val paramsResult: String = responseNotification?.keySet()?.joinToString("_") { key ->
             key + "=" + responseNotification.get(key)
         } ?: ""
@@ -84,7 +84,7 @@ class CallHeartbeatTracker(
         }
         reportBeat("", null, paramsResult)
 
-        if (stopHeartToEvent){
+        if (stopHeartBeat){
             stopBeat("DY_NOTIFY_CANCEL", paramsResult)
         }
     }

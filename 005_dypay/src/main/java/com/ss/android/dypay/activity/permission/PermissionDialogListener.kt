@@ -7,10 +7,10 @@ import com.ss.android.dypay.views.ConfirmDialog
  */
 class PermissionDialogListener(private val helper: VideoCapturePermissionHelper) : ConfirmDialog.DialogListener {
     override fun onCancel() {
-        VideoCapturePermissionHelper.resolvePendingRequest(helper, false)
+        VideoCapturePermissionHelper.resolveDialogRequest(helper, false)
     }
 
     override fun onConfirm() {
-        VideoCapturePermissionHelper.resolvePendingRequest(helper, true)
+        VideoCapturePermissionHelper.resolveDialogRequest(helper, true)
     }
 }

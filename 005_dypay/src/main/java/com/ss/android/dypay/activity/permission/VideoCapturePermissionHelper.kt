@@ -2,12 +2,13 @@ package com.ss.android.dypay.activity.permission
 
 import android.annotation.TargetApi
 import android.app.Activity
+import android.os.Build
 import android.webkit.PermissionRequest
 import com.ss.android.dypay.R
 import com.ss.android.dypay.views.ConfirmDialog
 import kotlin.jvm.JvmStatic
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class VideoCapturePermissionHelper(
   val activity: Activity,
   private val shouldShowPermissionDialog: () -> Boolean
@@ -68,9 +69,9 @@ class VideoCapturePermissionHelper(
   companion object {
     // Applies the user's choice from the permission dialog to the request it was shown for
     @JvmStatic
-    fun resolvePendingRequest(
+    fun resolveDialogRequest(
       helper: VideoCapturePermissionHelper,
-      hasCameraPermission: Boolean
+      granted: Boolean
     ) {
       with(helper) {
         // The request is read and cleared first, so a repeated call finds nothing and grants or
@@ -78,7 +79,7 @@ class VideoCapturePermissionHelper(
         val previousRequest = dialogRequest
         dialogRequest = null
         permissionDialog = null
-        if (hasCameraPermission) {
+        if (granted) {
           previousRequest?.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
         } else {
           previousRequest?.deny()

@@ -27,8 +27,7 @@ class SetFullscreen : JsHandler() {
     override fun handle(context: Activity?, data: JSONObject, listener: JsCallback) {
         val enable = data.optBoolean("enable", true)
         if (context != null) {
-            val action = FullscreenRunnable(enable, context, listener)
-            context.runOnUiThread(action)
+            context.runOnUiThread(FullscreenRunnable(enable, context, listener))
         } else {
             AppUtils.sendFailed(listener, "context is null")
         }

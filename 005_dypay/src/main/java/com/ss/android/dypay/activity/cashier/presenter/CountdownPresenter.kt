@@ -52,13 +52,13 @@ class CountdownPresenter(view: EntranceHost, model: PayHost) {
         if (viewRef?.get()?.isLoadingShowing() == true)
             return
 
-        val pinfo = modelRef?.get()?.getConfig()
+        val config = modelRef?.get()?.getConfig()
         viewRef?.get()?.showDialog(
-            pinfo?.loadingStyleConfig?.title,
-            pinfo?.loadingStyleConfig?.message,
-            pinfo?.loadingStyleConfig?.iconUrl,
-            pinfo?.loadingStyleConfig?.iconGifUrl,
-            pinfo?.settings?.loadingStyleType
+            config?.loadingStyleConfig?.title,
+            config?.loadingStyleConfig?.message,
+            config?.loadingStyleConfig?.iconUrl,
+            config?.loadingStyleConfig?.iconGifUrl,
+            config?.settings?.loadingStyleType
         )
     }
 }

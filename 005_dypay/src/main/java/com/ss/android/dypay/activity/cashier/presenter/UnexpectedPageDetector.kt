@@ -146,7 +146,7 @@ class UnexpectedPageDetector(
                 componentName = componentName,
                 detectCount = detectCount,
                 detectDurationMs = detectDurationMs,
-                unexpectedPageType = "other",
+                unexpectedPageType = PageClassifier.TYPE_OTHER,
                 isMatched = false
             )
         }

@@ -11,13 +11,13 @@ import java.lang.ref.WeakReference
 class ViewHelperHolder(view: EntranceHost, model: PayHost) {
     var viewRef: WeakReference<EntranceHost>? = null
     var modelRef: WeakReference<PayHost>? = null
-    var helper: CallHeartbeatTracker? = null
+    var heartbeatTracker: CallHeartbeatTracker? = null
 
     init {
         viewRef = WeakReference(view)
         modelRef = WeakReference(model)
         // The tracker is built once from the model's config; a model without a config passes
         // null.
-        helper = CallHeartbeatTracker(modelRef?.get()?.getConfig())
+        heartbeatTracker = CallHeartbeatTracker(modelRef?.get()?.getConfig())
     }
 }

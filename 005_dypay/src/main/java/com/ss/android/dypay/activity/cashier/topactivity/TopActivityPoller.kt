@@ -20,7 +20,7 @@ class TopActivityPoller(val detector: TopActivityDetector) : Runnable {
         val context = detector.context
         // appTasks is read only on API 23 and later; on older versions, or on any exception, the
         // top component is null and counts as a miss.
-        val result = (if (Build.VERSION.SDK_INT >= 23) {
+        val topComponent = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
                 activityManager?.appTasks
@@ -33,7 +33,7 @@ class TopActivityPoller(val detector: TopActivityDetector) : Runnable {
         } else {
             null
         })
-        val packageName = result?.packageName
+        val packageName = topComponent?.packageName
         // An ignored package ends polling at once with isDetected false.
         val isIgnored = (packageName != null && packageName.isNotEmpty()
                 && detector.ignorePackages.contains(packageName))
@@ -42,8 +42,8 @@ class TopActivityPoller(val detector: TopActivityDetector) : Runnable {
                 && packageName != context.packageName
                 && !isIgnored)
         val detectResult = when {
-            isIgnored -> detector.createResult(isDetected = false, topComponent = result)
-            isDetected -> detector.createResult(isDetected = true, topComponent = result)
+            isIgnored -> detector.createResult(isDetected = false, topComponent = topComponent)
+            isDetected -> detector.createResult(isDetected = true, topComponent = topComponent)
             else -> {
                 // Checked again so that a cancel during this run neither counts a check nor
                 // reschedules.
@@ -53,7 +53,7 @@ class TopActivityPoller(val detector: TopActivityDetector) : Runnable {
                     detector.detectCount += 1
                     // With maxDetectCount 3, the third miss ends polling with isDetected false.
                     if (detector.detectCount >= detector.maxDetectCount) {
-                        detector.createResult(isDetected = false, topComponent = result)
+                        detector.createResult(isDetected = false, topComponent = topComponent)
                     } else {
                         if (!detector.cancelled) {
                             detector.handler.postDelayed(TopActivityPoller(detector), detector.intervalMs)

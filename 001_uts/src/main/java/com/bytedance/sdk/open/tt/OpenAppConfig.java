@@ -27,7 +27,10 @@ public class OpenAppConfig {
         return abilities.get(type);
     }
 
-    /** One ability: supported is 1 when supported, activity its activity (empty for the default), minVersion the least API version. */
+    /**
+     * One ability: supported is 1 when supported, activity its activity (empty for the default),
+     * minVersion the least API version.
+     */
     public static class Ability {
         public int supported;
         public String activity;
